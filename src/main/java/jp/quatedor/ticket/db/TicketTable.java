@@ -90,7 +90,7 @@ public class TicketTable extends AbstractTable<Ticket> {
 
     /**
      * Cursor positions for createModel. They follow the insertion order of getColumnInfo, starting
-     * at 2. Position 0 is read as the item id and position 1 is not read here. Position 25 is
+     * at 2. Position 0 is the record id and position 1 the item id. Position 25 is
      * is_delete, which createModel skips. A new column has to go at the end of getColumnInfo and
      * take the next index, 60. Putting one in the middle shifts every later index.
      */
@@ -435,7 +435,8 @@ public class TicketTable extends AbstractTable<Ticket> {
         // constructor. tokutei_kogyo_flg, vaccine_check_flag and is_different_seat_type become
         // booleans through > 0, so any positive value counts as true.
         final Ticket ticket = new Ticket(
-                cursor.getLong(0),             // ITEM_ID
+                cursor.getLong(0),
+                cursor.getString(1),           // ITEM_ID
                 cursor.getString(IDX_CID),
                 cursor.getString(IDX_TGUARD_ID),
                 cursor.getString(IDX_USER_NAME),

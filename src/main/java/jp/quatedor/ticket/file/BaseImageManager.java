@@ -24,7 +24,7 @@ import org.apache.http.params.HttpParams;
 /**
 * 画像ファイルの取得・削除を担う基底クラスです。
 */
-class BaseImageManager {
+public class BaseImageManager {
 
     /**
      * Read once at class load and used as both the connect timeout and the socket read timeout of
@@ -32,7 +32,7 @@ class BaseImageManager {
      */
     private static final int TIMEOUT_MILLIS = TicketApplication.getIntegerResource(R.integer.api_timeout_millisec);
 
-    protected static InputStream getContent(final String url) throws IOException {
+    public static InputStream getContent(final String url) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
         HttpParams params = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);

@@ -92,7 +92,7 @@ public class ContentsApiLoader extends AsyncTaskLoader<ContentsApiResult> {
 		}
 
 		// Contents are fetched whether or not the log resend succeeded.
-		String mode = PreferenceHelper.getContentsApiMode(context);
+		int mode = PreferenceHelper.getContentsApiMode(context);
 		return new ContentsApi(uuid, mTourIds, mode).request(context);
 	}
 }

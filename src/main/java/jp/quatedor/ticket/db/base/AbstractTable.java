@@ -43,6 +43,8 @@ public abstract class AbstractTable<D extends AbstractModel> {
             COLUMNINFO_INTEGER = "INTEGER",
             COLUMNINFO_REAL = "REAL",
             COLUMNINFO_TEXT = "TEXT";
+    protected static final String INTEGER = COLUMNINFO_INTEGER, TEXT = COLUMNINFO_TEXT;
+    protected static final String WHERE_ITEM_ID = COL_ITEM_ID + " = ?";
 
     /**
      * These indexes hold only when queries use a null projection, so columns come back in creation
@@ -91,6 +93,10 @@ public abstract class AbstractTable<D extends AbstractModel> {
 
     protected AbstractTable(String name) {
         this.mTableName = name;
+    }
+
+    protected String getName() {
+        return mTableName;
     }
 
     abstract protected D createModel(Cursor cursor);
