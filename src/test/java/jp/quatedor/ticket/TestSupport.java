@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import jp.quatedor.ticket.db.base.DBOpenHelper;
 
 import standin.server.StandInServer;
 
@@ -26,8 +34,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The stand-in server, running and back at its seed. */
+    /**
+     * The stand-in server, running and back at its seed, and the app as a fresh install would start:
+     * an empty database, and the library content providers Android starts with the process
+     * (Firebase's, which sets Firebase up from res/values), which Robolectric does not start.
+     */
     public static StandInServer server() {
+        Application app = RuntimeEnvironment.getApplication();
+        DBOpenHelper helper = DBOpenHelper.getInstance(app);
+        File database = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(database);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         StandInServer server = StandInServer.ensureStarted();
         server.reset();
         return server;
