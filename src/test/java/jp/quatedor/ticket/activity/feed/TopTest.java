@@ -40,7 +40,6 @@ import jp.quatedor.ticket.activity.ArtistTopActivity;
 import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity2;
-import jp.quatedor.ticket.db.TourTable;
 import jp.quatedor.ticket.model.Feed;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;

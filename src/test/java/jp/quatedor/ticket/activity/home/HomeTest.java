@@ -44,7 +44,6 @@ import jp.quatedor.ticket.activity.smartticket.SmartTicketActivity;
 import jp.quatedor.ticket.activity.ticket.TicketActivity;
 import jp.quatedor.ticket.activity.web.PrivilegeActivity;
 import jp.quatedor.ticket.activity.web.QrTicketActivity;
-import jp.quatedor.ticket.db.ConcertInboundTable;
 import jp.quatedor.ticket.db.ConcertTable;
 import jp.quatedor.ticket.db.TicketTable;
 import jp.quatedor.ticket.util.DateUtil;
@@ -60,6 +59,7 @@ import standin.server.State;
 public class HomeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
     private StandInServer server;
 
     @Before
@@ -71,7 +71,7 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        Locale.setDefault(Locale.ENGLISH);
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class HomeTest {
         State.Recorded contents = server.state().requests("/api/contents").get(0);
         assertEquals("uuid-0001", contents.params.get("uuid"));
         assertEquals("1", contents.params.get("banner"));
-        assertEquals("2", new TicketTable().getByCid(app, "1001").size() + "");
-        // Newest tour first: tour 202 (concerts 1003 and 1002), then 201 (concert 1001).
+        assertEquals(2, new TicketTable().getByCid(app, "1001").size());
+        // The tour that ends last comes first: tour 202 (concerts 1003 and 1002), then 201 (concert 1001).
         List<TicketCell> rows = rows(home);
         assertEquals("ミラー・シンガーズ ライブ", text(rows.get(0), R.id.cell_ticket_tour_name));
         assertEquals("クアテドール・バンド ツアー", text(rows.get(1), R.id.cell_ticket_tour_name));
@@ -179,7 +179,7 @@ public class HomeTest {
     }
 
     @Test
-    public void aNoticeFromTheServerIsShownOnce() {
+    public void aNoticeFromTheServerIsShown() {
         server.state().setNoticeText("メンテナンスのお知らせ");
         loggedInHome("uuid-0001", "T0001");
 
@@ -200,7 +200,7 @@ public class HomeTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Preferences as fan's login leaves them, then Home; waits for its list. */
+    /** Preferences as the user's login leaves them, then Home; waits for its load and its list. */
     private HomeActivity loggedInHome(String uuid, String tid) {
         return loggedInHome(uuid, tid, true);
     }
@@ -212,9 +212,11 @@ public class HomeTest {
         PreferenceHelper.saveTutorialViewed(app, true);
         PreferenceHelper.setInputNameStatus(app, true);
         PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        int loads = server.state().requests("/api/contents").size();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         if (waitForList) {
-            assertTrue(TestSupport.waitUntil(() -> rows(home).size() >= 2));
+            assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/contents").size() > loads
+                    && !home.getSupportLoaderManager().hasRunningLoaders() && rows(home).size() >= 2));
         }
         return home;
     }

@@ -26,6 +26,7 @@ import java.util.Date;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
+import standin.server.StandInServer;
 
 /**
  * The store-review prompt (J21): Home asks for a review when the last stamp is three hours old.
@@ -35,10 +36,11 @@ public class ReviewPromptTest {
 
     private static final long HOUR = 60 * 60 * 1000L;
     private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        server = TestSupport.server();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         PreferenceHelper.saveUuid(app, "uuid-0001");
         PreferenceHelper.saveTguardId(app, "T0001");
@@ -102,9 +104,13 @@ public class ReviewPromptTest {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() - millis));
     }
 
+    /** Home; the prompt is decided in its onResume (its contents load is let finish). */
     private HomeActivity home() {
-        // The prompt is decided in onResume.
-        return Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        int loads = server.state().requests("/api/contents").size();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/contents").size() > loads
+                && !home.getSupportLoaderManager().hasRunningLoaders()));
+        return home;
     }
 
     private static AlertDialog reviewDialog() {
