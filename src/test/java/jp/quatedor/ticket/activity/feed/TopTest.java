@@ -83,10 +83,12 @@ public class TopTest {
             list.scrollListBy(list.getHeight() / 2);
         }
         assertTrue(TestSupport.waitUntil(() -> feeds(top).size() == 12));
-        List<State.Recorded> pages = server.state().requests("/api/feed");
-        assertEquals("0", pages.get(0).params.get("offset"));
-        assertEquals("10", pages.get(0).params.get("limit"));
-        assertEquals("10", pages.get(1).params.get("offset"));
+        List<String> offsets = new ArrayList<>();
+        for (State.Recorded page : server.state().requests("/api/feed")) {
+            assertEquals("10", page.params.get("limit"));
+            offsets.add(page.params.get("offset"));
+        }
+        assertEquals(List.of("0", "10"), offsets);
         assertEquals("501", feeds(top).get(0).getItemId());
     }
 

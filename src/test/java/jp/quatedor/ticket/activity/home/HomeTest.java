@@ -146,7 +146,10 @@ public class HomeTest {
 
         // The two future tours come first; the past tour 203 is the next page.
         assertTrue(TestSupport.waitUntil(() -> rows(home).size() == 3));
-        State.Recorded page = server.state().requests("/api/contents").get(1);
+        State.Recorded page = null;
+        for (State.Recorded contents : server.state().requests("/api/contents")) {
+            page = contents.params.containsKey("tour_ids") ? contents : page;
+        }
         assertEquals("203", page.params.get("tour_ids"));
         assertEquals("0", page.params.get("banner"));
         assertEquals("クアテドール・バンド 昨年のツアー", text(rows(home).get(2), R.id.cell_ticket_tour_name));
