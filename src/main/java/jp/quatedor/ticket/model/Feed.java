@@ -59,8 +59,8 @@ public final class Feed extends AbstractModel {
     @SerializedName("videoThumbnail")
     private String mVideoThumbnailUrl;
 
-    private transient SimpleDateFormat FORMAT_INPUT;
-    private transient SimpleDateFormat FORMAT_OUTPUT;
+    private SimpleDateFormat FORMAT_INPUT;
+    private SimpleDateFormat FORMAT_OUTPUT;
 
     private static final String QUERY_KEY_WIDTH = "width";
     private static final String QUERY_KEY_HEIGHT= "height";
