@@ -3353,7 +3353,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<StampInfoApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
                 }
             };
 
@@ -3379,7 +3378,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -3407,7 +3405,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
             };
 
