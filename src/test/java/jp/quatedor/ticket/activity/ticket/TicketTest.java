@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
@@ -83,6 +84,7 @@ import jp.quatedor.ticket.loader.DistributeApiLoader;
 import jp.quatedor.ticket.loader.FacePictureLoader;
 import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.service.SendLogsApiService;
+import jp.quatedor.ticket.util.LanguageUltility;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.State;
 import standin.server.StandInServer;
@@ -181,17 +183,24 @@ public class TicketTest {
     @Test
     public void stampPressedOnTheTicketMarksItUsedAndTheServerRecordsTheUse() {
         StandInServer server = TestSupport.server();
-        loadContents(context, "uuid-0001", "T0001", true);
-        TicketActivity ticket = showOrder("1001", "A0001").get();
-        assertTrue(waitUntil(() -> ticket.isStampInitialized() && ticket.getCurrentPage().isStampAvailable()));
+        Locale locale = Locale.getDefault();
+        // Japanese: the pages come from the ticket tables of the ja path.
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            loadContents(context, "uuid-0001", "T0001", true);
+            TicketActivity ticket = showOrder("1001", "A0001").get();
+            assertTrue(waitUntil(() -> ticket.isStampInitialized() && ticket.getCurrentPage().isStampAvailable()));
 
-        press(ticket.getCurrentPage().getView().findViewById(R.id.ticket_page_main), STAMP_1);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            press(ticket.getCurrentPage().getView().findViewById(R.id.ticket_page_main), STAMP_1);
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
-        assertTrue(new TicketInboundTable().getByItemId(context, "3001").isStamped());
-        assertTrue(new UsedTicketInfoTable().getUsedIds(context).contains("3001"));
-        // The screen moves on to the next ticket that can still be stamped.
-        assertEquals(1, ((ViewPager) ticket.findViewById(R.id.ticket_pager)).getCurrentItem());
+            assertTrue(new TicketTable().getByItemId(context, "3001").isStamped());
+            assertTrue(new UsedTicketInfoTable().getUsedIds(context).contains("3001"));
+            // The screen moves on to the next ticket that can still be stamped.
+            assertEquals(1, ((ViewPager) ticket.findViewById(R.id.ticket_pager)).getCurrentItem());
+        } finally {
+            Locale.setDefault(locale);
+        }
         runScheduledLogUpload();
         assertTrue(waitUntil(() -> server.state().ticket("3001").consumption_status == 1));
         State.LogEntry log = server.state().receivedLogs().get(0);
@@ -265,19 +274,22 @@ public class TicketTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void faceTicketInItsImprintTermOpensTheFaceScreenWithQrCodeAndFacePicture() throws Exception {
-        TestSupport.server();
+        StandInServer server = TestSupport.server();
         loadContents(context, "uuid-0007", "T0007", true);
         PreferenceHelper.saveNewTicketFirstViewed(context, "1");
 
         Intent next = nextScreen(showOrder("1007", "G0003").get(), FaceRecognitionQRActivity.class, 262);
         Activity faceScreen = Robolectric.buildActivity(FaceRecognitionQRActivity.class, next).setup().get();
+        // The picture for the tour's face picture id is not fetched yet: the screen reloads it.
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> "fp202".equals(server.state().lastRequest("/api/face_picture").params.get("fpid"))));
 
         ImageView qr = faceScreen.findViewById(R.id.qr_code);
         assertTrue(waitUntil(() -> qr.getDrawable() != null));
         assertEquals("QRC-3703", decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap()));
         // The user's registered picture (the seed's 16x16 image), not the default silhouette.
         ImageView face = faceScreen.findViewById(R.id.face_picture);
-        assertEquals(16, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
+        assertTrue(waitUntil(() -> face.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth() == 16));
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on
@@ -386,7 +398,7 @@ public class TicketTest {
             new TourTable().saveAllTourList(context, db, result.getTours());
             new TourInboundTable().saveAllTourList(context, db, result.getToursInbound());
             List<String> ids = new ArrayList<>();
-            for (Tour tour : new TourInboundTable().getFutureTours(context)) {
+            for (Tour tour : LanguageUltility.isJa() ? new TourTable().getFutureTours(context) : new TourInboundTable().getFutureTours(context)) {
                 ids.add(tour.getItemId());
             }
             new ConcertTable().saveBelongToTourIds(context, db, result.getConcerts(), ids);
