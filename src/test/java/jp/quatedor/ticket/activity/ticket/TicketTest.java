@@ -52,6 +52,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
@@ -84,6 +85,7 @@ import jp.quatedor.ticket.loader.DistributeApiLoader;
 import jp.quatedor.ticket.loader.FacePictureLoader;
 import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.service.SendLogsApiService;
+import jp.quatedor.ticket.stamp.StampView;
 import jp.quatedor.ticket.util.LanguageUltility;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.State;
@@ -113,7 +115,7 @@ public class TicketTest {
     // ------------------------------------------------------------------ J22 show a ticket
 
     @Test
-    public void showsAPagePerTicketOfTheOrderWithTheConcertsLabelsAndOpensTheDetail() {
+    public void showsAPagePerTicketOfTheOrderInTheConcertsColoursAndOpensTheDetail() {
         TestSupport.server();
         loadContents(context, "uuid-0001", "T0001", true);
 
@@ -121,15 +123,15 @@ public class TicketTest {
 
         assertEquals(2, ((ViewPager) ticket.findViewById(R.id.ticket_pager)).getAdapter().getCount());
         View page = ticket.getCurrentPage().getView();
-        TextView artistLabel = page.findViewById(R.id.ticket_page_label_artist);
-        assertEquals("アーティスト", artistLabel.getText().toString());
-        assertEquals(Color.parseColor("#01a5ac"), artistLabel.getCurrentTextColor());
+        assertEquals("クアテドール・バンド", ((TextView) page.findViewById(R.id.ticket_page_artist)).getText().toString());
         assertEquals("1階 A列 1番", ((TextView) page.findViewById(R.id.ticket_page_seat)).getText().toString());
+        // The concert's label colour, not the layout's.
+        assertEquals(Color.parseColor("#01a5ac"), ((TextView) page.findViewById(R.id.ticket_page_label_artist)).getCurrentTextColor());
 
         ticket.findViewById(R.id.nav_bar_right_button_forward).performClick();
         Intent detail = shadowOf(ticket).getNextStartedActivity();
         assertEquals(TicketDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getExtras().toString().contains("/pages/concert/1001.php?tkid=3001"));
+        assertEquals("http://localhost:18765/pages/concert/1001.php?tkid=3001", detail.getStringExtra("ARG_URL"));
     }
 
     @Test
@@ -192,7 +194,7 @@ public class TicketTest {
             assertTrue(waitUntil(() -> ticket.isStampInitialized() && ticket.getCurrentPage().isStampAvailable()));
 
             press(ticket.getCurrentPage().getView().findViewById(R.id.ticket_page_main), STAMP_1);
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
             assertTrue(new TicketTable().getByItemId(context, "3001").isStamped());
             assertTrue(new UsedTicketInfoTable().getUsedIds(context).contains("3001"));
@@ -261,10 +263,10 @@ public class TicketTest {
         assertTrue(PreferenceHelper.getNewTicketBlur(context).length() > 0);
         NewTicketActivity stampScreen = Robolectric.buildActivity(NewTicketActivity.class, next).setup().get();
         View stampView = stampScreen.findViewById(R.id.ticket_page_main);
-        assertTrue(waitUntil(() -> ((jp.quatedor.ticket.stamp.StampView) stampView).isStampAvailable()));
+        assertTrue(waitUntil(() -> ((StampView) stampView).isStampAvailable()));
 
         press(stampView, STAMP_1);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertTrue(new TicketInboundTable().getByItemId(context, "3702").isStamped());
         runScheduledLogUpload();
@@ -304,12 +306,12 @@ public class TicketTest {
 
         // Group 2's triangle is not group 1's.
         press(stampView, new float[][]{{300, 200}, {700, 200}, {500, 700}});
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ticket.getTicket(0).isStamped());
 
         // Group 1's triangle at half size, turned a quarter turn, in another order.
         press(stampView, new float[][]{{250, 400}, {500, 250}, {250, 100}});
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ticket.getTicket(0).isStamped());
     }
 
@@ -421,13 +423,14 @@ public class TicketTest {
 
     /** TicketActivity for an order, started as the ticket list starts it. */
     private ActivityController<TicketActivity> showOrder(String cid, String orderNo) {
-        long concert = new ConcertInboundTable().getByItemId(context, cid).getRecordId();
+        long concert = (LanguageUltility.isJa() ? new ConcertTable().getByItemId(context, cid)
+                : new ConcertInboundTable().getByItemId(context, cid)).getRecordId();
         AbstractBaseActivity list = Robolectric.buildActivity(ListHost.class).setup().get();
         TicketActivity.start(list, concert, orderNo, null);
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
         ActivityController<TicketActivity> controller = Robolectric.buildActivity(TicketActivity.class, intent).setup();
         // The pages settle a second after the screen opens (TicketActivity.bindData).
-        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         return controller;
     }
 
@@ -437,7 +440,7 @@ public class TicketTest {
 
     /** The new-style screen the ticket screen opens by itself (checkNewStamp waits 2 s). */
     private static Intent nextScreen(TicketActivity ticket, Class<?> screen, int requestCode) {
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(waitUntil(() -> shadowOf(ticket).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult next = shadowOf(ticket).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
