@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,13 +59,16 @@ public class SmartTicketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** DBOpenHelper keeps one database for the process: each test starts with a new one. */
+    /** DBOpenHelper keeps one database for the process: each test starts and leaves with a new one. */
+    @Before
     @After
-    public void closeDatabase() throws Exception {
+    public void dropDatabase() throws Exception {
         Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
         helper.setAccessible(true);
-        ((DBOpenHelper) helper.get(null)).close();
-        helper.set(null, null);
+        if (helper.get(null) != null) {
+            ((DBOpenHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
     }
 
     @Test
@@ -96,9 +100,10 @@ public class SmartTicketTest {
         assertTrue(new TicketInboundTable().getByItemId(context, "3705").isStamped());
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SendLogsApiService.class.getName(), upload.getComponent().getClassName());
-        Robolectric.buildService(SendLogsApiService.class, upload).create().startCommand(0, 1);
-        assertTrue(waitUntil(() -> server.state().ticket("3704").consumption_status == 1
-                && server.state().ticket("3705").consumption_status == 1));
+        SendLogsApiService service = Robolectric.buildService(SendLogsApiService.class, upload).create().startCommand(0, 1).get();
+        assertTrue(waitUntil(() -> shadowOf(service).isStoppedBySelf()));
+        assertEquals(1, server.state().ticket("3704").consumption_status);
+        assertEquals(1, server.state().ticket("3705").consumption_status);
     }
 
     /** Stands in for the list screen that starts the smart ticket screen. */

@@ -37,6 +37,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,13 +104,16 @@ public class TicketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** DBOpenHelper keeps one database for the process: each test starts with a new one. */
+    /** DBOpenHelper keeps one database for the process: each test starts and leaves with a new one. */
+    @Before
     @After
-    public void closeDatabase() throws Exception {
+    public void dropDatabase() throws Exception {
         Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
         helper.setAccessible(true);
-        ((DBOpenHelper) helper.get(null)).close();
-        helper.set(null, null);
+        if (helper.get(null) != null) {
+            ((DBOpenHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
     }
 
     // ------------------------------------------------------------------ J22 show a ticket
@@ -147,8 +151,8 @@ public class TicketTest {
 
         assertFalse(new TicketInboundTable().getByItemId(context, "3101").getIsNew());
         assertEquals("3101", new ViewedTicketInfoTable().get(context).get(0).getTicketId());
-        Robolectric.buildService(SendLogsApiService.class).create().startCommand(0, 1);
-        assertTrue(waitUntil(() -> server.state().ticket("3101").viewed));
+        upload(new Intent(context, SendLogsApiService.class));
+        assertTrue(server.state().ticket("3101").viewed);
     }
 
     @Test
@@ -204,7 +208,7 @@ public class TicketTest {
             Locale.setDefault(locale);
         }
         runScheduledLogUpload();
-        assertTrue(waitUntil(() -> server.state().ticket("3001").consumption_status == 1));
+        assertEquals(1, server.state().ticket("3001").consumption_status);
         State.LogEntry log = server.state().receivedLogs().get(0);
         assertEquals("consume", log.kind);
         assertEquals("3001", log.tkid);
@@ -226,13 +230,13 @@ public class TicketTest {
         enterPasscode(ticket, "1234");
         assertTrue(new TicketInboundTable().getByItemId(context, "3001").isStamped());
         runScheduledLogUpload();
-        assertTrue(waitUntil(() -> server.state().ticket("3001").consumption_status == 1));
+        assertEquals(1, server.state().ticket("3001").consumption_status);
         assertTrue(server.state().receivedLogs().get(0).manual);
 
         enterPasscode(ticket, "1234");
         assertFalse(new TicketInboundTable().getByItemId(context, "3001").isStamped());
         runScheduledLogUpload();
-        assertTrue(waitUntil(() -> server.state().ticket("3001").consumption_status == 0));
+        assertEquals(0, server.state().ticket("3001").consumption_status);
         assertEquals("cancel", server.state().receivedLogs().get(1).kind);
     }
 
@@ -270,7 +274,7 @@ public class TicketTest {
 
         assertTrue(new TicketInboundTable().getByItemId(context, "3702").isStamped());
         runScheduledLogUpload();
-        assertTrue(waitUntil(() -> server.state().ticket("3702").consumption_status == 1));
+        assertEquals(1, server.state().ticket("3702").consumption_status);
     }
 
     @Test
@@ -488,7 +492,13 @@ public class TicketTest {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(SendLogsApiService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SendLogsApiService.class, intent).create().startCommand(0, 1);
+        upload(intent);
+    }
+
+    /** SendLogsApiService run with the intent, until it has stopped itself. */
+    private static void upload(Intent intent) {
+        SendLogsApiService service = Robolectric.buildService(SendLogsApiService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(waitUntil(() -> shadowOf(service).isStoppedBySelf()));
     }
 
     private static boolean keepsScreenOn(Activity activity) {
