@@ -196,7 +196,7 @@ final class Api {
         if (!State.str(mState.concert(target.cid), "passcode").equals(ex.param("passcode"))) {
             return fail(PARAMETER_ERROR, "パスコードが正しくありません。");
         }
-        target.mirror_status = active ? 1 : 3;
+        target.mirror_status = active ? 3 : 1;
         JsonArray list = new JsonArray();
         for (TicketRec t : mState.visibleTickets(u)) {
             if (t.holder.equals(u.tguard_id) && t.order_no.equals(orderNo)) {

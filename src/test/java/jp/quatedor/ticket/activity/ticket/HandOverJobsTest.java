@@ -1,0 +1,463 @@
+package jp.quatedor.ticket.activity.ticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.quatedor.ticket.R;
+import jp.quatedor.ticket.TestSupport;
+import jp.quatedor.ticket.activity.home.HomeActivity;
+import jp.quatedor.ticket.activity.web.DistributionActivity;
+import jp.quatedor.ticket.activity.web.PrivilegeActivity;
+import jp.quatedor.ticket.activity.web.TradeActivity;
+import jp.quatedor.ticket.api.contents.ContentsApi;
+import jp.quatedor.ticket.api.contents.ContentsApiResult;
+import jp.quatedor.ticket.db.ArtistInboundTable;
+import jp.quatedor.ticket.db.ArtistTable;
+import jp.quatedor.ticket.db.BannerTable;
+import jp.quatedor.ticket.db.ConcertInboundTable;
+import jp.quatedor.ticket.db.ConcertTable;
+import jp.quatedor.ticket.db.StampCoordinatesTable;
+import jp.quatedor.ticket.db.StampGroupRelationsTable;
+import jp.quatedor.ticket.db.StampGroupsTable;
+import jp.quatedor.ticket.db.StampRelationsTable;
+import jp.quatedor.ticket.db.StampsTable;
+import jp.quatedor.ticket.db.TicketInboundTable;
+import jp.quatedor.ticket.db.TicketTable;
+import jp.quatedor.ticket.db.TourInboundTable;
+import jp.quatedor.ticket.db.TourTable;
+import jp.quatedor.ticket.db.base.DBOpenHelper;
+import jp.quatedor.ticket.db.base.DBProvider;
+import jp.quatedor.ticket.model.Ticket;
+import jp.quatedor.ticket.model.Tour;
+import jp.quatedor.ticket.util.PreferenceHelper;
+import standin.server.StandInServer;
+
+/**
+ * The hand-over, resale, return, extras and companion jobs (J27-J32), each run from its button on
+ * the ticket screen (the memorial collection from the ticket list) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HandOverJobsTest {
+
+    /** Every screen a test builds; closed afterwards so no loader of it outlives the test. */
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
+
+    /**
+     * Each test starts as a fresh install: the process-wide database helper (a static of the app)
+     * would otherwise keep the database of an earlier test of this JVM.
+     */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : mScreens) {
+            screen.close();
+        }
+    }
+
+    @Test
+    public void handToFriendByMailOffersTheTicketAndMailsTheLink() {
+        StandInServer server = TestSupport.server();
+        ActivityController<TicketActivity> screen = openTicket("3701");
+        TicketActivity ticket = screen.get();
+
+        ticket.findViewById(R.id.send_ticket_button).performClick();
+        Activity page = startedScreen(ticket, DistributionActivity.class, 257);
+        String mailHook = hook(pageHtml(page), "mail");
+        // The page offered the ticket: the stand-in server holds a pending hand-over of it.
+        assertEquals("pending", server.state().handover(mailHook.replaceAll(".*session_id%3D([^&%]+).*", "$1")).status);
+        tapLink(page, mailHook);
+        Intent mail = returnTo(screen, page);
+
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("quatedorticket://reception/receive?session_id="));
+        assertClosedWithShareClose(ticket);
+        loadContents();
+        assertTrue(new TicketInboundTable().getByItemId(context(), "3701").isDistributing());
+    }
+
+    @Test
+    public void qrChoiceShowsTheReceptionLinkAsQrCode() {
+        TestSupport.server();
+        ActivityController<TicketActivity> screen = openTicket("3701");
+        TicketActivity ticket = screen.get();
+
+        ticket.findViewById(R.id.send_ticket_button).performClick();
+        Activity page = startedScreen(ticket, DistributionActivity.class, 257);
+        tapLink(page, hook(pageHtml(page), "qr"));
+        Intent qr = returnTo(screen, page);
+
+        assertEquals(QRShareActivity.class.getName(), qr.getComponent().getClassName());
+        assertTrue(qr.getStringExtra("ARG_SESSION_ID").startsWith("quatedorticket://reception/receive?session_id=dst"));
+        QRShareActivity qrScreen = build(QRShareActivity.class, qr).get();
+        Drawable code = ((ImageView) qrScreen.findViewById(R.id.qr_image)).getDrawable();
+        assertEquals(400, code.getIntrinsicWidth());
+        // Back closes the QR screen, and the ticket screen closes after it.
+        qrScreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(ticket).receiveResult(qr, shadowOf(qrScreen).getResultCode(), shadowOf(qrScreen).getResultIntent());
+        assertClosedWithShareClose(ticket);
+    }
+
+    @Test
+    public void cancelHandOverEndsTheOfferAndTheTicketComesBack() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3702").get();
+
+        findButton(ticket.getCurrentPage().getView().findViewById(R.id.view_distributing_ticket)).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(R.string.confirm_message_returned);
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("cancelled", server.state().handover("seed-session-0101").status);
+        assertClosedWithShareClose(ticket);
+        assertTrue(PreferenceHelper.isRequiredForceReload(context()));
+        loadContents();
+        assertFalse(new TicketInboundTable().getByItemId(context(), "3702").isDistributing());
+    }
+
+    @Test
+    public void giveReceivedTicketBackReturnsItToTheSender() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3703").get();
+
+        ticket.findViewById(R.id.return_ticket_button).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(R.string.confirm_message_returned);
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("T0002", server.state().ticketHolder("3703"));
+        assertEquals("returned", server.state().handover("seed-session-0102").status);
+        assertClosedWithShareClose(ticket);
+        loadContents();
+        assertNull(new TicketInboundTable().getByItemId(context(), "3703"));
+    }
+
+    @Test
+    public void cancelGroupShareEndsTheTransfer() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3704").get();
+
+        ticket.getCurrentPage().getView().findViewById(R.id.ticket_group_transfer_home_button).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(R.string.share_cancel_message);
+        TestSupport.tap(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals("cancelled", server.state().handover("seed-group-0101").status);
+        assertClosedWithShareClose(ticket);
+        loadContents();
+        assertFalse(new TicketInboundTable().getByItemId(context(), "3704").isTicketGroupTransferring());
+    }
+
+    @Test
+    public void resaleListsTheTicketAndClosesTheTicketScreen() throws Exception {
+        StandInServer server = TestSupport.server();
+        ActivityController<TicketActivity> screen = openTicket("3706");
+        TicketActivity ticket = screen.get();
+
+        ticket.findViewById(R.id.trade_ticket_button).performClick();
+        Activity page = startedScreen(ticket, TradeActivity.class, 263);
+        String exhibit = hook(pageHtml(page), "exhibit");
+        // The app lets the WebView load the linked page; the test fetches it as the WebView would.
+        assertFalse(tapLink(page, exhibit));
+        tapLink(page, hook(fetch(exhibit), "done"));
+
+        assertEquals(1, server.state().ticket("3706").is_trading);
+        assertEquals("3706", shadowOf(page).getResultIntent().getStringExtra("tkid"));
+        returnTo(screen, page);
+        assertClosedWithShareClose(ticket);
+    }
+
+    @Test
+    public void returnToSellerConfirmsAndReportsSuccess() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3707").get();
+
+        ticket.findViewById(R.id.pia_return_ticket_button).performClick();
+        assertEquals(ticket.getString(R.string.confirm_title_pia_return_ticket), shadowOf(TestSupport.latestDialog()).getMessage().toString());
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(R.string.confirm_message_pia_return_ticket_succeeded);
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(server.state().ticket("3707").returned);
+        assertClosedWithShareClose(ticket);
+        assertTrue(PreferenceHelper.isRequiredForceReload(context()));
+    }
+
+    @Test
+    public void privilegeButtonOpensTheConcertExtras() {
+        TestSupport.server();
+        TicketActivity ticket = openTicket("3701").get();
+
+        ticket.findViewById(R.id.benefits_button).performClick();
+        Intent extras = TestSupport.nextStartedActivity();
+
+        assertEquals(PrivilegeActivity.class.getName(), extras.getComponent().getClassName());
+        assertEquals("1101", extras.getStringExtra("ARG_CID"));
+        PrivilegeActivity page = build(PrivilegeActivity.class, extras).get();
+        assertEquals("http://localhost:18765/pages/privilege/message/1101.php",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void memorialCollectionButtonOfTheListOpensTheCollection() {
+        TestSupport.server();
+        logIn();
+        ListView list = build(HomeActivity.class, new Intent(context(), HomeActivity.class)).get().findViewById(android.R.id.list);
+
+        View[] button = new View[1];
+        assertTrue(TestSupport.waitUntil(() -> (button[0] = memocolleButton(list)) != null));
+        button[0].performClick();
+        Intent collection = TestSupport.nextStartedActivity();
+
+        assertEquals(PrivilegeActivity.class.getName(), collection.getComponent().getClassName());
+        assertEquals("http://localhost:18765/pages/privilege/lc/1101.php", collection.getStringExtra("ARG_URL"));
+        assertEquals("1101", collection.getStringExtra("ARG_CID"));
+    }
+
+    @Test
+    public void companionDisplayGrayoutByStaffPasscodeMirrorsTheTicket() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3708").get();
+
+        ticket.getCurrentPage().getView().findViewById(R.id.deactive_mirror).performClick();
+        AlertDialog passcode = TestSupport.latestDialog();
+        ((EditText) shadowOf(passcode).getView()).setText("1234");
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(TestSupport.waitUntil(() -> new TicketTable().getByItemId(context(), "3708").getMirrorStatus() == 1));
+        assertEquals(1, server.state().ticket("3708").mirror_status);
+        assertTrue(new TicketTable().getByItemId(context(), "3708").isMirror());
+    }
+
+    @Test
+    public void sendToCompanionOffersTheCompanionMessage() {
+        TestSupport.server();
+        TicketActivity ticket = openTicket("3709").get();
+
+        ticket.getCurrentPage().getView().findViewById(R.id.send_companion).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+        Intent send = TestSupport.nextStartedActivity();
+
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("クアテドール・バンド\nクアテドール・バンド ツアー\n会場：スタンドイン・ホール\n"));
+    }
+
+    // ------------------------------------------------------------------------ helpers
+
+    /**
+     * Logs the seed's main user in as the app's login leaves it, saves the user's contents as
+     * HomeActivity does, then opens the ticket's screen as the list does.
+     */
+    private ActivityController<TicketActivity> openTicket(String tkid) {
+        logIn();
+        loadContents();
+        Ticket ticket = new TicketInboundTable().getByItemId(context(), tkid);
+        Intent intent = new Intent(context(), TicketActivity.class)
+                .putExtra("ARG_CONCERT_ID", new ConcertInboundTable().getByItemId(context(), ticket.getCId()).getRecordId())
+                .putExtra("ARG_ORDER_NO", ticket.getOrderNo())
+                .putExtra("ARG_PAGER_INDEX", 0);
+        ActivityController<TicketActivity> screen = build(TicketActivity.class, intent);
+        assertTrue(TestSupport.waitUntil(() -> screen.get().getCurrentPage() != null && screen.get().getCurrentPage().getView() != null));
+        return screen;
+    }
+
+    /** The seed's main user, with preferences as the app's login leaves them (and the push token Firebase delivered). */
+    private static void logIn() {
+        PreferenceHelper.saveUuid(context(), "uuid-0001");
+        PreferenceHelper.saveTguardId(context(), "T0001");
+        PreferenceHelper.saveTutorialViewed(context(), true);
+        PreferenceHelper.saveDeviceToken(context(), "device-token-0001");
+    }
+
+    /** The contents of the logged-in user saved through the tables in the order HomeActivity.saveContents uses. */
+    private static void loadContents() {
+        ContentsApiResult result = new ContentsApi(PreferenceHelper.getUuid(context()), null, 1).request(context());
+        SQLiteDatabase db = DBOpenHelper.getInstance(context()).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            DBProvider.preClearExtraneousContents(db);
+            db.delete("app_banners", null, null);
+            new ArtistTable().saveWithRollback(context(), db, result.getArtists());
+            new ArtistInboundTable().saveWithRollback(context(), db, result.getArtistsInbound());
+            new BannerTable().saveWithRollback(context(), db, result.getBanners());
+            new TourTable().saveAllTourList(context(), db, result.getTours());
+            new TourInboundTable().saveAllTourList(context(), db, result.getToursInbound());
+            List<String> ids = new ArrayList<>();
+            for (Tour tour : new TourInboundTable().getFutureTours(context())) {
+                ids.add(tour.getItemId());
+            }
+            new ConcertTable().saveBelongToTourIds(context(), db, result.getConcerts(), ids);
+            new ConcertInboundTable().saveBelongToTourIds(context(), db, result.getConcertsInbound(), ids);
+            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), false);
+            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), false);
+            new StampGroupRelationsTable().saveWithRollback(context(), db, result.getStampGroupRelations());
+            new StampGroupsTable().saveWithRollback(context(), db, result.getStampGroups());
+            new StampCoordinatesTable().saveWithRollback(context(), db, result.getStampCoordinates());
+            new StampRelationsTable().saveWithRollback(context(), db, result.getStampRelations());
+            new StampsTable().saveWithRollback(context(), db, result.getStamps());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** A screen started with this intent, as the system starts it. */
+    private <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        mScreens.add(screen);
+        return screen.setup();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The HTML the web screen shows once its page call has answered. */
+    private static String pageHtml(Activity page) {
+        WebView webView = page.findViewById(R.id.webview);
+        TestSupport.waitUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The href of the page's link with this id. */
+    private static String hook(String html, String id) {
+        Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(html);
+        assertTrue(id, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    /** The user taps a link of the page; true when the app takes the URL over. */
+    private static boolean tapLink(Activity page, String url) {
+        WebView webView = page.findViewById(R.id.webview);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** The screen the ticket screen started for a result, built from that intent. */
+    private Activity startedScreen(Activity from, Class<? extends Activity> type, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return build(type, started.intent).get();
+    }
+
+    /** The closed screen's result goes back to the ticket screen, which resumes; returns what it started next. */
+    private static Intent returnTo(ActivityController<TicketActivity> screen, Activity closed) {
+        assertTrue(closed.isFinishing());
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        screen.resume();
+        return TestSupport.nextStartedActivity();
+    }
+
+    /** A page fetched as the WebView would load it. */
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The visible memorial-collection button of a list row, built as the list builds its rows. */
+    private static View memocolleButton(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View button = visibleView(adapter.getView(i, null, list), R.id.memocolleLButton);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    /** The first visible view with this id inside a view. */
+    private static View visibleView(View root, int id) {
+        if (root.getId() == id && root.getVisibility() == View.VISIBLE) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = visibleView(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first button inside a view. */
+    private static Button findButton(View root) {
+        if (root instanceof Button) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the dialog on screen shows this message. */
+    private static void waitForDialog(int messageId) {
+        String message = context().getString(messageId);
+        assertTrue(message, TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+    }
+
+    /** The ticket screen closed with the result every hand-over path gives its caller. */
+    private static void assertClosedWithShareClose(Activity ticket) {
+        assertTrue(ticket.isFinishing());
+        assertEquals(258, shadowOf(ticket).getResultCode());
+        assertEquals("share_close", shadowOf(ticket).getResultIntent().getStringExtra("SHARE_CLOSE"));
+    }
+}
