@@ -149,14 +149,12 @@ final class Web {
         String tkid = ex.param("tkid");
         List<TicketRec> tickets = heldTickets(u, ex.param("order_no"), tkid);
         if (tickets.isEmpty()) {
-            return page(ex, u, "チケットの受け渡し", para("受け渡しできるチケットがありません。")
-                    + link("close", HOOK_DISTRIBUTE + "/close", "閉じる"));
+            return page(ex, u, "チケットの受け渡し", para("受け渡しできるチケットがありません。"));
         }
         boolean group = tkid.isEmpty();
         Handover h = mApi.offer(u, tickets, group ? "group" : "single");
         if (h == null) {
-            return page(ex, u, "チケットの受け渡し", para("このチケットは現在受け渡しできません。")
-                    + link("close", HOOK_DISTRIBUTE + "/close", "閉じる"));
+            return page(ex, u, "チケットの受け渡し", para("このチケットは現在受け渡しできません。"));
         }
         String reception = (group ? HOOK_GROUP_RECEPTION : HOOK_RECEPTION) + "?session_id=" + h.session_id;
         String subject = concertTitle(tickets.get(0)) + " のチケット";

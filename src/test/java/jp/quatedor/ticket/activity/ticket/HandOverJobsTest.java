@@ -51,6 +51,9 @@ import jp.quatedor.ticket.activity.web.PrivilegeActivity;
 import jp.quatedor.ticket.activity.web.TradeActivity;
 import jp.quatedor.ticket.api.contents.ContentsApi;
 import jp.quatedor.ticket.api.contents.ContentsApiResult;
+import jp.quatedor.ticket.api.distribute.CancelDistributeApi;
+import jp.quatedor.ticket.api.returnTicket.ReturnTicketApi;
+import jp.quatedor.ticket.api.shareCancel.shareCancelApi;
 import jp.quatedor.ticket.db.ArtistInboundTable;
 import jp.quatedor.ticket.db.ArtistTable;
 import jp.quatedor.ticket.db.BannerTable;
@@ -119,6 +122,22 @@ public class HandOverJobsTest {
         assertClosedWithShareClose(ticket);
         loadContents();
         assertTrue(new TicketInboundTable().getByItemId(context(), "3701").isDistributing());
+    }
+
+    @Test
+    public void chatChoiceSendsTheLinkToTheChatApp() {
+        TestSupport.server();
+        ActivityController<TicketActivity> screen = openTicket("3701");
+
+        screen.get().findViewById(R.id.send_ticket_button).performClick();
+        Activity page = startedScreen(screen.get(), DistributionActivity.class, 257);
+        tapLink(page, hook(pageHtml(page), "line"));
+        Intent chat = returnTo(screen, page);
+
+        assertEquals(Intent.ACTION_SEND, chat.getAction());
+        assertEquals("jp.naver.line.android", chat.getPackage());
+        assertTrue(chat.getStringExtra(Intent.EXTRA_TEXT).contains("quatedorticket://reception/receive?session_id="));
+        assertClosedWithShareClose(screen.get());
     }
 
     @Test
@@ -247,10 +266,10 @@ public class HandOverJobsTest {
     public void memorialCollectionButtonOfTheListOpensTheCollection() {
         TestSupport.server();
         logIn();
-        ListView list = build(HomeActivity.class, new Intent(context(), HomeActivity.class)).get().findViewById(android.R.id.list);
+        HomeActivity home = build(HomeActivity.class, new Intent(context(), HomeActivity.class)).get();
 
         View[] button = new View[1];
-        assertTrue(TestSupport.waitUntil(() -> (button[0] = memocolleButton(list)) != null));
+        assertTrue(TestSupport.waitUntil(() -> (button[0] = memocolleButton(home.findViewById(android.R.id.list))) != null));
         button[0].performClick();
         Intent collection = TestSupport.nextStartedActivity();
 
@@ -286,6 +305,63 @@ public class HandOverJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("クアテドール・バンド\nクアテドール・バンド ツアー\n会場：スタンドイン・ホール\n"));
+    }
+
+    // ------------------------------------------------------------------------ error paths
+
+    @Test
+    public void cancelOfAHandOverEndedElsewhereShowsTheServerMessage() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3702").get();
+        // Meanwhile the hand-over is cancelled from another device.
+        new CancelDistributeApi("seed-session-0101").request(context());
+
+        findButton(ticket.getCurrentPage().getView().findViewById(R.id.view_distributing_ticket)).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        waitForDialog("取り消せる受け渡しがありません。");
+        assertFalse(ticket.isFinishing());
+        assertEquals("cancelled", server.state().handover("seed-session-0101").status);
+    }
+
+    @Test
+    public void groupShareCancelRefusedShowsTheServerMessage() {
+        TestSupport.server();
+        TicketActivity ticket = openTicket("3704").get();
+        new shareCancelApi("H0004", 0).request(context());
+
+        ticket.getCurrentPage().getView().findViewById(R.id.ticket_group_transfer_home_button).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        waitForDialog("取り消せる共有がありません。");
+        assertFalse(ticket.isFinishing());
+    }
+
+    @Test
+    public void returnToSellerRefusedShowsTheServerMessage() {
+        TestSupport.server();
+        TicketActivity ticket = openTicket("3707").get();
+        new ReturnTicketApi("3707").request(context());
+
+        ticket.findViewById(R.id.pia_return_ticket_button).performClick();
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        waitForDialog("返金できるチケットがありません。");
+        assertFalse(ticket.isFinishing());
+    }
+
+    @Test
+    public void wrongStaffPasscodeKeepsTheCompanionState() {
+        StandInServer server = TestSupport.server();
+        TicketActivity ticket = openTicket("3708").get();
+
+        ticket.getCurrentPage().getView().findViewById(R.id.deactive_mirror).performClick();
+        ((EditText) shadowOf(TestSupport.latestDialog()).getView()).setText("0000");
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        waitForDialog("パスコードが正しくありません。");
+        assertEquals(3, server.state().ticket("3708").mirror_status);
+        assertEquals(3, new TicketTable().getByItemId(context(), "3708").getMirrorStatus());
     }
 
     // ------------------------------------------------------------------------ helpers
@@ -334,14 +410,15 @@ public class HandOverJobsTest {
             }
             new ConcertTable().saveBelongToTourIds(context(), db, result.getConcerts(), ids);
             new ConcertInboundTable().saveBelongToTourIds(context(), db, result.getConcertsInbound(), ids);
-            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), false);
-            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), false);
+            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
+            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
             new StampGroupRelationsTable().saveWithRollback(context(), db, result.getStampGroupRelations());
             new StampGroupsTable().saveWithRollback(context(), db, result.getStampGroups());
             new StampCoordinatesTable().saveWithRollback(context(), db, result.getStampCoordinates());
             new StampRelationsTable().saveWithRollback(context(), db, result.getStampRelations());
             new StampsTable().saveWithRollback(context(), db, result.getStamps());
             db.setTransactionSuccessful();
+            PreferenceHelper.setHasLoadedContents(context());
         } finally {
             db.endTransaction();
         }
@@ -404,7 +481,7 @@ public class HandOverJobsTest {
 
     /** The visible memorial-collection button of a list row, built as the list builds its rows. */
     private static View memocolleButton(ListView list) {
-        ListAdapter adapter = list.getAdapter();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View button = visibleView(adapter.getView(i, null, list), R.id.memocolleLButton);
             if (button != null) {
@@ -448,7 +525,10 @@ public class HandOverJobsTest {
 
     /** Waits until the dialog on screen shows this message. */
     private static void waitForDialog(int messageId) {
-        String message = context().getString(messageId);
+        waitForDialog(context().getString(messageId));
+    }
+
+    private static void waitForDialog(String message) {
         assertTrue(message, TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));

@@ -158,6 +158,25 @@ public class VaccinationJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
+    // ------------------------------------------------------------------------ rules
+
+    @Test
+    public void certificateAnswerRules() {
+        TestSupport.server();
+        // No certificate in the answer: what is stored stays.
+        PreferenceHelper.saveVaccineStatus(context(), 1);
+        new VaccineCertificateApi("T0002").request(context());
+        assertEquals(1, PreferenceHelper.getVaccineStatus(context()));
+        assertEquals("", PreferenceHelper.getVaccineImage(context()));
+
+        // Once the stored expiry has passed, the answer's image is not kept; the rest is.
+        PreferenceHelper.saveVaccineExpiredAt(context(), "2020-01-01 00:00:00");
+        new VaccineCertificateApi("T0001").request(context());
+        assertEquals(2, PreferenceHelper.getVaccineStatus(context()));
+        assertEquals("", PreferenceHelper.getVaccineImage(context()));
+        assertEquals("2099-12-31 23:59:59", PreferenceHelper.getVaccineExpiredAt(context()));
+    }
+
     // ------------------------------------------------------------------------ helpers
 
     /** A screen started with this intent, as the system starts it. */
@@ -204,14 +223,15 @@ public class VaccinationJobsTest {
             }
             new ConcertTable().saveBelongToTourIds(context(), db, result.getConcerts(), ids);
             new ConcertInboundTable().saveBelongToTourIds(context(), db, result.getConcertsInbound(), ids);
-            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), false);
-            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), false);
+            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
+            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
             new StampGroupRelationsTable().saveWithRollback(context(), db, result.getStampGroupRelations());
             new StampGroupsTable().saveWithRollback(context(), db, result.getStampGroups());
             new StampCoordinatesTable().saveWithRollback(context(), db, result.getStampCoordinates());
             new StampRelationsTable().saveWithRollback(context(), db, result.getStampRelations());
             new StampsTable().saveWithRollback(context(), db, result.getStamps());
             db.setTransactionSuccessful();
+            PreferenceHelper.setHasLoadedContents(context());
         } finally {
             db.endTransaction();
         }
