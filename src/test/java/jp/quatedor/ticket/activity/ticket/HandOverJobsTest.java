@@ -106,7 +106,7 @@ public class HandOverJobsTest {
     @Test
     public void handToFriendByMailOffersTheTicketAndMailsTheLink() {
         StandInServer server = TestSupport.server();
-        ActivityController<TicketActivity> screen = openTicket("3701");
+        ActivityController<TicketActivity> screen = openTicket("3801");
         TicketActivity ticket = screen.get();
 
         ticket.findViewById(R.id.send_ticket_button).performClick();
@@ -121,13 +121,13 @@ public class HandOverJobsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("quatedorticket://reception/receive?session_id="));
         assertClosedWithShareClose(ticket);
         loadContents();
-        assertTrue(new TicketInboundTable().getByItemId(context(), "3701").isDistributing());
+        assertTrue(new TicketInboundTable().getByItemId(context(), "3801").isDistributing());
     }
 
     @Test
     public void chatChoiceSendsTheLinkToTheChatApp() {
         TestSupport.server();
-        ActivityController<TicketActivity> screen = openTicket("3701");
+        ActivityController<TicketActivity> screen = openTicket("3801");
 
         screen.get().findViewById(R.id.send_ticket_button).performClick();
         Activity page = startedScreen(screen.get(), DistributionActivity.class, 257);
@@ -143,7 +143,7 @@ public class HandOverJobsTest {
     @Test
     public void qrChoiceShowsTheReceptionLinkAsQrCode() {
         TestSupport.server();
-        ActivityController<TicketActivity> screen = openTicket("3701");
+        ActivityController<TicketActivity> screen = openTicket("3801");
         TicketActivity ticket = screen.get();
 
         ticket.findViewById(R.id.send_ticket_button).performClick();
@@ -165,7 +165,7 @@ public class HandOverJobsTest {
     @Test
     public void cancelHandOverEndsTheOfferAndTheTicketComesBack() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3702").get();
+        TicketActivity ticket = openTicket("3802").get();
 
         findButton(ticket.getCurrentPage().getView().findViewById(R.id.view_distributing_ticket)).performClick();
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
@@ -176,30 +176,30 @@ public class HandOverJobsTest {
         assertClosedWithShareClose(ticket);
         assertTrue(PreferenceHelper.isRequiredForceReload(context()));
         loadContents();
-        assertFalse(new TicketInboundTable().getByItemId(context(), "3702").isDistributing());
+        assertFalse(new TicketInboundTable().getByItemId(context(), "3802").isDistributing());
     }
 
     @Test
     public void giveReceivedTicketBackReturnsItToTheSender() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3703").get();
+        TicketActivity ticket = openTicket("3803").get();
 
         ticket.findViewById(R.id.return_ticket_button).performClick();
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
         waitForDialog(R.string.confirm_message_returned);
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("T0002", server.state().ticketHolder("3703"));
+        assertEquals("T0002", server.state().ticketHolder("3803"));
         assertEquals("returned", server.state().handover("seed-session-0102").status);
         assertClosedWithShareClose(ticket);
         loadContents();
-        assertNull(new TicketInboundTable().getByItemId(context(), "3703"));
+        assertNull(new TicketInboundTable().getByItemId(context(), "3803"));
     }
 
     @Test
     public void cancelGroupShareEndsTheTransfer() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3704").get();
+        TicketActivity ticket = openTicket("3804").get();
 
         ticket.getCurrentPage().getView().findViewById(R.id.ticket_group_transfer_home_button).performClick();
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
@@ -209,13 +209,13 @@ public class HandOverJobsTest {
         assertEquals("cancelled", server.state().handover("seed-group-0101").status);
         assertClosedWithShareClose(ticket);
         loadContents();
-        assertFalse(new TicketInboundTable().getByItemId(context(), "3704").isTicketGroupTransferring());
+        assertFalse(new TicketInboundTable().getByItemId(context(), "3804").isTicketGroupTransferring());
     }
 
     @Test
     public void resaleListsTheTicketAndClosesTheTicketScreen() throws Exception {
         StandInServer server = TestSupport.server();
-        ActivityController<TicketActivity> screen = openTicket("3706");
+        ActivityController<TicketActivity> screen = openTicket("3806");
         TicketActivity ticket = screen.get();
 
         ticket.findViewById(R.id.trade_ticket_button).performClick();
@@ -225,8 +225,8 @@ public class HandOverJobsTest {
         assertFalse(tapLink(page, exhibit));
         tapLink(page, hook(fetch(exhibit), "done"));
 
-        assertEquals(1, server.state().ticket("3706").is_trading);
-        assertEquals("3706", shadowOf(page).getResultIntent().getStringExtra("tkid"));
+        assertEquals(1, server.state().ticket("3806").is_trading);
+        assertEquals("3806", shadowOf(page).getResultIntent().getStringExtra("tkid"));
         returnTo(screen, page);
         assertClosedWithShareClose(ticket);
     }
@@ -234,7 +234,7 @@ public class HandOverJobsTest {
     @Test
     public void returnToSellerConfirmsAndReportsSuccess() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3707").get();
+        TicketActivity ticket = openTicket("3807").get();
 
         ticket.findViewById(R.id.pia_return_ticket_button).performClick();
         assertEquals(ticket.getString(R.string.confirm_title_pia_return_ticket), shadowOf(TestSupport.latestDialog()).getMessage().toString());
@@ -242,7 +242,7 @@ public class HandOverJobsTest {
         waitForDialog(R.string.confirm_message_pia_return_ticket_succeeded);
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(server.state().ticket("3707").returned);
+        assertTrue(server.state().ticket("3807").returned);
         assertClosedWithShareClose(ticket);
         assertTrue(PreferenceHelper.isRequiredForceReload(context()));
     }
@@ -250,7 +250,7 @@ public class HandOverJobsTest {
     @Test
     public void privilegeButtonOpensTheConcertExtras() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("3701").get();
+        TicketActivity ticket = openTicket("3801").get();
 
         ticket.findViewById(R.id.benefits_button).performClick();
         Intent extras = TestSupport.nextStartedActivity();
@@ -281,22 +281,22 @@ public class HandOverJobsTest {
     @Test
     public void companionDisplayGrayoutByStaffPasscodeMirrorsTheTicket() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3708").get();
+        TicketActivity ticket = openTicket("3808").get();
 
         ticket.getCurrentPage().getView().findViewById(R.id.deactive_mirror).performClick();
         AlertDialog passcode = TestSupport.latestDialog();
         ((EditText) shadowOf(passcode).getView()).setText("1234");
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(TestSupport.waitUntil(() -> new TicketTable().getByItemId(context(), "3708").getMirrorStatus() == 1));
-        assertEquals(1, server.state().ticket("3708").mirror_status);
-        assertTrue(new TicketTable().getByItemId(context(), "3708").isMirror());
+        assertTrue(TestSupport.waitUntil(() -> new TicketTable().getByItemId(context(), "3808").getMirrorStatus() == 1));
+        assertEquals(1, server.state().ticket("3808").mirror_status);
+        assertTrue(new TicketTable().getByItemId(context(), "3808").isMirror());
     }
 
     @Test
     public void sendToCompanionOffersTheCompanionMessage() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("3709").get();
+        TicketActivity ticket = openTicket("3809").get();
 
         ticket.getCurrentPage().getView().findViewById(R.id.send_companion).performClick();
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
@@ -312,7 +312,7 @@ public class HandOverJobsTest {
     @Test
     public void cancelOfAHandOverEndedElsewhereShowsTheServerMessage() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3702").get();
+        TicketActivity ticket = openTicket("3802").get();
         // Meanwhile the hand-over is cancelled from another device.
         new CancelDistributeApi("seed-session-0101").request(context());
 
@@ -327,7 +327,7 @@ public class HandOverJobsTest {
     @Test
     public void groupShareCancelRefusedShowsTheServerMessage() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("3704").get();
+        TicketActivity ticket = openTicket("3804").get();
         new shareCancelApi("H0004", 0).request(context());
 
         ticket.getCurrentPage().getView().findViewById(R.id.ticket_group_transfer_home_button).performClick();
@@ -340,8 +340,8 @@ public class HandOverJobsTest {
     @Test
     public void returnToSellerRefusedShowsTheServerMessage() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("3707").get();
-        new ReturnTicketApi("3707").request(context());
+        TicketActivity ticket = openTicket("3807").get();
+        new ReturnTicketApi("3807").request(context());
 
         ticket.findViewById(R.id.pia_return_ticket_button).performClick();
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
@@ -353,15 +353,15 @@ public class HandOverJobsTest {
     @Test
     public void wrongStaffPasscodeKeepsTheCompanionState() {
         StandInServer server = TestSupport.server();
-        TicketActivity ticket = openTicket("3708").get();
+        TicketActivity ticket = openTicket("3808").get();
 
         ticket.getCurrentPage().getView().findViewById(R.id.deactive_mirror).performClick();
         ((EditText) shadowOf(TestSupport.latestDialog()).getView()).setText("0000");
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
         waitForDialog("パスコードが正しくありません。");
-        assertEquals(3, server.state().ticket("3708").mirror_status);
-        assertEquals(3, new TicketTable().getByItemId(context(), "3708").getMirrorStatus());
+        assertEquals(3, server.state().ticket("3808").mirror_status);
+        assertEquals(3, new TicketTable().getByItemId(context(), "3808").getMirrorStatus());
     }
 
     // ------------------------------------------------------------------------ helpers

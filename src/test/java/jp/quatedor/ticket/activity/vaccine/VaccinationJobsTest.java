@@ -110,7 +110,7 @@ public class VaccinationJobsTest {
     @Test
     public void vaccineIconShowsTheCertificate() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("uuid-0001", "T0001", "3710").get();
+        TicketActivity ticket = openTicket("uuid-0001", "T0001", "3810").get();
 
         ticket.findViewById(R.id.vaccine_status).performClick();
 
@@ -123,7 +123,7 @@ public class VaccinationJobsTest {
     @Test
     public void stampUnlocksTheTicketAndReturnsToTheTicketScreen() {
         TestSupport.server();
-        ActivityController<TicketActivity> screen = openTicket("uuid-0007", "T0007", "3711");
+        ActivityController<TicketActivity> screen = openTicket("uuid-0008", "T0008", "3811");
 
         screen.get().findViewById(R.id.vaccine_status).performClick();
         VaccineLockActivity lock = startedLock(screen.get());
@@ -132,9 +132,9 @@ public class VaccinationJobsTest {
         stamp(stampView, new float[][] {{100, 150}, {250, 400}, {400, 150}});
         TestSupport.waitUntil(lock::isFinishing);
 
-        assertVaccineChecked("3711");
+        assertVaccineChecked("3811");
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
-        assertEquals("3711", shadowOf(lock).getResultIntent().getStringExtra("CURRENT_TICKET"));
+        assertEquals("3811", shadowOf(lock).getResultIntent().getStringExtra("CURRENT_TICKET"));
         screen.pause();
         shadowOf(screen.get()).receiveResult(lock.getIntent(), shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
         screen.resume();
@@ -144,7 +144,7 @@ public class VaccinationJobsTest {
     @Test
     public void staffPasscodeUnlocksTheTicket() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("uuid-0007", "T0007", "3711").get();
+        TicketActivity ticket = openTicket("uuid-0008", "T0008", "3811").get();
 
         ticket.findViewById(R.id.vaccine_status).performClick();
         VaccineLockActivity lock = startedLock(ticket);
@@ -154,7 +154,7 @@ public class VaccinationJobsTest {
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
         lock.findViewById(R.id.nav_bar_right_button_close).performClick();
 
-        assertVaccineChecked("3711");
+        assertVaccineChecked("3811");
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 

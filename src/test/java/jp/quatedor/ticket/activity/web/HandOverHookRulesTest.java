@@ -44,11 +44,11 @@ public class HandOverHookRulesTest {
 
     @Test
     public void distributeHookPathNamesTheChannelAndQueryGivesSubjectTextAndTkid() {
-        String query = "?subject=%E5%8F%97%E3%81%91%E6%B8%A1%E3%81%97&text=Get%20it%3A%20a%26b%3Dc&tkid=3701&other=1";
+        String query = "?subject=%E5%8F%97%E3%81%91%E6%B8%A1%E3%81%97&text=Get%20it%3A%20a%26b%3Dc&tkid=3801&other=1";
         String[][] cases = {{"/mail", "mail"}, {"/line", "line"}, {"/qr", "qr"}, {"/close", null}};
         for (String[] c : cases) {
             ContentReloadFlag.contentReloadFlag = false;
-            Activity page = page(DistributionActivity.class, "H0001", "3701");
+            Activity page = page(DistributionActivity.class, "H0001", "3801");
 
             assertTrue(tap(page, "quatedorticket://distribute" + c[0] + query));
 
@@ -58,7 +58,7 @@ public class HandOverHookRulesTest {
             assertEquals(c[1], result.getStringExtra("selected"));
             assertEquals("受け渡し", result.getStringExtra("subject"));
             assertEquals("Get it: a&b=c", result.getStringExtra("text"));
-            assertEquals("3701", result.getStringExtra("tkid"));
+            assertEquals("3801", result.getStringExtra("tkid"));
             assertFalse(result.hasExtra("other"));
             assertTrue(ContentReloadFlag.contentReloadFlag);
         }
@@ -66,7 +66,7 @@ public class HandOverHookRulesTest {
 
     @Test
     public void distributeSchemeWithAnotherHostIsSwallowedAndOtherUrlsLoad() {
-        Activity page = page(DistributionActivity.class, "H0001", "3701");
+        Activity page = page(DistributionActivity.class, "H0001", "3801");
 
         assertTrue(tap(page, "quatedorticket://trade/mail?text=x"));
         assertFalse(page.isFinishing());
@@ -76,16 +76,16 @@ public class HandOverHookRulesTest {
 
     @Test
     public void tradeSchemeOfAnyHostClosesWithCancelledAndTkid() {
-        Activity page = page(TradeActivity.class, "H0005", "3706");
+        Activity page = page(TradeActivity.class, "H0005", "3806");
 
-        assertFalse(tap(page, "http://localhost:18765/appli/v2/trade/index.php?tkid=3706&action=exhibit"));
-        assertTrue(tap(page, "quatedorticket://distribute/elsewhere?cancelled=1&tkid=3706&text=x"));
+        assertFalse(tap(page, "http://localhost:18765/appli/v2/trade/index.php?tkid=3806&action=exhibit"));
+        assertTrue(tap(page, "quatedorticket://distribute/elsewhere?cancelled=1&tkid=3806&text=x"));
 
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         Intent result = shadowOf(page).getResultIntent();
         assertEquals("1", result.getStringExtra("cancelled"));
-        assertEquals("3706", result.getStringExtra("tkid"));
+        assertEquals("3806", result.getStringExtra("tkid"));
         assertNull(result.getStringExtra("text"));
     }
 
