@@ -1383,6 +1383,8 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 			updateProcessCount( -1 );
 
+			getSupportLoaderManager().destroyLoader( LOADER_ID_STAMPINFO_API );
+
 		}
 	};
 
@@ -2311,6 +2313,8 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 			updateProcessCount( -1 );
 
+			getSupportLoaderManager().destroyLoader( loader.getId() );
+
 		}
 
 	};
@@ -2355,6 +2359,8 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 		public void onLoaderReset( Loader<FacePictureApiResult> loader ) {
 
 			updateProcessCount( -1 );
+
+			getSupportLoaderManager().destroyLoader( LOADER_ID_FACE_PICTURE );
 
 		}
 

@@ -1374,6 +1374,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         @Override
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             updateProcessCount(-1);
+            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 
@@ -1981,6 +1982,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -2005,6 +2007,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
             };
 

@@ -3353,6 +3353,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<StampInfoApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
                 }
             };
 
@@ -3378,6 +3379,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -3405,6 +3407,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
+                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
             };
 

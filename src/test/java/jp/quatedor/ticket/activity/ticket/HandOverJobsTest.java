@@ -385,8 +385,8 @@ public class HandOverJobsTest {
 
     /** The seed's main user, with preferences as the app's login leaves them (and the push token Firebase delivered). */
     private static void logIn() {
-        PreferenceHelper.saveUuid(context(), "uuid-0001");
-        PreferenceHelper.saveTguardId(context(), "T0001");
+        PreferenceHelper.saveUuid(context(), "uuid-0010");
+        PreferenceHelper.saveTguardId(context(), "T0010");
         PreferenceHelper.saveTutorialViewed(context(), true);
         PreferenceHelper.saveDeviceToken(context(), "device-token-0001");
     }

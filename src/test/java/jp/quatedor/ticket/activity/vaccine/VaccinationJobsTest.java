@@ -110,7 +110,7 @@ public class VaccinationJobsTest {
     @Test
     public void vaccineIconShowsTheCertificate() {
         TestSupport.server();
-        TicketActivity ticket = openTicket("uuid-0001", "T0001", "3810").get();
+        TicketActivity ticket = openTicket("uuid-0010", "T0010", "3810").get();
 
         ticket.findViewById(R.id.vaccine_status).performClick();
 

@@ -97,8 +97,8 @@ public class HandOverHookRulesTest {
      */
     private Activity page(Class<? extends Activity> type, String orderNo, String tkid) {
         TestSupport.server();
-        PreferenceHelper.saveUuid(RuntimeEnvironment.getApplication(), "uuid-0001");
-        PreferenceHelper.saveTguardId(RuntimeEnvironment.getApplication(), "T0001");
+        PreferenceHelper.saveUuid(RuntimeEnvironment.getApplication(), "uuid-0010");
+        PreferenceHelper.saveTguardId(RuntimeEnvironment.getApplication(), "T0010");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra("ARG_CID", "1101")
                 .putExtra("ARG_ORDER_NO", orderNo)
