@@ -18,9 +18,9 @@ public class DefaultTguardWebActivity extends AbstractBaseWebActivity {
     public static void start(AbstractBaseActivity activity, String url) {
         if (activity != null && !TextUtils.isEmpty(url)) {
             Intent intent = new Intent(activity, DefaultTguardWebActivity.class);
-            // url is appended as an already encoded path under the API domain. The extra is a Uri,
-            // not a String as in DefaultWebActivity.
-            intent.putExtra("ARG_URL", Uri.withAppendedPath(Uri.parse(AppConfig.EMTG_API_DOMAIN), url));
+            // url is appended as an already encoded path under the API domain. The extra is the
+            // URL string, as AbstractBaseWebActivity reads it with getStringExtra.
+            intent.putExtra("ARG_URL", Uri.withAppendedPath(Uri.parse(AppConfig.EMTG_API_DOMAIN), url).toString());
             // Opened modally for a result with request code 258, like the other web activities.
             activity.startActivityForResult(intent, ActivityMode.MODAL, 258);
         }
