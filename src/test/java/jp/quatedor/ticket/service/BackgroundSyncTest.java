@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.webkit.CookieSyncManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +50,12 @@ public class BackgroundSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A fresh install: the app's one database helper outlives a test, its rows must not. */
+    /**
+     * A fresh install for each test: the app's one database helper outlives a test, its rows must
+     * not (nor reach the next test class).
+     */
     @Before
+    @After
     public void freshDatabase() {
         DBOpenHelper helper = DBOpenHelper.getInstance(context);
         File file = new File(helper.getWritableDatabase().getPath());
