@@ -130,10 +130,10 @@ public class BackgroundSyncTest {
     @Test
     public void contentsModeTwoHomeStartsServiceThatSavesAndFetchesImages() {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan07", "pass0707");
+        logIn(context, server, "fan09", "pass0909");
         // The launch's login check keeps the contents mode the server gives (2 for this user).
         new CheckLoginApiLoader(context).loadInBackground();
-        stamp("3701");
+        stamp("3901");
 
         Robolectric.buildActivity(HomeActivity.class).create();
         run(ContentsApiService.class, startedService(ContentsApiService.class));
@@ -141,10 +141,10 @@ public class BackgroundSyncTest {
         // The use went up first, so the contents bring the ticket with its gate stamp.
         assertEquals("consume", server.state().receivedLogs().get(0).kind);
         assertEquals("3", server.state().lastRequest("/api/contents").params.get("function_switch"));
-        assertTrue(new TicketInboundTable().getByItemId(context, "3701").isStamped());
+        assertTrue(new TicketInboundTable().getByItemId(context, "3901").isStamped());
         run(ImageDownloadService.class, startedService(ImageDownloadService.class));
         run(StampImageDownloadService.class, startedService(StampImageDownloadService.class));
-        assertTrue(new File(context.getFilesDir(), "ticket/bg/3701").length() > 0);
+        assertTrue(new File(context.getFilesDir(), "ticket/bg/3901").length() > 0);
         assertTrue(new File(context.getFilesDir(), "ticket/stamps/21").length() > 0);
         assertNotNull(server.state().lastRequest("/images/ticketbg1002.png"));
         assertNotNull(server.state().lastRequest("/images/stamp21.png"));
