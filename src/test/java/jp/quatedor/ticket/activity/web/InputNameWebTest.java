@@ -1,0 +1,88 @@
+package jp.quatedor.ticket.activity.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.quatedor.ticket.R;
+import jp.quatedor.ticket.TestSupport;
+import jp.quatedor.ticket.activity.home.HomeActivity;
+import jp.quatedor.ticket.util.PreferenceHelper;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputNameWebTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** What the page's form does in a browser: a GET of the form's action with its fields. */
+    private static void submit(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void homeAsksForNameAndRegisteredHookMarksIt() throws Exception {
+        StandInServer server = TestSupport.server();
+        // fan02 logged in on this device; the server answered is_kana_fullname_ok=false.
+        PreferenceHelper.saveDeviceToken(app, "device-token-0002");
+        PreferenceHelper.saveUuid(app, "uuid-0002");
+        PreferenceHelper.saveTguardId(app, "T0002");
+        PreferenceHelper.setInputNameStatus(app, false);
+        PreferenceHelper.saveTutorialViewed(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(InputNameWebActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(272, started.requestCode);
+
+        Activity page = Robolectric.buildActivity(InputNameWebActivity.class, started.intent).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        assertEquals("http://localhost:18765/appli/v2/input_name.php?uuid=uuid-0002&tid=T0002", shadowOf(webView).getLastLoadedUrl());
+
+        submit("http://localhost:18765/appli/v2/input_name.php?uuid=uuid-0002&tid=T0002&name=Sato");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://registedname?result=1"));
+        assertTrue(page.isFinishing());
+        assertEquals(1, shadowOf(page).getResultCode());
+
+        shadowOf(home).receiveResult(started.intent, shadowOf(page).getResultCode(), null);
+        assertTrue(PreferenceHelper.getInputNameStatus(app));
+        assertTrue(server.state().user("fan02").is_kana_fullname_ok);
+    }
+
+    @Test
+    public void laterOrForeignHookClosesWithResultZeroAndNameStaysUnregistered() {
+        TestSupport.server();
+        for (String hook : new String[] {"quatedorticket://registedname?result=0",
+                "http://localhost:18765/quatedorticket://registedname?result=1"}) {
+            Intent intent = new Intent(app, InputNameWebActivity.class).putExtra("ARG_UUID", "uuid-0002").putExtra("ARG_TID", "T0002");
+            Activity page = Robolectric.buildActivity(InputNameWebActivity.class, intent).setup().get();
+            WebView webView = page.findViewById(R.id.webview);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, hook));
+            assertTrue(page.isFinishing());
+            assertEquals(hook, 0, shadowOf(page).getResultCode());
+        }
+    }
+}
