@@ -77,6 +77,8 @@ public class LoginTest {
         assertEquals("Login_finish", shadowOf(login).getResultIntent().getStringExtra("LOGIN_RESULT"));
         assertTrue(login.isFinishing());
         assertEquals("device-token-0001", server.state().lastRequest("/api/login").params.get("device_id"));
+        // The server's session, for the API calls and the web pages that follow.
+        assertFalse(PreferenceHelper.getSessionId(app).isEmpty());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jp.quatedor.ticket.activity.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
+/** J07: register a display name from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class InputNameWebTest {
 
@@ -53,7 +53,7 @@ public class InputNameWebTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 
         Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        assertTrue(TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(InputNameWebActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(272, started.requestCode);
@@ -73,10 +73,10 @@ public class InputNameWebTest {
     }
 
     @Test
-    public void laterOrForeignHookClosesWithResultZeroAndNameStaysUnregistered() {
+    public void laterOrForeignHookClosesWithResultZero() {
         TestSupport.server();
         for (String hook : new String[] {"quatedorticket://registedname?result=0",
-                "http://localhost:18765/quatedorticket://registedname?result=1"}) {
+                "http://localhost:18765/appli/v2/input_name.php?next=quatedorticket://registedname?result=1"}) {
             Intent intent = new Intent(app, InputNameWebActivity.class).putExtra("ARG_UUID", "uuid-0002").putExtra("ARG_TID", "T0002");
             Activity page = Robolectric.buildActivity(InputNameWebActivity.class, intent).setup().get();
             WebView webView = page.findViewById(R.id.webview);

@@ -34,6 +34,7 @@ import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
+/** J10: link a partner account (AppAuth code flow, then NewLoginApi). */
 @RunWith(RobolectricTestRunner.class)
 public class PiaCloakTest {
 
@@ -80,8 +81,10 @@ public class PiaCloakTest {
                 "quatedorticket://piacloak/login"));
         ShadowActivity.IntentForResult auth = shadowOf(pia).getNextStartedActivityForResult();
         assertEquals(100, auth.requestCode);
-        // AppAuth's activity opens the browser on the authorization URL; the provider hands a
-        // code back to the redirect URI and AppAuth returns it as its response.
+        // AppAuth's own activity would open the browser on the authorization URL and return the
+        // provider's redirect as its response; the test plays that part with the request and the
+        // browser intent AppAuth put into the intent (that AppCompat activity does not start
+        // under Robolectric here).
         Intent browser = auth.intent.getParcelableExtra("authIntent");
         assertEquals("com.example.browser", browser.getPackage());
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(auth.intent.getStringExtra("authRequest"));

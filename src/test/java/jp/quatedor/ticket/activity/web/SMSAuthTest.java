@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
@@ -30,16 +29,17 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
+/** J05: SMS verification after a login that needs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSAuthTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What the page's form does in a browser: a GET of the form's action with its fields. */
-    private static String submit(String url) throws Exception {
+    private static void submit(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            in.readAllBytes();
         }
     }
 
