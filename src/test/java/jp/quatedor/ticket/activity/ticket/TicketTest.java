@@ -164,8 +164,9 @@ public class TicketTest {
         // No state for the tour's face picture yet: the screen offers to reload it.
         tap(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(waitUntil(() -> server.state().lastRequest("/api/face_picture") != null));
-        assertEquals("fp202", server.state().lastRequest("/api/face_picture").params.get("fpid"));
+        // The screen's other face picture calls may come in between: the one for the tour is looked for.
+        assertTrue(waitUntil(() -> server.state().requests("/api/face_picture").stream()
+                .anyMatch(r -> "fp202".equals(r.params.get("fpid")))));
         TextView label = ticket.getCurrentPage().getView().findViewById(R.id.ticket_emtg_label);
         assertTrue(waitUntil(() -> label.getText().toString().equals(context.getString(R.string.ticket_page_label_face_under_concerning))));
     }
