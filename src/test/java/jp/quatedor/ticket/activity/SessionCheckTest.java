@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -39,12 +38,7 @@ public class SessionCheckTest {
 
     /** fan03 logged in on this device earlier; the server has since ended that login. */
     private void endedSessionOfFan03() {
-        PreferenceHelper.saveDeviceToken(app, "device-token-0003");
-        PreferenceHelper.saveUuid(app, "uuid-0003");
-        PreferenceHelper.saveTguardId(app, "T0003");
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveTutorialViewed(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        TestSupport.loggedInForHome("uuid-0003", "T0003");
     }
 
     @Test

@@ -53,15 +53,6 @@ public class SplashTest {
         TicketApplication.RegisterUserInfoActivity_mDistributionQuery = "";
     }
 
-    /** What LoginActivity leaves after fan01 logged in on this device. */
-    private void loggedInAsFan01() {
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveTutorialViewed(app, true);
-    }
-
     /** Starts the splash with this intent, allows its permission prompt, and returns the next screen. */
     private static Intent launch(Intent intent) {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
@@ -84,7 +75,9 @@ public class SplashTest {
     @Test
     public void launcherIntentLoggedInChecksSessionAndOpensHome() {
         StandInServer server = TestSupport.server();
-        loggedInAsFan01();
+        // What LoginActivity leaves after fan01 logged in on this device.
+        TestSupport.loggedIn("uuid-0001", "T0001");
+        PreferenceHelper.setInputNameStatus(app, true);
 
         Intent next = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
@@ -113,8 +106,7 @@ public class SplashTest {
     @Test
     public void loggedInLinksAndPushOpenTheirScreens() {
         TestSupport.server();
-        loggedInAsFan01();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
         // The tickets on this device, as Home saved them from the server.
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         assertTrue(TestSupport.waitUntil(() -> new ConcertInboundTable().getByItemId(app, "1003") != null));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.smartticket.SmartTicketActivity;
 import jp.quatedor.ticket.activity.ticket.TicketActivity;
 import jp.quatedor.ticket.db.ConcertInboundTable;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
@@ -38,16 +36,9 @@ public class TicketLinkTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
         // The user's tickets are on the device: Home has loaded them.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> server.state().lastRequest("/api/contents") != null
-                && !home.getSupportLoaderManager().hasRunningLoaders()));
+        TestSupport.homeLoaded(server);
     }
 
     @Test

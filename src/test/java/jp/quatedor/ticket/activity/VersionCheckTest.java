@@ -3,9 +3,7 @@ package jp.quatedor.ticket.activity;
 import static jp.quatedor.ticket.TestSupport.grantRequestedPermissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,7 +22,6 @@ import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.walkthrough.WalkthroughActivity;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /** J11: the version answer of the server, at launch (SplashActivity) and on Home. */
@@ -78,11 +75,7 @@ public class VersionCheckTest {
 
         // Home checks again on a later resume (Splash's dialog made the first one skip the check).
         AbstractBaseActivity.mIsMyAppCall = false;
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.setInputNameStatus(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         AlertDialog dialog = TestSupport.latestDialog();
         assertEquals(app.getString(R.string.message_get_newversion), message(dialog));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,14 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.api.contents.ContentsApiResult;
-import jp.quatedor.ticket.db.base.DBOpenHelper;
 import jp.quatedor.ticket.db.base.DBProvider;
 import jp.quatedor.ticket.model.Concert;
-import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.util.DateUtil;
 
 /**
@@ -57,31 +52,9 @@ public class ContentsSaveTest {
                 + "\",\"branch_no\":1,\"kenri_flg\":1,\"seat\":\"A-1\"}";
     }
 
-    /** The steps of HomeActivity.saveContents for a full load, in its order, in one transaction. */
-    static void save(Context context, String json) {
-        ContentsApiResult result = ContentsApiResult.fromJSON(json, ContentsApiResult.class);
-        SQLiteDatabase db = DBOpenHelper.getInstance(context).getWritableDatabase();
-        db.beginTransaction();
-        try {
-            DBProvider.preClearExtraneousContents(db);
-            db.delete("app_banners", null, null);
-            new ArtistTable().saveWithRollback(context, db, result.getArtists());
-            new ArtistInboundTable().saveWithRollback(context, db, result.getArtistsInbound());
-            new BannerTable().saveWithRollback(context, db, result.getBanners());
-            new TourTable().saveAllTourList(context, db, result.getTours());
-            new TourInboundTable().saveAllTourList(context, db, result.getToursInbound());
-            List<String> ids = new ArrayList<>();
-            for (Tour tour : new TourTable().getFutureTours(context)) {
-                ids.add(tour.getItemId());
-            }
-            new ConcertTable().saveBelongToTourIds(context, db, result.getConcerts(), ids);
-            new ConcertInboundTable().saveBelongToTourIds(context, db, result.getConcertsInbound(), ids);
-            new TicketTable().saveBelongToConcertIds(context, db, result.getTickets(), result.getConcertIds(), false);
-            new TicketInboundTable().saveBelongToConcertIds(context, db, result.getTicketsInbound(), result.getConcertIds(), false);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+    /** A contents answer saved as HomeActivity.saveContents saves it for a full load. */
+    static void save(String json) {
+        TestSupport.saveContents(ContentsApiResult.fromJSON(json, ContentsApiResult.class));
     }
 
     private int countRows(String view) {
@@ -92,7 +65,7 @@ public class ContentsSaveTest {
 
     @Test
     public void savedContentsAreListedTodayAndFuture() {
-        save(context, contentsJson(true, 9001));
+        save(contentsJson(true, 9001));
 
         // One tour, one row for its concert today and one for its future concert.
         assertEquals(2, countRows(DBProvider.PATH_TICKET_LIST));
@@ -106,8 +79,8 @@ public class ContentsSaveTest {
 
     @Test
     public void resaveDropsWhatTheNewListNoLongerHas() {
-        save(context, contentsJson(true, 9001));
-        save(context, contentsJson(false, 9003));
+        save(contentsJson(true, 9001));
+        save(contentsJson(false, 9003));
 
         assertNull(new ConcertTable().getByItemId(context, "102"));
         assertNull(new TicketTable().getByItemId(context, "9001"));
@@ -117,14 +90,14 @@ public class ContentsSaveTest {
 
     @Test
     public void localFlagsSurviveResave() {
-        save(context, contentsJson(true, 9001));
+        save(contentsJson(true, 9001));
         ConcertTable table = new ConcertTable();
         Concert concert = table.getByItemId(context, "101");
         table.updateReadFlag(context, concert);
         concert.setWarningMessageShowed(true);
         table.updateWarningMessageShowed(context, concert);
 
-        save(context, contentsJson(true, 9001));
+        save(contentsJson(true, 9001));
 
         Concert again = table.getByItemId(context, "101");
         assertTrue(again.getIsRead());

@@ -12,12 +12,8 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.webkit.CookieSyncManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +26,10 @@ import java.util.List;
 
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.home.HomeActivity;
-import jp.quatedor.ticket.api.login.LoginApiResult;
 import jp.quatedor.ticket.api.logout.LogoutApi;
 import jp.quatedor.ticket.db.TicketInboundTable;
 import jp.quatedor.ticket.db.UsedTicketInfoTable;
-import jp.quatedor.ticket.db.base.DBOpenHelper;
 import jp.quatedor.ticket.loader.CheckLoginApiLoader;
-import jp.quatedor.ticket.loader.LoginApiLoader;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.State;
 import standin.server.StandInServer;
@@ -49,34 +42,6 @@ import standin.server.StandInServer;
 public class BackgroundSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /**
-     * A fresh install for each test: the app's one database helper outlives a test, its rows must
-     * not (nor reach the next test class).
-     */
-    @Before
-    @After
-    public void freshDatabase() {
-        DBOpenHelper helper = DBOpenHelper.getInstance(context);
-        File file = new File(helper.getWritableDatabase().getPath());
-        helper.close();
-        SQLiteDatabase.deleteDatabase(file);
-    }
-
-    /**
-     * Logs in through the app's login call and keeps what LoginActivity keeps (its onCreate has set
-     * up the cookie sync). The device already has its push token (FCMMessagingService.onNewToken
-     * keeps it in the preferences).
-     */
-    private static void logIn(Context context, StandInServer server, String id, String password) {
-        CookieSyncManager.createInstance(context);
-        PreferenceHelper.saveDeviceToken(context, server.state().user(id).device_token);
-        LoginApiResult result = new LoginApiLoader(context, id, password, "", "", "").loadInBackground();
-        PreferenceHelper.saveUuid(context, result.getUuid());
-        PreferenceHelper.saveTguardId(context, result.getTguardId());
-        PreferenceHelper.clearStampStatusChanged(context);
-        PreferenceHelper.saveTutorialViewed(context, true);
-    }
 
     /** The gate stamp of a ticket, kept as the ticket screens keep it until it is sent. */
     private void stamp(String tkid) {
@@ -109,7 +74,7 @@ public class BackgroundSyncTest {
     @Test
     public void homeAlarmUploadsStampedTicketThenStops() {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan01", "pass0101");
+        TestSupport.logIn(server, "fan01", "pass0101");
         stamp("3001");
 
         Robolectric.buildActivity(HomeActivity.class).create();
@@ -130,7 +95,7 @@ public class BackgroundSyncTest {
     @Test
     public void contentsModeTwoHomeStartsServiceThatSavesAndFetchesImages() {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan09", "pass0909");
+        TestSupport.logIn(server, "fan09", "pass0909");
         // The launch's login check keeps the contents mode the server gives (2 for this user).
         new CheckLoginApiLoader(context).loadInBackground();
         stamp("3901");
@@ -154,7 +119,7 @@ public class BackgroundSyncTest {
     public void logUploadKeepsRetryingWhileServerDoesNotTakeTheLog() {
         StandInServer server = TestSupport.server();
         // The server no longer knows this login (it was ended elsewhere): the upload fails.
-        logIn(context, server, "fan01", "pass0101");
+        TestSupport.logIn(server, "fan01", "pass0101");
         new LogoutApi(PreferenceHelper.getUuid(context)).request(context);
         stamp("3001");
         sendLogsNow();
@@ -164,7 +129,7 @@ public class BackgroundSyncTest {
 
         // The ticket is in a pending hand-over: the server asks for the use to be sent again.
         new UsedTicketInfoTable().truncate(context);
-        logIn(context, server, "fan02", "pass0202");
+        TestSupport.logIn(server, "fan02", "pass0202");
         stamp("3101");
         sendLogsNow();
         assertEquals("rejected", server.state().receivedLogs().get(0).kind);
@@ -181,7 +146,7 @@ public class BackgroundSyncTest {
     @Test
     public void logUploadStopsWithNothingToSendOrNoUser() {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan01", "pass0101");
+        TestSupport.logIn(server, "fan01", "pass0101");
         sendLogsNow();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity2;
 import jp.quatedor.ticket.model.Feed;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 import standin.server.State;
 
@@ -59,12 +57,7 @@ public class TopTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
     }
 
     @Test
@@ -150,10 +143,7 @@ public class TopTest {
 
     /** Home once its contents load is over (its end switches to the My Tickets tab). */
     private HomeActivity homeLoaded() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> server.state().lastRequest("/api/contents") != null
-                && !home.getSupportLoaderManager().hasRunningLoaders()));
-        return home;
+        return TestSupport.homeLoaded(server).get();
     }
 
     private static TopFragment topFragment(FragmentActivity activity) {

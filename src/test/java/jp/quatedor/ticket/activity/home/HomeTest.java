@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -209,12 +208,7 @@ public class HomeTest {
     }
 
     private HomeActivity loggedInHome(String uuid, String tid, boolean waitForList) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, uuid);
-        PreferenceHelper.saveTguardId(app, tid);
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome(uuid, tid);
         int loads = server.state().requests("/api/contents").size();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         if (waitForList) {

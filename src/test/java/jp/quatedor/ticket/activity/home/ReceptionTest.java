@@ -27,7 +27,6 @@ import jp.quatedor.ticket.activity.SplashActivity;
 import jp.quatedor.ticket.activity.ticket.TicketActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity2;
 import jp.quatedor.ticket.db.ConcertInboundTable;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 import standin.server.State;
 
@@ -111,11 +110,7 @@ public class ReceptionTest {
 
     /** As fan's login leaves it, the link is opened: it goes through the splash to Home. */
     private HomeActivity homeFromLink(String uuid, String tid, String link) {
-        PreferenceHelper.saveUuid(app, uuid);
-        PreferenceHelper.saveTguardId(app, tid);
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome(uuid, tid);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         assertTrue(TestSupport.waitUntil(() -> TestSupport.grantRequestedPermissions(splash)));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,12 +39,7 @@ public class ReviewPromptTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
     }
 
     @Test
@@ -106,11 +99,7 @@ public class ReviewPromptTest {
 
     /** Home; the prompt is decided in its onResume (its contents load is let finish). */
     private HomeActivity home() {
-        int loads = server.state().requests("/api/contents").size();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/contents").size() > loads
-                && !home.getSupportLoaderManager().hasRunningLoaders()));
-        return home;
+        return TestSupport.homeLoaded(server).get();
     }
 
     private static AlertDialog reviewDialog() {

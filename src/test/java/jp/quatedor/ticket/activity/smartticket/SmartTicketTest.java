@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.AbstractBaseActivity;
 import jp.quatedor.ticket.activity.gatepass.GatepassActivity;
-import jp.quatedor.ticket.api.contents.ContentsApi;
-import jp.quatedor.ticket.api.contents.ContentsApiResult;
 import jp.quatedor.ticket.db.ConcertInboundTable;
-import jp.quatedor.ticket.db.ConcertTable;
 import jp.quatedor.ticket.db.TicketInboundTable;
-import jp.quatedor.ticket.db.TicketTable;
-import jp.quatedor.ticket.db.TourInboundTable;
-import jp.quatedor.ticket.db.TourTable;
-import jp.quatedor.ticket.db.base.DBOpenHelper;
-import jp.quatedor.ticket.db.base.DBProvider;
-import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.service.SendLogsApiService;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
@@ -59,22 +44,14 @@ public class SmartTicketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** DBOpenHelper keeps one database for the process: each test starts and leaves with a new one. */
-    @Before
-    @After
-    public void dropDatabase() throws Exception {
-        Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((DBOpenHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
-    }
-
     @Test
     public void smartTicketListOpensTheGatePassWhereASwipeUsesEverySelectedTicket() {
         StandInServer server = TestSupport.server();
-        loadContents(context, "uuid-0007", "T0007");
+        // The logged-in user's contents from the stand-in server, saved as Home saves them.
+        PreferenceHelper.saveUuid(context, "uuid-0007");
+        PreferenceHelper.saveTguardId(context, "T0007");
+        PreferenceHelper.setDeviceChanged(context, false);
+        TestSupport.loadContents("uuid-0007");
         long concert = new ConcertInboundTable().getByItemId(context, "1003").getRecordId();
         AbstractBaseActivity list = Robolectric.buildActivity(ListHost.class).setup().get();
         SmartTicketActivity.start(list, concert, "G0004", null);
@@ -139,33 +116,5 @@ public class SmartTicketTest {
             coords[i].y = y + i * 10;
         }
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** The logged-in user's tours, concerts and tickets from the stand-in server, saved as HomeActivity.saveContents saves them. */
-    private static void loadContents(Context context, String uuid, String tid) {
-        PreferenceHelper.saveUuid(context, uuid);
-        PreferenceHelper.saveTguardId(context, tid);
-        PreferenceHelper.setDeviceChanged(context, false);
-        ContentsApiResult result = new ContentsApi(uuid, null, 1).request(context);
-        SQLiteDatabase db = DBOpenHelper.getInstance(context).getWritableDatabase();
-        db.beginTransaction();
-        try {
-            DBProvider.preClearExtraneousContents(db);
-            new TourTable().saveAllTourList(context, db, result.getTours());
-            new TourInboundTable().saveAllTourList(context, db, result.getToursInbound());
-            List<String> ids = new ArrayList<>();
-            for (Tour tour : new TourInboundTable().getFutureTours(context)) {
-                ids.add(tour.getItemId());
-            }
-            new ConcertTable().saveBelongToTourIds(context, db, result.getConcerts(), ids);
-            new ConcertInboundTable().saveBelongToTourIds(context, db, result.getConcertsInbound(), ids);
-            boolean loaded = PreferenceHelper.hasLoadedContents(context);
-            new TicketTable().saveBelongToConcertIds(context, db, result.getTickets(), result.getConcertIds(), loaded);
-            new TicketInboundTable().saveBelongToConcertIds(context, db, result.getTicketsInbound(), result.getConcertIds(), loaded);
-            db.setTransactionSuccessful();
-            PreferenceHelper.setHasLoadedContents(context);
-        } finally {
-            db.endTransaction();
-        }
     }
 }

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -31,8 +30,6 @@ import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.VersionActivity;
 import jp.quatedor.ticket.activity.web.SupportActivity;
-import jp.quatedor.ticket.api.login.LoginApiResult;
-import jp.quatedor.ticket.loader.LoginApiLoader;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
@@ -44,21 +41,6 @@ import standin.server.StandInServer;
 public class StampCheckTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /**
-     * Logs in through the app's login call and keeps what LoginActivity keeps (its onCreate has set
-     * up the cookie sync). The device already has its push token (FCMMessagingService.onNewToken
-     * keeps it in the preferences).
-     */
-    private static void logIn(Context context, StandInServer server, String id, String password) {
-        CookieSyncManager.createInstance(context);
-        PreferenceHelper.saveDeviceToken(context, server.state().user(id).device_token);
-        LoginApiResult result = new LoginApiLoader(context, id, password, "", "", "").loadInBackground();
-        PreferenceHelper.saveUuid(context, result.getUuid());
-        PreferenceHelper.saveTguardId(context, result.getTguardId());
-        PreferenceHelper.clearStampStatusChanged(context);
-        PreferenceHelper.saveTutorialViewed(context, true);
-    }
 
     /** A tap on a hook link of the page. */
     private static boolean tapLink(Activity activity, int hookId) {
@@ -104,7 +86,7 @@ public class StampCheckTest {
     @Test
     public void supportHookChecksStampAndNextLoginCheckSendsResult() {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan01", "pass0101");
+        TestSupport.logIn(server, "fan01", "pass0101");
         multiTouch(true);
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
 

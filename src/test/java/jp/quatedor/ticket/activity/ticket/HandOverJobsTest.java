@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,23 +22,15 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,29 +40,11 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.web.DistributionActivity;
 import jp.quatedor.ticket.activity.web.PrivilegeActivity;
 import jp.quatedor.ticket.activity.web.TradeActivity;
-import jp.quatedor.ticket.api.contents.ContentsApi;
-import jp.quatedor.ticket.api.contents.ContentsApiResult;
 import jp.quatedor.ticket.api.distribute.CancelDistributeApi;
 import jp.quatedor.ticket.api.returnTicket.ReturnTicketApi;
 import jp.quatedor.ticket.api.shareCancel.shareCancelApi;
-import jp.quatedor.ticket.db.ArtistInboundTable;
-import jp.quatedor.ticket.db.ArtistTable;
-import jp.quatedor.ticket.db.BannerTable;
-import jp.quatedor.ticket.db.ConcertInboundTable;
-import jp.quatedor.ticket.db.ConcertTable;
-import jp.quatedor.ticket.db.StampCoordinatesTable;
-import jp.quatedor.ticket.db.StampGroupRelationsTable;
-import jp.quatedor.ticket.db.StampGroupsTable;
-import jp.quatedor.ticket.db.StampRelationsTable;
-import jp.quatedor.ticket.db.StampsTable;
 import jp.quatedor.ticket.db.TicketInboundTable;
 import jp.quatedor.ticket.db.TicketTable;
-import jp.quatedor.ticket.db.TourInboundTable;
-import jp.quatedor.ticket.db.TourTable;
-import jp.quatedor.ticket.db.base.DBOpenHelper;
-import jp.quatedor.ticket.db.base.DBProvider;
-import jp.quatedor.ticket.model.Ticket;
-import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
@@ -83,25 +56,8 @@ import standin.server.StandInServer;
 public class HandOverJobsTest {
 
     /** Every screen a test builds; closed afterwards so no loader of it outlives the test. */
-    private final List<ActivityController<?>> mScreens = new ArrayList<>();
-
-    /**
-     * Each test starts as a fresh install: the process-wide database helper (a static of the app)
-     * would otherwise keep the database of an earlier test of this JVM.
-     */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : mScreens) {
-            screen.close();
-        }
-    }
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Test
     public void handToFriendByMailOffersTheTicketAndMailsTheLink() {
@@ -153,7 +109,7 @@ public class HandOverJobsTest {
 
         assertEquals(QRShareActivity.class.getName(), qr.getComponent().getClassName());
         assertTrue(qr.getStringExtra("ARG_SESSION_ID").startsWith("quatedorticket://reception/receive?session_id=dst"));
-        QRShareActivity qrScreen = build(QRShareActivity.class, qr).get();
+        QRShareActivity qrScreen = screens.build(QRShareActivity.class, qr).get();
         Drawable code = ((ImageView) qrScreen.findViewById(R.id.qr_image)).getDrawable();
         assertEquals(400, code.getIntrinsicWidth());
         // Back closes the QR screen, and the ticket screen closes after it.
@@ -223,7 +179,7 @@ public class HandOverJobsTest {
         String exhibit = hook(pageHtml(page), "exhibit");
         // The app lets the WebView load the linked page; the test fetches it as the WebView would.
         assertFalse(tapLink(page, exhibit));
-        tapLink(page, hook(fetch(exhibit), "done"));
+        tapLink(page, hook(TestSupport.fetch(exhibit), "done"));
 
         assertEquals(1, server.state().ticket("3806").is_trading);
         assertEquals("3806", shadowOf(page).getResultIntent().getStringExtra("tkid"));
@@ -257,7 +213,7 @@ public class HandOverJobsTest {
 
         assertEquals(PrivilegeActivity.class.getName(), extras.getComponent().getClassName());
         assertEquals("1101", extras.getStringExtra("ARG_CID"));
-        PrivilegeActivity page = build(PrivilegeActivity.class, extras).get();
+        PrivilegeActivity page = screens.build(PrivilegeActivity.class, extras).get();
         assertEquals("http://localhost:18765/pages/privilege/message/1101.php",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
@@ -265,8 +221,8 @@ public class HandOverJobsTest {
     @Test
     public void memorialCollectionButtonOfTheListOpensTheCollection() {
         TestSupport.server();
-        logIn();
-        HomeActivity home = build(HomeActivity.class, new Intent(context(), HomeActivity.class)).get();
+        TestSupport.loggedIn("uuid-0010", "T0010");
+        HomeActivity home = screens.build(HomeActivity.class, new Intent(context(), HomeActivity.class)).get();
 
         View[] button = new View[1];
         assertTrue(TestSupport.waitUntil(() -> (button[0] = memocolleButton(home.findViewById(android.R.id.list))) != null));
@@ -371,64 +327,16 @@ public class HandOverJobsTest {
      * HomeActivity does, then opens the ticket's screen as the list does.
      */
     private ActivityController<TicketActivity> openTicket(String tkid) {
-        logIn();
+        TestSupport.loggedIn("uuid-0010", "T0010");
         loadContents();
-        Ticket ticket = new TicketInboundTable().getByItemId(context(), tkid);
-        Intent intent = new Intent(context(), TicketActivity.class)
-                .putExtra("ARG_CONCERT_ID", new ConcertInboundTable().getByItemId(context(), ticket.getCId()).getRecordId())
-                .putExtra("ARG_ORDER_NO", ticket.getOrderNo())
-                .putExtra("ARG_PAGER_INDEX", 0);
-        ActivityController<TicketActivity> screen = build(TicketActivity.class, intent);
+        ActivityController<TicketActivity> screen = screens.build(TicketActivity.class, TestSupport.ticketIntent(tkid));
         assertTrue(TestSupport.waitUntil(() -> screen.get().getCurrentPage() != null && screen.get().getCurrentPage().getView() != null));
         return screen;
     }
 
-    /** The seed's main user, with preferences as the app's login leaves them (and the push token Firebase delivered). */
-    private static void logIn() {
-        PreferenceHelper.saveUuid(context(), "uuid-0010");
-        PreferenceHelper.saveTguardId(context(), "T0010");
-        PreferenceHelper.saveTutorialViewed(context(), true);
-        PreferenceHelper.saveDeviceToken(context(), "device-token-0001");
-    }
-
-    /** The contents of the logged-in user saved through the tables in the order HomeActivity.saveContents uses. */
+    /** The contents of the logged-in user, saved as HomeActivity saves them. */
     private static void loadContents() {
-        ContentsApiResult result = new ContentsApi(PreferenceHelper.getUuid(context()), null, 1).request(context());
-        SQLiteDatabase db = DBOpenHelper.getInstance(context()).getWritableDatabase();
-        db.beginTransaction();
-        try {
-            DBProvider.preClearExtraneousContents(db);
-            db.delete("app_banners", null, null);
-            new ArtistTable().saveWithRollback(context(), db, result.getArtists());
-            new ArtistInboundTable().saveWithRollback(context(), db, result.getArtistsInbound());
-            new BannerTable().saveWithRollback(context(), db, result.getBanners());
-            new TourTable().saveAllTourList(context(), db, result.getTours());
-            new TourInboundTable().saveAllTourList(context(), db, result.getToursInbound());
-            List<String> ids = new ArrayList<>();
-            for (Tour tour : new TourInboundTable().getFutureTours(context())) {
-                ids.add(tour.getItemId());
-            }
-            new ConcertTable().saveBelongToTourIds(context(), db, result.getConcerts(), ids);
-            new ConcertInboundTable().saveBelongToTourIds(context(), db, result.getConcertsInbound(), ids);
-            new TicketTable().saveBelongToConcertIds(context(), db, result.getTickets(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
-            new TicketInboundTable().saveBelongToConcertIds(context(), db, result.getTicketsInbound(), result.getConcertIds(), PreferenceHelper.hasLoadedContents(context()));
-            new StampGroupRelationsTable().saveWithRollback(context(), db, result.getStampGroupRelations());
-            new StampGroupsTable().saveWithRollback(context(), db, result.getStampGroups());
-            new StampCoordinatesTable().saveWithRollback(context(), db, result.getStampCoordinates());
-            new StampRelationsTable().saveWithRollback(context(), db, result.getStampRelations());
-            new StampsTable().saveWithRollback(context(), db, result.getStamps());
-            db.setTransactionSuccessful();
-            PreferenceHelper.setHasLoadedContents(context());
-        } finally {
-            db.endTransaction();
-        }
-    }
-
-    /** A screen started with this intent, as the system starts it. */
-    private <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-        mScreens.add(screen);
-        return screen.setup();
+        TestSupport.loadContents(PreferenceHelper.getUuid(context()));
     }
 
     private static Context context() {
@@ -460,7 +368,7 @@ public class HandOverJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        return build(type, started.intent).get();
+        return screens.build(type, started.intent).get();
     }
 
     /** The closed screen's result goes back to the ticket screen, which resumes; returns what it started next. */
@@ -470,13 +378,6 @@ public class HandOverJobsTest {
         shadowOf(screen.get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         screen.resume();
         return TestSupport.nextStartedActivity();
-    }
-
-    /** A page fetched as the WebView would load it. */
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** The visible memorial-collection button of a list row, built as the list builds its rows. */

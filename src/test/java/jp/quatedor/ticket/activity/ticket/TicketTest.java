@@ -1,6 +1,7 @@
 package jp.quatedor.ticket.activity.ticket;
 
 import static jp.quatedor.ticket.TestSupport.latestDialog;
+import static jp.quatedor.ticket.TestSupport.press;
 import static jp.quatedor.ticket.TestSupport.tap;
 import static jp.quatedor.ticket.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,8 +36,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -64,27 +59,14 @@ import jp.quatedor.ticket.activity.web.TicketDetailActivity;
 import jp.quatedor.ticket.api.contents.ContentsApi;
 import jp.quatedor.ticket.api.contents.ContentsApiResult;
 import jp.quatedor.ticket.api.distribute.DistributeApi;
-import jp.quatedor.ticket.db.ArtistInboundTable;
-import jp.quatedor.ticket.db.ArtistTable;
-import jp.quatedor.ticket.db.BannerTable;
 import jp.quatedor.ticket.db.ConcertInboundTable;
 import jp.quatedor.ticket.db.ConcertTable;
-import jp.quatedor.ticket.db.StampCoordinatesTable;
-import jp.quatedor.ticket.db.StampGroupRelationsTable;
-import jp.quatedor.ticket.db.StampGroupsTable;
-import jp.quatedor.ticket.db.StampRelationsTable;
-import jp.quatedor.ticket.db.StampsTable;
 import jp.quatedor.ticket.db.TicketInboundTable;
 import jp.quatedor.ticket.db.TicketTable;
-import jp.quatedor.ticket.db.TourInboundTable;
-import jp.quatedor.ticket.db.TourTable;
 import jp.quatedor.ticket.db.UsedTicketInfoTable;
 import jp.quatedor.ticket.db.ViewedTicketInfoTable;
-import jp.quatedor.ticket.db.base.DBOpenHelper;
-import jp.quatedor.ticket.db.base.DBProvider;
 import jp.quatedor.ticket.loader.DistributeApiLoader;
 import jp.quatedor.ticket.loader.FacePictureLoader;
-import jp.quatedor.ticket.model.Tour;
 import jp.quatedor.ticket.service.SendLogsApiService;
 import jp.quatedor.ticket.stamp.StampView;
 import jp.quatedor.ticket.util.LanguageUltility;
@@ -103,18 +85,6 @@ public class TicketTest {
     private static final float[][] STAMP_1 = {{200, 300}, {500, 800}, {800, 300}};
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** DBOpenHelper keeps one database for the process: each test starts and leaves with a new one. */
-    @Before
-    @After
-    public void dropDatabase() throws Exception {
-        Field helper = DBOpenHelper.class.getDeclaredField("sDBOpenHelper");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((DBOpenHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
-    }
 
     // ------------------------------------------------------------------ J22 show a ticket
 
@@ -384,9 +354,9 @@ public class TicketTest {
     // ------------------------------------------------------------------ helpers
 
     /**
-     * The logged-in user's contents from the stand-in server, saved in the order of
-     * HomeActivity.saveContents, then the account's face picture as Home fetches it. Without
-     * stampRelations, the tickets' stamp relations are left out of the save.
+     * The logged-in user's contents from the stand-in server, saved as HomeActivity saves them,
+     * then the account's face picture as Home fetches it. Without stampRelations, the tickets'
+     * stamp relations are left out of the save.
      */
     private static void loadContents(Context context, String uuid, String tid, boolean stampRelations) {
         PreferenceHelper.saveUuid(context, uuid);
@@ -394,35 +364,10 @@ public class TicketTest {
         PreferenceHelper.setDeviceChanged(context, false);
         PreferenceHelper.saveTutorialViewed(context, true);
         ContentsApiResult result = new ContentsApi(uuid, null, 1).request(context);
-        SQLiteDatabase db = DBOpenHelper.getInstance(context).getWritableDatabase();
-        db.beginTransaction();
-        try {
-            DBProvider.preClearExtraneousContents(db);
-            db.delete("app_banners", null, null);
-            new ArtistTable().saveWithRollback(context, db, result.getArtists());
-            new ArtistInboundTable().saveWithRollback(context, db, result.getArtistsInbound());
-            new BannerTable().saveWithRollback(context, db, result.getBanners());
-            new TourTable().saveAllTourList(context, db, result.getTours());
-            new TourInboundTable().saveAllTourList(context, db, result.getToursInbound());
-            List<String> ids = new ArrayList<>();
-            for (Tour tour : LanguageUltility.isJa() ? new TourTable().getFutureTours(context) : new TourInboundTable().getFutureTours(context)) {
-                ids.add(tour.getItemId());
-            }
-            new ConcertTable().saveBelongToTourIds(context, db, result.getConcerts(), ids);
-            new ConcertInboundTable().saveBelongToTourIds(context, db, result.getConcertsInbound(), ids);
-            boolean loaded = PreferenceHelper.hasLoadedContents(context);
-            new TicketTable().saveBelongToConcertIds(context, db, result.getTickets(), result.getConcertIds(), loaded);
-            new TicketInboundTable().saveBelongToConcertIds(context, db, result.getTicketsInbound(), result.getConcertIds(), loaded);
-            new StampGroupRelationsTable().saveWithRollback(context, db, result.getStampGroupRelations());
-            new StampGroupsTable().saveWithRollback(context, db, result.getStampGroups());
-            new StampCoordinatesTable().saveWithRollback(context, db, result.getStampCoordinates());
-            new StampRelationsTable().saveWithRollback(context, db, stampRelations ? result.getStampRelations() : new ArrayList<>());
-            new StampsTable().saveWithRollback(context, db, result.getStamps());
-            db.setTransactionSuccessful();
-            PreferenceHelper.setHasLoadedContents(context);
-        } finally {
-            db.endTransaction();
+        if (!stampRelations) {
+            result.getStampRelations().clear();
         }
+        TestSupport.saveContents(result);
         new FacePictureLoader(context).loadInBackground();
     }
 
@@ -461,31 +406,6 @@ public class TicketTest {
         auth.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         ((EditText) shadowOf(latestDialog()).getView()).setText(code);
         tap(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Fingers put down one after another on the points, then lifted. */
-    private static void press(View view, float[][] points) {
-        long t = SystemClock.uptimeMillis();
-        for (int n = 1; n <= points.length; n++) {
-            int action = n == 1 ? MotionEvent.ACTION_DOWN
-                    : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            view.dispatchTouchEvent(touch(t, action, points, n));
-        }
-        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, points, 1));
-    }
-
-    private static MotionEvent touch(long downTime, int action, float[][] points, int count) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-        }
-        return MotionEvent.obtain(downTime, downTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Runs the upload SendLogsApiService's alarm starts. */

@@ -19,10 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.LoginActivity;
@@ -36,14 +32,6 @@ import standin.server.StandInServer;
 public class DeviceChangeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** What the page's form does in a browser: a GET of the form's action with its fields. */
-    private static void submit(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
 
     /** Opens the identity page the app started and waits for its HTML. */
     private static WebView identityPage(Intent started) {
@@ -74,7 +62,7 @@ public class DeviceChangeTest {
 
         WebView webView = identityPage(started);
         assertEquals("T0004", server.state().lastRequest("/appli/v2/device/login_limit.php").params.get("tid"));
-        submit("http://localhost:18765/appli/v2/device/login_limit.php?action=confirm&tid=T0004");
+        TestSupport.fetch("http://localhost:18765/appli/v2/device/login_limit.php?action=confirm&tid=T0004");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://smsauth/complete"));
         assertTrue(((Activity) webView.getContext()).isFinishing());
 

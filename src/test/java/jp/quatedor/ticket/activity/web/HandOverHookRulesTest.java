@@ -10,16 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import jp.quatedor.ticket.ContentReloadFlag;
 import jp.quatedor.ticket.R;
@@ -33,14 +28,9 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class HandOverHookRulesTest {
 
-    private final List<ActivityController<?>> mScreens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : mScreens) {
-            screen.close();
-        }
-    }
+    /** Every screen a test builds; closed afterwards so no loader of it outlives the test. */
+    @Rule
+    public final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Test
     public void distributeHookPathNamesTheChannelAndQueryGivesSubjectTextAndTkid() {
@@ -104,9 +94,7 @@ public class HandOverHookRulesTest {
                 .putExtra("ARG_ORDER_NO", orderNo)
                 .putExtra("ARG_TICKET_ID", tkid)
                 .putExtra("ARG_AUCTION_LEVEL", 100);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
-        mScreens.add(screen);
-        Activity page = screen.setup().get();
+        Activity page = screens.build(type, intent).get();
         WebView webView = page.findViewById(R.id.webview);
         assertTrue(TestSupport.waitUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null));
         return page;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -16,10 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
@@ -33,24 +28,12 @@ public class InputNameWebTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What the page's form does in a browser: a GET of the form's action with its fields. */
-    private static void submit(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
-
     @Test
     public void homeAsksForNameAndRegisteredHookMarksIt() throws Exception {
         StandInServer server = TestSupport.server();
         // fan02 logged in on this device; the server answered is_kana_fullname_ok=false.
-        PreferenceHelper.saveDeviceToken(app, "device-token-0002");
-        PreferenceHelper.saveUuid(app, "uuid-0002");
-        PreferenceHelper.saveTguardId(app, "T0002");
+        TestSupport.loggedInForHome("uuid-0002", "T0002");
         PreferenceHelper.setInputNameStatus(app, false);
-        PreferenceHelper.saveTutorialViewed(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 
         Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         assertTrue(TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null));
@@ -62,7 +45,7 @@ public class InputNameWebTest {
         WebView webView = page.findViewById(R.id.webview);
         assertEquals("http://localhost:18765/appli/v2/input_name.php?uuid=uuid-0002&tid=T0002", shadowOf(webView).getLastLoadedUrl());
 
-        submit("http://localhost:18765/appli/v2/input_name.php?uuid=uuid-0002&tid=T0002&name=Sato");
+        TestSupport.fetch("http://localhost:18765/appli/v2/input_name.php?uuid=uuid-0002&tid=T0002&name=Sato");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://registedname?result=1"));
         assertTrue(page.isFinishing());
         assertEquals(1, shadowOf(page).getResultCode());

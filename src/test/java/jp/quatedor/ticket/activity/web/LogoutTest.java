@@ -36,10 +36,7 @@ public class LogoutTest {
     @Test
     public void logoutHookSendsPendingLogsLogsOutWipesAndOpensLogin() {
         StandInServer server = TestSupport.server();
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
+        TestSupport.loggedIn("uuid-0001", "T0001");
         // A gate stamp of ticket 3001 not yet sent.
         long usedAt = System.currentTimeMillis();
         new UsedTicketInfoTable().insertOrUpdate(app, "3001", usedAt, true, false);

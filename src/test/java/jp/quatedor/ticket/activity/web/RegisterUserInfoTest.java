@@ -20,10 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,14 +36,6 @@ public class RegisterUserInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What the page's form does in a browser: a GET of the form's action; returns the page. */
-    private static String submit(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The target of the page's link with this id. */
     private static String link(String page, String id) {
         Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
@@ -63,7 +51,7 @@ public class RegisterUserInfoTest {
                 Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("09000000077");
         // Invited by a friend's hand-over, the user asked for the sign-up mail.
-        submit("http://localhost:18765/appli/v2/regist/send_mail.php?mail=new%40example.com&session_id=seed-session-0001");
+        TestSupport.fetch("http://localhost:18765/appli/v2/regist/send_mail.php?mail=new%40example.com&session_id=seed-session-0001");
         String token = server.state().signupToken("new@example.com");
 
         // The mail's link: Splash opens the password page.
@@ -78,7 +66,7 @@ public class RegisterUserInfoTest {
                 + "&session_id=seed-session-0001", shadowOf(webView).getLastLoadedUrl());
 
         // The user sets a password; the page ends on the success hook with the new account.
-        String complete = submit("http://localhost:18765/appli/v2/regist/complete.php?token=" + token
+        String complete = TestSupport.fetch("http://localhost:18765/appli/v2/regist/complete.php?token=" + token
                 + "&session_id=seed-session-0001&name=Taro&password=pw123");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(complete, "success")));
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);

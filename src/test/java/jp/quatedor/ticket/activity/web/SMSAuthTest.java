@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.LoginActivity;
@@ -34,14 +30,6 @@ import standin.server.StandInServer;
 public class SMSAuthTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** What the page's form does in a browser: a GET of the form's action with its fields. */
-    private static void submit(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
 
     @Test
     public void loginNeedingSmsShowsSmsPageAndCompleteHookLogsIn() throws Exception {
@@ -66,7 +54,7 @@ public class SMSAuthTest {
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("09000000003"));
 
         // The user enters the code sent by SMS; the page then links to the complete hook.
-        submit("http://localhost:18765/appli/v2/sms_auth/index.php?action=verify&tid=T0003&code=" + server.state().smsCode("T0003"));
+        TestSupport.fetch("http://localhost:18765/appli/v2/sms_auth/index.php?action=verify&tid=T0003&code=" + server.state().smsCode("T0003"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://smsauth/complete"));
         assertTrue(sms.isFinishing());
         Intent result = shadowOf(sms).getResultIntent();

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -50,15 +48,8 @@ public class SettingsPagesTest {
     public void setUp() {
         server = TestSupport.server();
         TicketApplication.mLoggedOutDialogShowing = false;
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> server.state().lastRequest("/api/contents") != null
-                && !home.getSupportLoaderManager().hasRunningLoaders()));
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
+        home = TestSupport.homeLoaded(server).get();
     }
 
     @Test
@@ -146,23 +137,8 @@ public class SettingsPagesTest {
 
     /** The user taps the side menu's entry with this label. */
     private void menu(int label) {
-        View item = withText(home.getWindow().getDecorView(), home.getString(label));
+        View item = TestSupport.withText(home.getWindow().getDecorView(), home.getString(label));
         assertTrue(item.performClick());
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String browserAfterConfirm(int label) {

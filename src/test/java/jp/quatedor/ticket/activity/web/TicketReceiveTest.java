@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.SplashActivity;
 import jp.quatedor.ticket.activity.home.HomeActivity;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
@@ -73,22 +71,14 @@ public class TicketReceiveTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        PreferenceHelper.saveUuid(app, "uuid-0001");
-        PreferenceHelper.saveTguardId(app, "T0001");
-        PreferenceHelper.saveTutorialViewed(app, true);
-        PreferenceHelper.setInputNameStatus(app, true);
-        PreferenceHelper.saveDeviceToken(app, "device-token-0001");
+        TestSupport.loggedInForHome("uuid-0001", "T0001");
     }
 
     @Test
     public void ticketsAreReceivedThroughThePhoneHooksAndTheListReloads() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("09000000001");
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class)).setup();
+        ActivityController<HomeActivity> homeController = TestSupport.homeLoaded(server);
         HomeActivity home = homeController.get();
-        assertTrue(TestSupport.waitUntil(() -> server.state().lastRequest("/api/contents") != null
-                && !home.getSupportLoaderManager().hasRunningLoaders()));
 
         home.findViewById(R.id.fab_add).performClick();
         ShadowActivity.IntentForResult receive = shadowOf(home).getNextStartedActivityForResult();

@@ -3,6 +3,7 @@ package jp.quatedor.ticket.activity.web;
 import static jp.quatedor.ticket.TestSupport.latestDialog;
 import static jp.quatedor.ticket.TestSupport.tap;
 import static jp.quatedor.ticket.TestSupport.waitUntil;
+import static jp.quatedor.ticket.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -45,9 +44,6 @@ import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.AbstractBaseActivity;
 import jp.quatedor.ticket.activity.VersionActivity;
 import jp.quatedor.ticket.activity.home.HomeActivity;
-import jp.quatedor.ticket.api.login.LoginApiResult;
-import jp.quatedor.ticket.loader.LoginApiLoader;
-import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.State;
 import standin.server.StandInServer;
 
@@ -59,21 +55,6 @@ import standin.server.StandInServer;
 public class WebHooksTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /**
-     * Logs in through the app's login call and keeps what LoginActivity keeps (its onCreate has set
-     * up the cookie sync). The device already has its push token (FCMMessagingService.onNewToken
-     * keeps it in the preferences).
-     */
-    private static void logIn(Context context, StandInServer server, String id, String password) {
-        CookieSyncManager.createInstance(context);
-        PreferenceHelper.saveDeviceToken(context, server.state().user(id).device_token);
-        LoginApiResult result = new LoginApiLoader(context, id, password, "", "", "").loadInBackground();
-        PreferenceHelper.saveUuid(context, result.getUuid());
-        PreferenceHelper.saveTguardId(context, result.getTguardId());
-        PreferenceHelper.clearStampStatusChanged(context);
-        PreferenceHelper.saveTutorialViewed(context, true);
-    }
 
     /**
      * What the WebView engine does with the page the screen asked for (Robolectric's WebView loads
@@ -113,22 +94,6 @@ public class WebHooksTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The view of the screen showing this text (the side menu's items have no ids). */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static DefaultWebActivity page(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultWebActivity.class)
                 .putExtra(AbstractBaseActivity.ARG_URL, url);
@@ -138,7 +103,7 @@ public class WebHooksTest {
     @Test
     public void uploadLinkSendsPickedPictureAndReloads() throws IOException {
         StandInServer server = TestSupport.server();
-        logIn(context, server, "fan01", "pass0101");
+        TestSupport.logIn(server, "fan01", "pass0101");
         UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         WebView web = screen.findViewById(R.id.webview);
         String html = loadPage(web);
@@ -196,7 +161,7 @@ public class WebHooksTest {
 
     @Test
     public void bottomBarAndSideMenuOpenTheirScreens() {
-        logIn(context, TestSupport.server(), "fan01", "pass0101");
+        TestSupport.logIn(TestSupport.server(), "fan01", "pass0101");
         DefaultWebActivity screen = page(context.getString(R.string.emtg_api_domain) + "/pages/news.php");
 
         screen.findViewById(R.id.btnMyticket).performClick();
