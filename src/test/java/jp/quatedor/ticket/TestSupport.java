@@ -75,21 +75,26 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The stand-in server, running and back at its seed, and the app as a fresh install starts. */
+    public static StandInServer server() {
+        freshInstall();
+        StandInServer server = StandInServer.ensureStarted();
+        server.reset();
+        return server;
+    }
+
     /**
-     * The stand-in server, running and back at its seed, and the app as a fresh install would start:
-     * an empty database, and the library content providers Android starts with the process
+     * The app as a fresh install would start: an empty database (the app's database helper lives as
+     * long as the test JVM), and the library content providers Android starts with the process
      * (Firebase's, which sets Firebase up from res/values), which Robolectric does not start.
      */
-    public static StandInServer server() {
+    public static void freshInstall() {
         Application app = RuntimeEnvironment.getApplication();
         DBOpenHelper helper = DBOpenHelper.getInstance(app);
         File database = new File(helper.getWritableDatabase().getPath());
         helper.close();
         SQLiteDatabase.deleteDatabase(database);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
-        StandInServer server = StandInServer.ensureStarted();
-        server.reset();
-        return server;
     }
 
     /**

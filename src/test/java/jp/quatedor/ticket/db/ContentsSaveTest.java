@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import jp.quatedor.ticket.util.DateUtil;
 public class ContentsSaveTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.freshInstall();
+    }
 
     /** A tour with a concert today (cid 101, ticket firstTicket) and, unless dropped, one next month (102, ticket 9002). */
     static String contentsJson(boolean withSecondConcert, int firstTicket) {
