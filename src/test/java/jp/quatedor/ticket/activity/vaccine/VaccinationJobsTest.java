@@ -57,7 +57,9 @@ public class VaccinationJobsTest {
 
         screens.build(HomeActivity.class, new Intent(context(), HomeActivity.class));
 
-        assertTrue(TestSupport.waitUntil(() -> PreferenceHelper.getVaccineStatus(context()) == 2));
+        // The inoculation date is the last of the four fields the API's parse() stores.
+        TestSupport.waitUntil(() -> !PreferenceHelper.getVaccineInoculationDate(context()).isEmpty());
+        assertEquals(2, PreferenceHelper.getVaccineStatus(context()));
         assertTrue(PreferenceHelper.getVaccineImage(context()).startsWith("iVBORw0KGgo"));
         assertEquals("2099-12-31 23:59:59", PreferenceHelper.getVaccineExpiredAt(context()));
         assertEquals("2021-10-01 00:00:00", PreferenceHelper.getVaccineInoculationDate(context()));
