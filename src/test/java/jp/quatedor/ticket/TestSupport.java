@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.ticket.TicketActivity;
@@ -280,6 +281,15 @@ public final class TestSupport {
 
     /** Fingers put down one after another at the points (view pixels), then lifted. */
     public static void press(View view, float[][] points) {
+        press(view::dispatchTouchEvent, points);
+    }
+
+    /** The same press on the activity's screen, for a screen that reads touches itself. */
+    public static void press(Activity activity, float[][] points) {
+        press(activity::dispatchTouchEvent, points);
+    }
+
+    private static void press(Consumer<MotionEvent> target, float[][] points) {
         long down = SystemClock.uptimeMillis();
         int n = points.length;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
@@ -292,12 +302,12 @@ public final class TestSupport {
             coords[i].x = points[i][0];
             coords[i].y = points[i][1];
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        target.accept(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         for (int i = 1; i < n; i++) {
             int action = MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            target.accept(MotionEvent.obtain(down, down, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        target.accept(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** The first view showing this text, inside a view (side menu items have no ids). */

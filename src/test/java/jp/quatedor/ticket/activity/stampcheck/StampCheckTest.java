@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,25 +48,11 @@ public class StampCheckTest {
 
     /** Fingers (or the stamp's feet) land one after another on the screen, then lift. */
     private static void press(Activity activity, int points) {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points];
+        float[][] at = new float[points][];
         for (int i = 0; i < points; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100 + 80 * i;
-            coords[i].y = 300 + 40 * i;
+            at[i] = new float[] {100 + 80 * i, 300 + 40 * i};
         }
-        for (int n = 1; n <= points; n++) {
-            int action = n == 1 ? MotionEvent.ACTION_DOWN
-                    : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n,
-                    properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1,
-                properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        TestSupport.press(activity, at);
     }
 
     /** The result text ResultFragment shows, or null. */
