@@ -841,7 +841,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		calendar.setTimeInMillis(longStartData);
+		calendar.setTimeInMillis(longStartData * 1000L);
 		
 		// Zero-padded 24-hour format such as "HH:mm" giving 09:05, read in the device's default
 		// time zone.

@@ -639,22 +639,27 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
                     mSelected = new TicketTable().getByItemId(this, mId);
 
-                    if(LanguageUltility.isJa()) {
-                        mConcert = new ConcertTable().getByItemId(this, mSelected.getCId());
+                    if (mSelected == null) {
+                        // ticket_tkidリンクはあるけどチケットがない場合
+                        HomeActivity.start(this, mUri, false);
                     } else {
-                        mConcert = new ConcertInboundTable().getByItemId(this, mSelected.getCId());
-                    }
-                    List<Ticket> mTickets = new TicketTable().getByCid(this, mSelected.getCId());
-
-                    int mTKidSelect = 0;
-                    for (int i = 0; i < mTickets.size(); i++) {
-                        if (String.valueOf(mTickets.get(i).getItemId()).equals(mSelected.getItemId())) {
-                            mTKidSelect = i;
+                        if(LanguageUltility.isJa()) {
+                            mConcert = new ConcertTable().getByItemId(this, mSelected.getCId());
+                        } else {
+                            mConcert = new ConcertInboundTable().getByItemId(this, mSelected.getCId());
                         }
-                    }
+                        List<Ticket> mTickets = new TicketTable().getByCid(this, mSelected.getCId());
 
-                    if (mConcert != null && mSelected != null) {
-                        TicketActivity.start(this, mConcert.getRecordId(), mSelected.getOrderNo(), mTKidSelect);
+                        int mTKidSelect = 0;
+                        for (int i = 0; i < mTickets.size(); i++) {
+                            if (String.valueOf(mTickets.get(i).getItemId()).equals(mSelected.getItemId())) {
+                                mTKidSelect = i;
+                            }
+                        }
+
+                        if (mConcert != null && mSelected != null) {
+                            TicketActivity.start(this, mConcert.getRecordId(), mSelected.getOrderNo(), mTKidSelect);
+                        }
                     }
 
                 } else if (mUri.getHost().equals("receiveticket")) {

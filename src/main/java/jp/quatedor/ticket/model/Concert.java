@@ -700,6 +700,7 @@ public class Concert extends AbstractModel {
             format = new SimpleDateFormat("(E)", Locale.CHINA);
         else
             format = new SimpleDateFormat("(E)", Locale.ENGLISH);
+        format.setTimeZone(timezone);
 
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(timezone);

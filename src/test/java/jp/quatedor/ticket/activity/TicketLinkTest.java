@@ -65,6 +65,7 @@ public class TicketLinkTest {
 
         // No ticket of that concert on the device.
         assertEquals(HomeActivity.class.getName(), throughSplash("quatedorticket://ticket/9999").getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), throughSplash("quatedorticket://ticket_tkid/9999").getComponent().getClassName());
     }
 
     @Test

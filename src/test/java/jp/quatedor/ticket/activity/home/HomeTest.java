@@ -28,9 +28,14 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
@@ -59,6 +64,8 @@ public class HomeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+    private static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
     private StandInServer server;
 
     @Before
@@ -71,6 +78,7 @@ public class HomeTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -137,6 +145,20 @@ public class HomeTest {
         assertEquals("ミラー・シンガーズ ライブ", text(rows.get(1), R.id.cell_ticket_tour_name));
         assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.cell_ticket_section_top3).getVisibility());
         assertTrue(ticketList(home).getWhetherTodayTicket());
+    }
+
+    @Test
+    public void aRowShowsTheConcertsDayInJapanOnAPhoneInAnotherZone() throws Exception {
+        // 10:00 in Japan is the evening before in Los Angeles.
+        ZonedDateTime start = LocalDate.now(TOKYO).plusDays(3).atTime(10, 0).atZone(TOKYO);
+        serverConcert("1001").addProperty("start_date", start.toEpochSecond());
+        serverConcert("1001").addProperty("end_date", start.toEpochSecond());
+        Locale.setDefault(Locale.JAPAN);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        HomeActivity home = loggedInHome("uuid-0001", "T0001");
+
+        String date = text(subRows(rows(home).get(1)).get(0), R.id.cell_sub_ticket_date).trim();
+        assertEquals(DateTimeFormatter.ofPattern("M.d (E)", Locale.JAPAN).format(start), date);
     }
 
     @Test

@@ -31,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +48,7 @@ import jp.quatedor.ticket.api.returnTicket.ReturnTicketApi;
 import jp.quatedor.ticket.api.shareCancel.shareCancelApi;
 import jp.quatedor.ticket.db.TicketInboundTable;
 import jp.quatedor.ticket.db.TicketTable;
+import jp.quatedor.ticket.model.Ticket;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
@@ -261,6 +265,9 @@ public class HandOverJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("クアテドール・バンド\nクアテドール・バンド ツアー\n会場：スタンドイン・ホール\n"));
+        Ticket shared = new TicketTable().getByItemId(context(), "3809");
+        long start = shared.getConcert(context()).getStartDate(shared) * 1000L;
+        assertTrue(text, text.contains("日時：" + new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN).format(new Date(start)) + "\n"));
     }
 
     // ------------------------------------------------------------------------ error paths
