@@ -5,10 +5,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import standin.server.Exchange.Reply;
@@ -28,6 +33,7 @@ final class Api {
     static final int PARAMETER_ERROR = 802;
     static final int NO_DATA = 803;
     static final int NOT_LOGIN = 804;
+    private static final ZoneId TOKYO = ZoneId.of("Asia/Tokyo");
 
     private final State mState;
 
@@ -281,8 +287,83 @@ final class Api {
         o.add("app_concerts_inbound", concerts.deepCopy());
         o.add("app_tickets", tickets);
         o.add("app_tickets_inbound", tickets.deepCopy());
+        // Contents mode 2 (function_switch 2, or 3 from the background service) lists groups.
+        if (ex.param("function_switch").equals("2") || ex.param("function_switch").equals("3")) {
+            JsonObject groups = new JsonObject();
+            groups.add("facilities", groupTickets(tickets));
+            groups.add("facilities_inbound", groups.get("facilities").deepCopy());
+            o.add("group_tickets", groups);
+        }
         addStamps(o, cids, ticketIds(tickets));
         return ok(o);
+    }
+
+    /**
+     * The mode 2 list: the tickets by facility (TableA, the concert's place), then by tour at that
+     * facility (TableB), then by concert and seat type (TableC, with its ticket ids). A facility's
+     * id is its place's position among the catalogue's places, so it is the same on every call;
+     * most_short_days is the Tokyo midnight of its nearest concert, in unix seconds.
+     */
+    private JsonArray groupTickets(JsonArray tickets) {
+        List<String> places = new ArrayList<>();
+        for (JsonObject concert : mState.data.concerts) {
+            if (!places.contains(State.str(concert, "place_name"))) {
+                places.add(State.str(concert, "place_name"));
+            }
+        }
+        JsonArray facilities = new JsonArray();
+        Map<String, JsonObject> byKey = new HashMap<>();
+        for (JsonElement e : tickets) {
+            JsonObject ticket = e.getAsJsonObject();
+            JsonObject concert = mState.concert(State.str(ticket, "cid"));
+            String place = State.str(concert, "place_name");
+            String tourId = State.str(concert, "tour_id");
+            String facilityId = String.valueOf(places.indexOf(place) + 1);
+            long day = LocalDate.ofInstant(Instant.ofEpochSecond(concert.get("start_date").getAsLong()), TOKYO)
+                    .atStartOfDay(TOKYO).toEpochSecond();
+            JsonObject a = byKey.get(place);
+            if (a == null) {
+                a = tableRow(byKey, place, facilityId, facilities);
+                a.addProperty("facility_name", place);
+                a.addProperty("facility_image", "");
+                a.addProperty("most_short_days", String.valueOf(day));
+                a.add("facility_groups", new JsonArray());
+            }
+            if (day < a.get("most_short_days").getAsLong()) {
+                a.addProperty("most_short_days", String.valueOf(day));
+            }
+            JsonObject b = byKey.get(place + "/" + tourId);
+            if (b == null) {
+                b = tableRow(byKey, place + "/" + tourId, facilityId + "-" + tourId, a.getAsJsonArray("facility_groups"));
+                b.addProperty("facility_id", facilityId);
+                b.addProperty("facility_group_name", State.str(mState.tour(tourId), "title"));
+                b.add("facility_group_ticket_types", new JsonArray());
+            }
+            String typeId = State.str(concert, "cid") + "-" + State.str(ticket, "seat_type");
+            JsonObject c = byKey.get(typeId);
+            if (c == null) {
+                c = tableRow(byKey, typeId, typeId, b.getAsJsonArray("facility_group_ticket_types"));
+                c.addProperty("facility_group_id", b.get("id").getAsString());
+                c.addProperty("ticket_type_name", State.str(ticket, "seat_type"));
+                c.addProperty("concert_start_date", State.str(concert, "start_date"));
+                c.addProperty("concert_end_date", State.str(concert, "end_date"));
+                c.add("tkid", new JsonArray());
+            }
+            c.getAsJsonArray("tkid").add(State.str(ticket, "tkid"));
+            c.addProperty("ticket_count", c.getAsJsonArray("tkid").size());
+        }
+        return facilities;
+    }
+
+    /** A new entry of one of the group tables, put last in its list and kept under its key. */
+    private static JsonObject tableRow(Map<String, JsonObject> byKey, String key, String id, JsonArray list) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("display_type", "0");
+        row.addProperty("display_order", String.valueOf(list.size()));
+        list.add(row);
+        byKey.put(key, row);
+        return row;
     }
 
     private static Set<String> ticketIds(JsonArray tickets) {

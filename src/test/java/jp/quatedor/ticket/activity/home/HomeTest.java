@@ -1,6 +1,7 @@
 package jp.quatedor.ticket.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import jp.quatedor.ticket.activity.web.PrivilegeActivity;
 import jp.quatedor.ticket.activity.web.QrTicketActivity;
 import jp.quatedor.ticket.db.ConcertTable;
 import jp.quatedor.ticket.db.TicketTable;
+import jp.quatedor.ticket.loader.CheckLoginApiLoader;
 import jp.quatedor.ticket.util.DateUtil;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
@@ -174,6 +176,24 @@ public class HomeTest {
         assertEquals("203", page.params.get("tour_ids"));
         assertEquals("0", page.params.get("banner"));
         assertEquals("クアテドール・バンド 昨年のツアー", text(rows(home).get(2), R.id.cell_ticket_tour_name));
+    }
+
+    @Test
+    public void contentsModeTwoListsTheServersGroupsAndStopsLoading() {
+        // fan09's tickets are of two tours at one hall; the launch's login check keeps mode 2.
+        TestSupport.logIn(server, "fan09", "pass0909");
+        new CheckLoginApiLoader(app).loadInBackground();
+        HomeActivity home = loggedInHome("uuid-0009", "T0009", false);
+
+        assertTrue(TestSupport.waitUntil(() -> rows(home).size() == 1 && subRows(rows(home).get(0)).size() == 2));
+        assertEquals("スタンドイン・ホール", text(rows(home).get(0), R.id.cell_ticket_artist_name));
+        List<TicketSubCell> subRows = subRows(rows(home).get(0));
+        assertEquals("ミラー・シンガーズ ライブ", text(subRows.get(0), R.id.cell_sub_ticket_name));
+        assertEquals("クアテドール・バンド ツアー", text(subRows.get(1), R.id.cell_sub_ticket_name));
+        assertEquals("S席", text(subRows.get(1), R.id.cell_sub_ticket_row_name));
+        // Mode 2 has no tour pages: Home left open calls the server no more.
+        int loads = server.state().requests("/api/contents").size();
+        assertFalse(TestSupport.waitUntil(() -> server.state().requests("/api/contents").size() > loads));
     }
 
     @Test

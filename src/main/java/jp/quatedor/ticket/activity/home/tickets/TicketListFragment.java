@@ -776,9 +776,10 @@ public class TicketListFragment extends AbstractHomeFragment implements OnTicket
 
     @Override
     protected void onLoadMore() {
-        // No page is requested while a refresh is running. Otherwise the tours between offset and
-        // offset + LIMIT are requested, e.g. 10 and 15.
-        if (isRefreshing()) return;
+        // No page is requested while a refresh is running, nor in contents mode 2, which has no
+        // tour pages. Otherwise the tours between offset and offset + LIMIT are requested, e.g.
+        // 10 and 15.
+        if (isRefreshing() || PreferenceHelper.getContentsApiMode(getActivity()) == 2) return;
 
         List<Tour> tours = null;
 
