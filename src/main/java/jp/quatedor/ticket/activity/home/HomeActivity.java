@@ -52,6 +52,7 @@ import jp.quatedor.ticket.TicketApplication;
 import jp.quatedor.ticket.activity.AbstractBaseActivity;
 import jp.quatedor.ticket.activity.LoginActivity;
 import jp.quatedor.ticket.activity.feed.TopFragment;
+import jp.quatedor.ticket.activity.home.mylist.MyListFragment;
 import jp.quatedor.ticket.activity.home.tickets.TicketListFragment;
 import jp.quatedor.ticket.activity.smartticket.SmartTicketActivity;
 import jp.quatedor.ticket.activity.ticket.TicketActivity;
@@ -151,6 +152,7 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 
 	private Fragment mTicketListFragment = null;
 	private Fragment mTopPageFragment = null;
+	private Fragment mMyListFragment = null;
 
 	private String mCid;
 	private long mLoadStartTime;
@@ -314,6 +316,8 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 		mTicketListFragment = new TicketListFragment();
 		// TOPタブ
 		mTopPageFragment = new TopFragment();
+		// マイリスト
+		mMyListFragment = new MyListFragment();
 
 		mFabCameraLayout = (RelativeLayout) findViewById(R.id.fab_camera_layout);
 		mFabCompassLayout = (RelativeLayout) findViewById(R.id.fab_compass_layout);
@@ -895,6 +899,27 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 		});
 
 		fabClose();
+	}
+
+	public void onMenuMyListClick(View view) {
+		mIsLeftMenuEnable = false;
+		mIsBackButtonShow = true;
+		mIsFabShow = false;
+		mIsRightInfoButtonShow = false;
+		this.setNavigationBarResource(R.string.title_my_list);
+
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.main_frame, mMyListFragment)
+						.commit();
+				findViewById(R.id.fab_frame).setVisibility(View.INVISIBLE);
+			}
+		});
+
+		fabClose();
+		setMenuAppVisibility(false);
 	}
 
 	public void onMenuSettingsClick(View view) {

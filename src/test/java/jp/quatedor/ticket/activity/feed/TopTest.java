@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import jp.quatedor.ticket.R;
 import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.activity.ArtistTopActivity;
 import jp.quatedor.ticket.activity.home.HomeActivity;
+import jp.quatedor.ticket.activity.home.mylist.MyListFragment;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity;
 import jp.quatedor.ticket.activity.web.DefaultWebActivity2;
 import jp.quatedor.ticket.model.Feed;
@@ -46,12 +45,11 @@ import standin.server.State;
 /**
  * The news tab (J13): banners from the saved app_banners and the feed by pages; each banner and
  * feed link opens its screen or the browser. And the artist page (J14), the same list for one
- * artist.
+ * artist, opened from a row of Home's my list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
     @Before
@@ -122,9 +120,24 @@ public class TopTest {
     }
 
     @Test
-    public void artistPageShowsTheArtistsNewsAndProfile() {
-        homeLoaded();
-        Intent intent = new Intent(app, ArtistTopActivity.class).putExtra(ArtistTopActivity.ARG_ARTISTID, "101");
+    public void myListOpensTheArtistPageWithTheArtistsNewsAndProfile() {
+        HomeActivity home = homeLoaded();
+        home.findViewById(R.id.nav_bar_Image_button).performClick();
+        assertTrue(TestSupport.withText(home.findViewById(R.id.layoutMenuApp), home.getString(R.string.title_my_list)).performClick());
+        assertEquals("マイリスト", ((TextView) home.findViewById(R.id.nav_bar_title)).getText().toString());
+
+        // The page lists the artists of the user's contents, by their kana.
+        ListView list = myList(home).getListView();
+        int first = list.getHeaderViewsCount();
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getCount() == first + 2 + list.getFooterViewsCount()));
+        View row = list.getAdapter().getView(first, null, list);
+        assertEquals("クアテドール・バンド", ((TextView) row.findViewById(R.id.mylist_title)).getText().toString());
+        View second = list.getAdapter().getView(first + 1, null, list);
+        assertEquals("ミラー・シンガーズ", ((TextView) second.findViewById(R.id.mylist_title)).getText().toString());
+        row.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ArtistTopActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("101", intent.getStringExtra(ArtistTopActivity.ARG_ARTISTID));
         ArtistTopActivity artist = Robolectric.buildActivity(ArtistTopActivity.class, intent).setup().get();
 
         assertEquals("クアテドール・バンド", ((TextView) artist.findViewById(R.id.nav_bar_title)).getText().toString());
@@ -157,6 +170,11 @@ public class TopTest {
             return found[0] != null;
         }));
         return found[0];
+    }
+
+    private static MyListFragment myList(HomeActivity home) {
+        assertTrue(TestSupport.waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof MyListFragment));
+        return (MyListFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
     private static ViewPager bannerPager(TopFragment top) {
