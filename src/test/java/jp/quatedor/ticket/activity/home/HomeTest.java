@@ -203,6 +203,8 @@ public class HomeTest {
 
         // Meanwhile the user accepted a hand-over of a ticket for concert 1001 elsewhere.
         serverPost("/api/distribution/receive", "uuid=uuid-0001&session_id=seed-session-0001");
+        // A pull while the list's next page (tour 203) is loading is passed over.
+        assertTrue(TestSupport.waitUntil(() -> rows(home).size() == 3 && !ticketList(home).isRefreshing()));
         ticketList(home).onRefresh();
 
         assertTrue(TestSupport.waitUntil(() -> subRows(rows(home).get(1)).size() == 2));
