@@ -468,7 +468,6 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
     @Override
     public void onLoaderReset(Loader<LoginApiResult> loader) {
         // Also hides the overlay here, in case the loader is reset before it delivers a result.
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

@@ -160,7 +160,6 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
             @Override
             public void onLoaderReset(Loader<String> loader) {
-                getSupportLoaderManager().destroyLoader(loader.getId());
             }
         });
 
@@ -232,7 +231,6 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
             @Override
             public void onLoaderReset(Loader<String> loader) {
-                getSupportLoaderManager().destroyLoader(loader.getId());
             }
         });
 
@@ -413,8 +411,6 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<LoginCheckApiResult> loader) {
-        // Always destroys the login-check id, whichever loader was reset.
-        getSupportLoaderManager().destroyLoader(LOADER_ID_CHECK_LOGIN);
     }
 
     /**

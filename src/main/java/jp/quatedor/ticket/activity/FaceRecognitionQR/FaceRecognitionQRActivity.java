@@ -1383,8 +1383,6 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 			updateProcessCount( -1 );
 
-			getSupportLoaderManager().destroyLoader( LOADER_ID_STAMPINFO_API );
-
 		}
 	};
 
@@ -2193,7 +2191,6 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 					@Override
 					public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-						getSupportLoaderManager().destroyLoader(loader.getId());
 					}
 				});
 
@@ -2313,8 +2310,6 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 			updateProcessCount( -1 );
 
-			getSupportLoaderManager().destroyLoader( loader.getId() );
-
 		}
 
 	};
@@ -2359,8 +2354,6 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 		public void onLoaderReset( Loader<FacePictureApiResult> loader ) {
 
 			updateProcessCount( -1 );
-
-			getSupportLoaderManager().destroyLoader( LOADER_ID_FACE_PICTURE );
 
 		}
 

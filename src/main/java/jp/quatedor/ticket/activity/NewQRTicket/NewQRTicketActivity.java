@@ -1682,9 +1682,6 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             // 処理終了.
             updateProcessCount(-1);
-
-            // Loader破棄.
-            getSupportLoaderManager().destroyLoader(loader.getId());
         }
     };
 
@@ -1720,9 +1717,6 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             // 処理終了.
             updateProcessCount(-1);
-
-            // Loader破棄.
-            getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
         }
     };
 
@@ -1784,7 +1778,6 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             } else {
@@ -1969,9 +1962,6 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             // 処理終了.
             updateProcessCount(-1);
-
-            // Loader破棄.
-            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 

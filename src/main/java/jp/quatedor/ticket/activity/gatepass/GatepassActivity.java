@@ -876,7 +876,6 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
         @Override
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 
@@ -896,7 +895,6 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
         @Override
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(loader.getId());
         }
     };
 
@@ -919,7 +917,6 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
         @Override
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
         }
     };
 
@@ -1020,7 +1017,6 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             } else {

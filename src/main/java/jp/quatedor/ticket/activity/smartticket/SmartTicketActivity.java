@@ -1483,7 +1483,6 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             }else{
@@ -2245,7 +2244,6 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         @Override
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 
@@ -2293,7 +2291,6 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         @Override
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(loader.getId());
         }
     };
 
@@ -2324,7 +2321,6 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         @Override
         public void onLoaderReset(Loader<FacePictureApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
         }
     };
 

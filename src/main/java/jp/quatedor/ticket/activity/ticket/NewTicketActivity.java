@@ -939,7 +939,6 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             } else {
@@ -1374,7 +1373,6 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         @Override
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 
@@ -1982,7 +1980,6 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -2007,7 +2004,6 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
             };
 

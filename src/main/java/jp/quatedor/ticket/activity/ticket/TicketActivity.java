@@ -2297,7 +2297,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             } else {
@@ -3353,7 +3352,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<StampInfoApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
                 }
             };
 
@@ -3379,7 +3377,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -3407,7 +3404,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<FacePictureApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(LOADER_ID_FACE_PICTURE);
                 }
             };
 
@@ -3514,7 +3510,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<shareCancelApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 
@@ -3559,7 +3554,6 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                 @Override
                 public void onLoaderReset(Loader<MirrorStateChangeApiResult> loader) {
                     updateProcessCount(-1);
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             };
 

@@ -752,7 +752,6 @@ public class VaccineLockActivity extends AbstractBaseActivity
 
                     @Override
                     public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                        getSupportLoaderManager().destroyLoader(loader.getId());
                     }
                 });
             }else {
@@ -1104,7 +1103,6 @@ public class VaccineLockActivity extends AbstractBaseActivity
         @Override
         public void onLoaderReset(Loader<StampInfoApiResult> loader) {
             updateProcessCount(-1);
-            getSupportLoaderManager().destroyLoader(LOADER_ID_STAMPINFO_API);
         }
     };
 

@@ -267,7 +267,6 @@ public class DistributionActivity extends AbstractBaseWebActivity
 
                 @Override
                 public void onLoaderReset(Loader<SendLogsApiResult> loader) {
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             });
         }

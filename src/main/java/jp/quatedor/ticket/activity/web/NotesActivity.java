@@ -118,7 +118,6 @@ public class NotesActivity extends AbstractBaseWebActivity
     @Override
     public void onLoaderReset(@NonNull Loader<LogoutApiResult> loader) {
         // Also hides the overlay that onCreateLoader showed.
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

@@ -155,7 +155,6 @@ public class PiaCloakActivity extends AbstractBaseWebActivity implements LoaderM
 
     @Override
     public void onLoaderReset(Loader<LogoutApiResult> loader) {
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 
@@ -200,7 +199,6 @@ public class PiaCloakActivity extends AbstractBaseWebActivity implements LoaderM
 
         @Override
         public void onLoaderReset(Loader<NewLoginApiResult> loader) {
-            getSupportLoaderManager().destroyLoader(LOADER_ID_NEW_LOGIN);
             setProgressOverlayVisible(false);
         }
     };

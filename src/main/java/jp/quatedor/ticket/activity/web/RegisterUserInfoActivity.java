@@ -232,7 +232,6 @@ public class RegisterUserInfoActivity extends AbstractBaseWebActivity implements
 
     @Override
     public void onLoaderReset(Loader<LoginApiResult> loader) {
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

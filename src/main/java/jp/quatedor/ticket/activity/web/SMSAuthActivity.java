@@ -175,7 +175,6 @@ public class SMSAuthActivity extends AbstractBaseWebActivity implements LoaderMa
 
     @Override
     public void onLoaderReset(Loader<LogoutApiResult> loader) {
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

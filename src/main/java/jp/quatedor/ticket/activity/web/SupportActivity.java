@@ -160,7 +160,6 @@ public class SupportActivity extends AbstractBaseWebActivity implements LoaderMa
 
     @Override
     public void onLoaderReset(Loader<LogoutApiResult> loader) {
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

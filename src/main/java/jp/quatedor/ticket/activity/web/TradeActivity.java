@@ -238,9 +238,6 @@ public class TradeActivity extends AbstractBaseWebActivity {
 
                 @Override
                 public void onLoaderReset(final Loader<SendLogsApiResult> loader) {
-                    // Destroying on reset means the next restartLoader creates a fresh log
-                    // request.
-                    getSupportLoaderManager().destroyLoader(loader.getId());
                 }
             });
         } else {

@@ -117,8 +117,6 @@ public class UserInfoActivity extends AbstractBaseWebActivity implements LoaderM
 
     @Override
     public void onLoaderReset(final Loader<LogoutApiResult> loader) {
-        // Destroying here lets the next logout create a new loader.
-        getSupportLoaderManager().destroyLoader(0);
         setProgressOverlayVisible(false);
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,8 +42,8 @@ public class LogoutTest {
         long usedAt = System.currentTimeMillis();
         new UsedTicketInfoTable().insertOrUpdate(app, "3001", usedAt, true, false);
 
-        Activity support = Robolectric.buildActivity(SupportActivity.class, new Intent(app, SupportActivity.class)).setup().get();
-        WebView webView = support.findViewById(R.id.webview);
+        ActivityController<SupportActivity> settings = Robolectric.buildActivity(SupportActivity.class, new Intent(app, SupportActivity.class)).setup();
+        WebView webView = settings.get().findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://support/logout"));
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
@@ -53,6 +54,9 @@ public class LogoutTest {
         assertEquals("", PreferenceHelper.getTguardId(app));
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), TestSupport.nextStartedActivity().getComponent().getClassName());
+        // The settings screen has finished: it goes through pause, stop and destroy.
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
 
         assertFalse(server.state().user("fan01").logged_in);
         assertEquals("consume", server.state().receivedLogs().get(0).kind);
@@ -71,13 +75,14 @@ public class LogoutTest {
             PreferenceHelper.saveDeviceToken(app, "device-token-0001");
             PreferenceHelper.saveUuid(app, "uuid-0001");
             PreferenceHelper.saveTguardId(app, "T0001");
-            Activity page = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("tid", "T0001")).setup().get();
-            WebView webView = page.findViewById(R.id.webview);
+            ActivityController<? extends Activity> page = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("tid", "T0001")).setup();
+            WebView webView = page.get().findViewById(R.id.webview);
 
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "quatedorticket://support/logout"));
             TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
 
-            assertTrue(screen.getSimpleName(), TestSupport.waitUntil(page::isFinishing));
+            assertTrue(screen.getSimpleName(), TestSupport.waitUntil(page.get()::isFinishing));
+            page.pause().stop().destroy();
             assertEquals(screen.getSimpleName(), "uuid-0001", server.state().lastRequest("/api/logout").params.get("uuid"));
             assertFalse(server.state().user("fan01").logged_in);
             assertEquals("", PreferenceHelper.getUuid(app));
