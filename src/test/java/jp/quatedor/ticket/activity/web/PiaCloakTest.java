@@ -16,14 +16,15 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
@@ -72,25 +73,41 @@ public class PiaCloakTest {
         PreferenceHelper.saveTguardId(app, "T0001");
         installBrowser();
 
-        Activity pia = Robolectric.buildActivity(PiaCloakActivity.class, new Intent(app, PiaCloakActivity.class)).setup().get();
+        ActivityController<PiaCloakActivity> page = Robolectric.buildActivity(PiaCloakActivity.class, new Intent(app, PiaCloakActivity.class)).setup();
+        PiaCloakActivity pia = page.get();
         WebView webView = pia.findViewById(R.id.webview);
         assertEquals("http://localhost:18765/appli/v2/pia_cloak/index.php", shadowOf(webView).getLastLoadedUrl());
 
-        // The page's partner login link starts AppAuth's authorization request.
+        // The page's partner login link starts AppAuth's authorization request: AppAuth's screen
+        // comes up over the page and opens the browser on the provider's sign-in page.
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "quatedorticket://piacloak/login"));
         ShadowActivity.IntentForResult auth = shadowOf(pia).getNextStartedActivityForResult();
         assertEquals(100, auth.requestCode);
-        // AppAuth's own activity would open the browser on the authorization URL and return the
-        // provider's redirect as its response; the test plays that part with the request and the
-        // browser intent AppAuth put into the intent (that AppCompat activity does not start
-        // under Robolectric here).
-        Intent browser = auth.intent.getParcelableExtra("authIntent");
+        page.pause();
+        ActivityController<AuthorizationManagementActivity> appAuth = Robolectric.buildActivity(AuthorizationManagementActivity.class, auth.intent).setup();
+        page.stop();
+        Intent browser = shadowOf(appAuth.get()).getNextStartedActivity();
         assertEquals("com.example.browser", browser.getPackage());
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(auth.intent.getStringExtra("authRequest"));
-        Uri redirect = signIn(browser.getData());
-        Intent response = new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent();
-        shadowOf(pia).receiveResult(auth.intent, Activity.RESULT_OK, response);
+        appAuth.pause().stop();
+
+        // The provider redirects to the app's redirect URI, which the browser hands to the app's
+        // screen for it: AppAuth's receiver, which passes it on to AppAuth's screen.
+        Intent redirect = new Intent(Intent.ACTION_VIEW, signIn(browser.getData())).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(RedirectUriReceiverActivity.class.getName(), app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+        ActivityController<RedirectUriReceiverActivity> receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, redirect).setup();
+        Intent handOver = shadowOf(receiver.get()).getNextStartedActivity();
+        receiver.pause().stop().destroy();
+        assertEquals(AuthorizationManagementActivity.class.getName(), handOver.getComponent().getClassName());
+
+        // AppAuth's screen returns the response to the page and closes.
+        appAuth.newIntent(handOver).restart().resume();
+        assertTrue(appAuth.get().isFinishing());
+        appAuth.pause();
+        page.restart();
+        shadowOf(pia).receiveResult(auth.intent, shadowOf(appAuth.get()).getResultCode(), shadowOf(appAuth.get()).getResultIntent());
+        page.resume();
+        appAuth.stop().destroy();
 
         // After the confirmation the code goes to the server, which links the account.
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
@@ -99,10 +116,15 @@ public class PiaCloakTest {
         assertTrue(server.state().user("fan01").partner_linked);
 
         // The same code a second time: the server refuses it and its message is shown.
-        shadowOf(pia).receiveResult(auth.intent, Activity.RESULT_OK, response);
+        shadowOf(pia).receiveResult(auth.intent, Activity.RESULT_OK, shadowOf(appAuth.get()).getResultIntent());
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/new_login").size() == 2));
         assertEquals("認証コードが正しくありません。",
                 ((TextView) TestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString());
+        TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
+
+        // The user leaves the page.
+        pia.finish();
+        page.pause().stop().destroy();
     }
 }
