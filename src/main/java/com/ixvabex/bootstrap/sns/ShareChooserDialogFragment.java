@@ -181,15 +181,15 @@ public class ShareChooserDialogFragment extends DialogFragment {
                 });
 
             } catch (PackageManager.NameNotFoundException error) {
+                button.setOnClickListener(null);
                 button.setCompoundDrawablesWithIntrinsicBounds(0, target.mDummyIconResId, 0, 0);
                 button.setText(getString(target.mLabelResId));
             }
 
 
-            // Index 2 is the third target in declaration order, which is QRCode only when the set
-            // holds all three. Its tap then opens the QR screen with the URL instead of the
+            // The QRCode target's tap opens the QR screen with the URL instead of the
             // helper's share.
-            if (position == 2) {
+            if (target == ShareTargetApp.QRCode) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -223,7 +223,7 @@ public class ShareChooserDialogFragment extends DialogFragment {
         Line(R.string.share_app_line, LINE_PACKAGE, new LineShareIntentHelper(), R.drawable.line_rectangle_gray),
         Mail(R.string.share_app_mail, MAIL_PACKAGE, new MailShareIntentHelper(), R.drawable.mail_rectangle_gray),
         /**
-         * QRCode has no package to look up. Its tap is wired up by the index 2 branch in getView.
+         * QRCode has no package to look up. Its tap is wired up by the QRCode branch in getView.
          */
         QRCode(R.string.share_app_qr,"", new LineShareIntentHelper(), R.drawable.qr_rect);
 
