@@ -796,6 +796,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 	 */
 	protected void startShare() {
 		if (TextUtils.isEmpty(mDistributionShareMessage)) return;
+		final String cid = mDistributionCid;
 			
 		ShareChooserDialogFragment dialog = ShareChooserDialogFragment.createInstance(getString(R.string.share_dialog_title), getString(R.string.app_name),
 				mDistributionShareMessage, mDistributionSessionID, "",
@@ -808,15 +809,15 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 			public void onTargetSelected(ShareTargetApp targetApp) {
 				switch (targetApp) {
 				case Line:
-					Analytics.sendEvent(AbstractBaseActivity.this, Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_LINE, mDistributionCid);
+					Analytics.sendEvent(AbstractBaseActivity.this, Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_LINE, cid);
 					break;
 				case Mail:
-					Analytics.sendEvent(AbstractBaseActivity.this, Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_MAIL, mDistributionCid);
+					Analytics.sendEvent(AbstractBaseActivity.this, Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_MAIL, cid);
 					break;
 				case QRCode:
 					
 					Analytics.sendEvent(AbstractBaseActivity.this, Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_MAIL,
-							mDistributionCid);
+							cid);
 					break;
 				default:
 					break;
@@ -849,6 +850,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 				Locale.JAPAN);
 		
 		String strCalendar = format.format(calendar.getTime());
+		final String cid = mDistributionCid;
 		
 		MirrorChooserDialogFragment dialog = MirrorChooserDialogFragment
 				.createInstance(
@@ -870,12 +872,12 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 				case Line:
 					Analytics.sendEvent(AbstractBaseActivity.this,
 							Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_LINE,
-							mDistributionCid);
+							cid);
 					break;
 				case Mail:
 					Analytics.sendEvent(AbstractBaseActivity.this,
 							Analytics.EventWithLabel.DISTRIBUTE_SEND_WITH_MAIL,
-							mDistributionCid);
+							cid);
 					break;
 				default:
 					break;
@@ -1150,7 +1152,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 				bitmap.recycle();
 				
 				mImgBackgroundBlur.setImageBitmap(fastblur);
-				mImgBackgroundBlur.setVisibility(View.GONE);
+				mImgBackgroundBlur.setVisibility(View.VISIBLE);
 				
 	    	}else {
 	    		
