@@ -1090,6 +1090,10 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 		View statusBarAria = findViewById(R.id.status_bar_margin_area);
 
+		if (statusBarAria == null) {
+			return;
+		}
+
 		// -1 is MATCH_PARENT, so the margin spans the full width at the status bar height.
 		statusBarAria.setLayoutParams(new ConstraintLayout.LayoutParams(-1,
 				mStatusBarHeight));
@@ -1136,6 +1140,23 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 	protected void onDestroy() {
 
 		super.onDestroy();
+
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+
+		super.onSaveInstanceState( outState );
+
+		final Intent intent = getIntent();
+
+		outState.putLong( ARG_CONCERT_ID, intent != null ? intent.getLongExtra( ARG_CONCERT_ID, -1L ) : -1L );
+
+		outState.putString( ARG_ORDER_NO, mOrderNo );
+
+		outState.putString( ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId );
+
+		outState.putLong( ARG_EXPIRE_TIME, mExpireTime );
 
 	}
 
