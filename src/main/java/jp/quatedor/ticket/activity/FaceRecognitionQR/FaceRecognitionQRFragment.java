@@ -94,7 +94,7 @@ public class FaceRecognitionQRFragment extends Fragment {
         // Saved state wins over the arguments. With neither present, mPosition stays -1, so no
         // data is loaded, and mMaxCount stays 0.
         mPosition = -1;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(ARG_POSITION)) {
             mPosition = savedInstanceState.getInt(ARG_POSITION, -1);
             mMaxCount = savedInstanceState.getInt(ARG_COUNT, -1);
         } else {
