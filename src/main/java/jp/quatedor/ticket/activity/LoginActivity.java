@@ -114,6 +114,7 @@ public class LoginActivity extends AbstractBaseActivity implements LoaderManager
         // extra.
         if (savedInstanceState != null) {
             mUri = savedInstanceState.getParcelable(ARG_URI);
+            mMode = getIntent() != null && getIntent().getBooleanExtra(ARG_MODE, false);
         } else {
             Intent intent = getIntent();
             if (intent != null) {
