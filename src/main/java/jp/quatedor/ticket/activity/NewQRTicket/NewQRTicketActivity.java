@@ -349,7 +349,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                 // 画面表示に使用するデータ取得.
                 //日本の場合はconcertTableだがその他ではconcertInboundTableを利用してデータを取得する
                 Concert concert;
-                Concert originalConcert;
+                Concert originalConcert = null;
                 // Outside Japanese, the displayed concert comes from the inbound table and the
                 // Japanese-table concert is read alongside it. In Japanese only the Japanese table
                 // is read.
@@ -461,7 +461,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
 
 
                             }
-                            mOriginalConcert.add(concert);
+                            mOriginalConcert.add(originalConcert);
                         }
 
 
@@ -504,7 +504,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                         }
                                         else
                                         {
-                                            if (!inTicket.canShowNewStampTicket()) {
+                                            if (!inTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                                 continue;
                                             }
                                             mTickets.add(qrViewTicket);
@@ -739,7 +739,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                             idIndexList.add(idx);
 
                             QRViewTicket qrViewTicket = new QRViewTicket(ticket, idx);
-                            if (concert.getRequireVaccination())
+                            if (mConcerts.get(idx).getRequireVaccination())
                             {
                                 if (ticket.canShowNewStampTicketWithVaccine(getApplicationContext()) && !qrViewTicket.isMirror()) {
                                     mTickets.add(qrViewTicket);
@@ -866,6 +866,15 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
             throw e;
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(ARG_CONCERT_ID, getIntent().getLongExtra(ARG_CONCERT_ID, -1));
+        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
+        outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
     }
 
     @Override
