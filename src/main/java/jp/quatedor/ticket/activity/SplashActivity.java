@@ -194,6 +194,19 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
             }
         }
 
+        // Created before the early returns below so that every launch path reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId  = getString(R.string.default_notification_channel_id);
+            String channelName = getString(R.string.default_notification_channel_name);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.enableVibration(true);
+            notificationChannel.enableLights(true);
+
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
         // When other activities are already below this one in the task, the splash, the checks and
         // the permission prompt are skipped. Only the write-settings gate and the routing run.
         if (!isTaskRoot()) {
@@ -233,19 +246,6 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
             public void onLoaderReset(Loader<String> loader) {
             }
         });
-
-        // Reached only on the online path, because the offline return above skips it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId  = getString(R.string.default_notification_channel_id);
-            String channelName = getString(R.string.default_notification_channel_name);
-            NotificationManager notificationManager = getSystemService(NotificationManager.class);
-
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.enableVibration(true);
-            notificationChannel.enableLights(true);
-
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
     }
 
     protected void requestPermissions() {
@@ -515,6 +515,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
                             startActivityForResult(intent, 259);
                         } catch (Exception e) {
                             TicketApplication.mIsCheckWriteSettings = true;
+                            startNextActivityAndFinish();
                         }
 
                     } else {
@@ -616,7 +617,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
                                 }
                             }
                         } else {
-                            if (!mCIdArr[0].isEmpty()) {
+                            if (!mCIdArr[0].isEmpty() && mConcert != null) {
                                 if (mConcert.getType().equals("5")) {
                                     SmartTicketActivity.start(this, mConcert.getRecordId(), mTickets.get(0).getOrderNo());
                                 } else {
@@ -767,6 +768,7 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
                             startActivityForResult(intent, 259);
                         } catch (Exception e) {
                             TicketApplication.mIsCheckWriteSettings = true;
+                            startDelayedTransition();
                         }
 
                     } else {
@@ -794,9 +796,10 @@ public class SplashActivity extends AbstractBaseActivity implements LoaderManage
     }
 
     private void stopDelayedTransition() {
-        if (mTimer != null) {
+        Timer timer = mTimer;
+        if (timer != null) {
             // mTimer is not cleared here; Timer.cancel may be called again without effect.
-            mTimer.cancel();
+            timer.cancel();
         }
     }
 }
