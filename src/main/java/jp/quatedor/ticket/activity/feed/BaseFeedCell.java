@@ -130,14 +130,12 @@ public class BaseFeedCell extends FrameLayout {
         if (m.find()) {
             if (m.start() == 0) {
                 // 最初に出現するimgが先頭にある場合のみ画像を表示
-                int rw = Integer.parseInt(m.group(REGEX_WIDTH_INDEX));
-                int rh = Integer.parseInt(m.group(REGEX_HEIGHT_INDEX));
-                UrlImageView contentThumbnail = new UrlImageView(getContext());
-                // The height keeps the tag's aspect ratio at the content width, using integer
-                // division. For example, 600 * 480 / 640 gives 450.
-                int nh = mContentWidth * rh / rw;
-                contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
-                mDescriptionArea.addView(contentThumbnail);
+                Integer nh = scaledImageHeight(m);
+                if (nh != null) {
+                    UrlImageView contentThumbnail = new UrlImageView(getContext());
+                    contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
+                    mDescriptionArea.addView(contentThumbnail);
+                }
 
                 int start = m.end();
                 // A second tag means more content is hidden, so the label stays even when this
@@ -210,12 +208,12 @@ public class BaseFeedCell extends FrameLayout {
             }
 
             // タグ部分を処理
-            int rw = Integer.parseInt(m.group(REGEX_WIDTH_INDEX));
-            int rh = Integer.parseInt(m.group(REGEX_HEIGHT_INDEX));
-            UrlImageView contentThumbnail = new UrlImageView(getContext());
-            int nh = mContentWidth * rh / rw;
-            contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
-            mDescriptionArea.addView(contentThumbnail);
+            Integer nh = scaledImageHeight(m);
+            if (nh != null) {
+                UrlImageView contentThumbnail = new UrlImageView(getContext());
+                contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
+                mDescriptionArea.addView(contentThumbnail);
+            }
 
             searchOffset = end;
         }
@@ -223,6 +221,23 @@ public class BaseFeedCell extends FrameLayout {
         String rem = description.substring(searchOffset);
         if (!TextUtils.isEmpty(rem)) {
             mDescriptionArea.addView(createLinkifiedTextView(rem, false, false));
+        }
+    }
+
+    /**
+     * The height keeps the tag's aspect ratio at the content width, using integer division. For
+     * example, 600 * 480 / 640 gives 450. Returns null when the tag's size is not usable.
+     */
+    private Integer scaledImageHeight(Matcher m) {
+        try {
+            int rw = Integer.parseInt(m.group(REGEX_WIDTH_INDEX));
+            int rh = Integer.parseInt(m.group(REGEX_HEIGHT_INDEX));
+            if (rw == 0) {
+                return null;
+            }
+            return mContentWidth * rh / rw;
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
