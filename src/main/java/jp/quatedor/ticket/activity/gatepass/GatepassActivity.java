@@ -337,11 +337,12 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
             mConcerts = new ArrayList<Concert>();
             mOriginalConcert = new ArrayList<Concert>();
             Concert concert;
+            Concert jaConcert = null;
             if (LanguageUltility.isJa()) {
                 concert = new ConcertTable().get(this, cid);
             } else {
                 concert = new ConcertInboundTable().get(this, cid);
-                Concert ja_concert = new ConcertTable().get(this, cid);
+                jaConcert = new ConcertTable().get(this, cid);
             }
             if (mFacilityGroupTicketTypeId != null) {
                 // 公演ごとチケット
@@ -397,7 +398,7 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
                 int concertIndex = -1;
                 List<String> concertIds = new ArrayList<String>();
                 List<Integer> concertIndexs = new ArrayList<Integer>();
-                List<TableC> tableCList = tableB.getTableCList();
+                List<TableC> tableCList = tableB != null ? tableB.getTableCList() : new ArrayList<TableC>();
                 for (TableC tableC : tableCList) {
                     List<String> tkidList = tableC.getTkidList();
                     for (String tkid : tkidList) {
@@ -521,7 +522,7 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
                             today = true;
                         }
                     }
-                    mOriginalConcert.add(concert);
+                    mOriginalConcert.add(jaConcert);
                 }
 
                 concertIndex = 1;
@@ -542,11 +543,11 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
                             // 起点と同じCIDかつ注文番号のものはスキップ
                             continue;
                         }
-                        Concert concert2 = new ConcertTable().getByItemId(this, g_cid);
-                        Concert concert2JaMode = new ConcertInboundTable().getByItemId(this, g_cid);
+                        Concert concert2 = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, g_cid) : new ConcertInboundTable().getByItemId(this, g_cid);
+                        Concert concert2JaMode = new ConcertTable().getByItemId(this, g_cid);
 
                         // グループに含まれるコンサートが持つチケット情報をDBから取得
-                        final List<Ticket> _tickets = ticketTable.getByCidAndOrderNo(this, g_cid, g_order);
+                        final List<Ticket> _tickets = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, g_cid, g_order) : ticketInboundTable.getByCidAndOrderNo(this, g_cid, g_order);
                         final List<Ticket> _ja_tickets = ticketTable.getByCidAndOrderNo(this, g_cid, g_order);
 
                         // チケットでループ処理
@@ -788,10 +789,9 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The record id saved here is the one onCreate passes back to ConcertTable.get. mTickets
-        // has already been reordered by sortTickets, so index 0 is the first unstamped ticket.
-        final int index =  mTickets.get(0).mConcertIndex;
-        outState.putLong(ARG_CONCERT_ID, mConcerts.get(index).getRecordId());
+        // The record id saved here is the one onCreate passes back to ConcertTable.get. The
+        // starting concert always sits at index 0 of mConcerts, so it matches mOrderNo.
+        outState.putLong(ARG_CONCERT_ID, mConcerts.get(0).getRecordId());
         outState.putString(ARG_ORDER_NO, mOrderNo);
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
@@ -1291,7 +1291,7 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
             final int concertIndex = mTickets.get(0).mConcertIndex;
             return new TourTable().getByItemId(this, mConcerts.get(concertIndex).getTourId());
         } else {
-            return mTour;
+            return mOriginalTour != null ? mOriginalTour : mTour;
         }
     }
 
@@ -1383,7 +1383,7 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
         TextView textView1 = (TextView) findViewById(R.id.order_name);
         textView1.setText(ticket.getUserName() + " 様");
         TextView textView2 = (TextView) findViewById(R.id.airtist_name);
-        textView2.setText(mTour.getArtistName());
+        textView2.setText(getTour().getArtistName());
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TIME_ZONE_TOKYO);
@@ -1410,7 +1410,7 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
         imageView2.startAnimation(anim1);
 
         ImageView imageView3 = (ImageView) findViewById(R.id.special_event_view);
-        if(mTickets.get(concertIndex).getTokuteiKougyoFlg()) {
+        if(mTickets.get(0).getTokuteiKougyoFlg()) {
             imageView3.setVisibility(View.VISIBLE);
         }else {
             imageView3.setVisibility(View.GONE);
