@@ -65,12 +65,15 @@ public class GatepassAdapter extends BaseAdapter {
 
   public void setTicketList(List<GatepassActivity.ViewTicket> list){
     mTicketList = list;
-    // True only when exactly one ticket is unstamped. That ticket is then preselected.
+    // True only when exactly one ticket is unstamped. That ticket is then preselected unless it is
+    // distributing, already sent or waiting for its vaccination check.
     this.singleTicket = (1 == canSwipeCount());
     if(this.singleTicket){
       // 有効なチケットを選択済みとする。
       for(int cnt = 0 ; cnt < mTicketList.size() ; cnt++){
-        if(!mTicketList.get(cnt).isStamped()){
+        GatepassActivity.ViewTicket ticket = mTicketList.get(cnt);
+        if(!ticket.isStamped() && !ticket.isDistributing() && !ticket.isSentTicket()
+            && !(ticket.getConcert(context).getRequireVaccination() && ticket.isNotCheckedVaccine(context))){
           // 有効なチケットを選択済みとして登録
           mSelected.add(mTicketList.get(cnt));
           break;
