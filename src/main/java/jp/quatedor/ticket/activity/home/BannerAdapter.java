@@ -62,15 +62,18 @@ class BannerAdapter extends PagerAdapter {
         return view == (View) object;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void swapCursor(Cursor cursor) {
         if (cursor == mCursor) {
             // The same cursor again is a no-op.
             return;
         }
         mCursor = cursor;
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     public void setOnPagerActionListener(BannerPager.OnPagerActionListener listener) {
