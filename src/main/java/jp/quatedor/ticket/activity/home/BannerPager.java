@@ -45,7 +45,7 @@ public class BannerPager extends LinearLayout {
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 if (mListener != null) {
-                    if (0.01 < positionOffset || positionOffset < 0.99) {
+                    if (0.01 < positionOffset && positionOffset < 0.99) {
                         mListener.onSwipe();
                     }
                 }
