@@ -124,6 +124,15 @@ public class TicketCell extends FrameLayout {
             cellSectionTop3.setVisibility(View.VISIBLE);
         }
 
+        // 新メモコレの行を含むならセル全体の背景を透明にする
+        boolean hasNewMemocolle = false;
+        for (TicketListRowData row : rows) {
+            if (row.isNewMemocolle()) {
+                hasNewMemocolle = true;
+            }
+        }
+        mLinearLayout.setBackgroundColor(hasNewMemocolle ? 0 : Color.WHITE);
+
         // A new adapter is built on every bind. getView ignores convertView and inflates a fresh
         // TicketSubCell each time.
         mAdapter = new ArrayAdapter<TicketListRowData>(getContext(), 0/*tv*/, rows) {
@@ -149,14 +158,6 @@ public class TicketCell extends FrameLayout {
                 // 内側のセル
                 TicketSubCell cell = TicketSubCell.inflate(getContext(), isConcertGroupTicket, isConcertGroupTopTicket, isConcertGroupLastTicket, isFlexibleExpirationDate, isFirst, isLast, isToday, isSectionTop);
                 cell.bind(getItem(position), mListener, !is2col, isConcertGroupTicket, isConcertGroupTopTicket, isConcertGroupLastTicket, isFlexibleExpirationDate, isToday, isSectionTop, getItem(position).getType() == 5);
-
-                // 新メモコレの行なら背景を透明にする
-                if (getItem(position).isNewMemocolle()) {
-                    mLinearLayout.setBackgroundColor(0);
-                }
-                else {
-                    mLinearLayout.setBackgroundColor(Color.WHITE);
-                }
 
                 return cell;
             }
