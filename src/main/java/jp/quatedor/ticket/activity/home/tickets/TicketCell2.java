@@ -2,6 +2,7 @@ package jp.quatedor.ticket.activity.home.tickets;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,9 @@ public class TicketCell2 extends TicketCell {
         else {
             mThumbnail.setUrl(imageUrl, R.drawable.blank_102);
         }
-        mThumbnail.setUrl(rows.size() > 0 ? rows.get(0).getThumbnailUrl() : "", R.drawable.blank_102);
+        if (TextUtils.isEmpty(imageUrl)) {
+            mThumbnail.setUrl(rows.size() > 0 ? rows.get(0).getThumbnailUrl() : "", R.drawable.blank_102);
+        }
 
 
         View cellSectionTop1 = (View)findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
@@ -166,8 +169,11 @@ public class TicketCell2 extends TicketCell {
             @Override
             public void onClick(View v) {
                 {
-                    // Requires rows to be non-empty at tap time. The first sub row's concert is
+                    // Does nothing when rows is empty at tap time. The first sub row's concert is
                     // opened together with its TableC.
+                    if (fRows.isEmpty()) {
+                        return;
+                    }
                     TicketListRowData rowData = fRows.get(0);
                     mListener.onConcertClick(rowData.getRecordId(), rowData.getCid(), rowData.getOrderNo(), rowData.isStampTicket(), rowData.getTableC(), rowData.isSwipeTicket(), rowData.isFaceQRTicket(), rowData.isNewQRTicket());
                 }
