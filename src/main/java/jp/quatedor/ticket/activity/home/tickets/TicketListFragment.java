@@ -418,9 +418,9 @@ public class TicketListFragment extends AbstractHomeFragment implements OnTicket
                                 });
                             }
 
-                            for (TableB b : tableBs) {
+                            for (TableB b : (tableBs != null ? tableBs : new ArrayList<TableB>())) {
                                 // TableC の listOrder順にソート
-                                List<TableC> cs = b.getTableCList();
+                                List<TableC> cs = b.getTableCList() != null ? b.getTableCList() : new ArrayList<TableC>();
                                 if (cs != null) {
 
                                     Collections.sort(cs, new Comparator<TableC>() {
@@ -856,13 +856,13 @@ public class TicketListFragment extends AbstractHomeFragment implements OnTicket
             if(LanguageUltility.isJa()) {
                 refreshOffset = TABLE2.get(context).size();
             } else {
-                refreshOffset = TABLE2.get(context).size();
+                refreshOffset = TABLE2INBOUND.get(context).size();
             }
         } else {
             if(LanguageUltility.isJa()) {
                 refreshOffset = TABLE.getFutureTours(context).size();
             } else {
-                refreshOffset = TABLE.getFutureTours(context).size();
+                refreshOffset = INBOUNDTABLE.getFutureTours(context).size();
             }
         }
         setTourOffset(refreshOffset, true);
