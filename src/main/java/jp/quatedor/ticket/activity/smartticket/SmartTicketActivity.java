@@ -533,7 +533,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                         ConcertInboundTable concertInboundTable = new ConcertInboundTable();
                         Concert concertEn = concertInboundTable.getByItemId(this, groupCid);
 
-                        tickets = ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                        tickets = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo) : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                         originalTickets = ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                         for (Ticket ticket : tickets) {
                             ViewTicket viewTicket = new ViewTicket(ticket, offset);
@@ -543,7 +543,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                         }
 
 
-                        mConcerts.add(concert);
+                        mConcerts.add(LanguageUltility.isJa() ? concert : concertEn);
 
                         if (!LanguageUltility.isJa() && originalTickets != null && tickets != null) {
                             for (Ticket ticket : originalTickets) {
@@ -553,7 +553,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                                 }
                             }
 
-                            mOriginalConcert.add(concertEn);
+                            mOriginalConcert.add(concert);
                         }
 
                         offset++;
@@ -1166,6 +1166,12 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         }else {
             if(canShowNewStamp()){
                 updateProcessCount(1);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateProcessCount(-1);
+                    }
+                }, 1000);
             }
         }
     }
@@ -1347,11 +1353,10 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // mConcertIndex of the first ticket picks its concert, which can differ from
-        // mConcerts.get(0) in a group.
-        int offset = mTickets.get(0).mConcertIndex;
+        // mConcerts.get(0) is the concert that mOrderNo belongs to; the first ticket's concert
+        // can be a group member with another order.
         // Saves the record id because onCreate looks the concert up with get(cid), not by item id.
-        outState.putLong(ARG_CONCERT_ID, mConcerts.get(offset).getRecordId());
+        outState.putLong(ARG_CONCERT_ID, mConcerts.get(0).getRecordId());
         outState.putString(ARG_ORDER_NO, mOrderNo);
         // Restored in onCreate to end a screen whose expiry passed while it was in the background.
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
@@ -1591,7 +1596,10 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         }
 
         // The passcode field is shown only when the first listed ticket's concert has a passcode.
-        // mCancelList must not be empty here.
+        // Nothing is shown when mCancelList is empty.
+        if (mCancelList.size() == 0) {
+            return;
+        }
         PasscodeDialogFragment.show(
                 getSupportFragmentManager(),
                 onStamp,
@@ -1801,7 +1809,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
         mAuthButton.setOnTouchListener(new AuthTouchListener());
 
         ImageView alert = (ImageView) findViewById(R.id.ticket_alert);
-        if (mTickets.get(offset).getTokuteiKougyoFlg()) {
+        if (mTickets.get(0).getTokuteiKougyoFlg()) {
             // 特定興行フラグがある場合は注意アイコンを表示
             alert.setVisibility(View.VISIBLE);
         } else {
@@ -1879,12 +1887,12 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
     }
 
     private View createHeaderView(LayoutInflater inflater) {
-        // Uses mTour directly, so this requires the tour branch of onCreate.
+        // Takes the tour through getTour, which also covers the facility group path.
         final View headerView = mHeaderView != null ? mHeaderView : inflater.inflate(R.layout.include_smartticket_header, null);
         Ticket firstTicket = mTickets.get(0);
         Concert concert = firstTicket.getConcert(this);
         ((TextView) headerView.findViewById(R.id.order_name)).setText(firstTicket.getUserName() + " 様");
-        ((TextView) headerView.findViewById(R.id.airtist_name)).setText(mTour.getArtistName());
+        ((TextView) headerView.findViewById(R.id.airtist_name)).setText(getTour().getArtistName());
         ((TextView) headerView.findViewById(R.id.event_name)).setText(concert.getPlaceName());
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTimeZone(TIME_ZONE_TOKYO);
@@ -2636,8 +2644,8 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
             itemsSorted.addAll(itemsNotStamped);
             itemsSorted.addAll(itemsStamped);
 
-            for (int i = 0; i < mTickets.size(); i++) {
-                if (mTickets.contains(mRootPosition)) {
+            for (int i = 0; i < itemsSorted.size(); i++) {
+                if (itemsSorted.get(i) == mRootTicket) {
                     mRootPosition = i;
                 }
             }
