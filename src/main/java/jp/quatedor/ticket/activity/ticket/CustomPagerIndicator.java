@@ -80,7 +80,7 @@ public class CustomPagerIndicator extends FrameLayout {
 
 
         // faceQR gets no "..." label and no cap, so it gets one dot per ticket.
-        if (count > MAX_COUNT && !tag.equals("faceQR")) {
+        if (count > MAX_COUNT && !tag.equals("faceQR") && mViewArray.size() == 0) {
 
             TextView textView = new TextView(getContext());
             textView.setText("...");
@@ -160,11 +160,11 @@ public class CustomPagerIndicator extends FrameLayout {
     public void movePage(int position) {
         //チケット変更時のみ
         if(0 <= position && 0 <= mCurrentTicket){
-            // Dots are recolored only when the old and new positions differ and both are below 5.
-            // This keeps indexes inside the first five dots. A move to or from position 5 or above
-            // changes only the label.
-            if((5 > position && position > mCurrentTicket) || // 移動先が5以内で前方へ移動する場合
-                    (mCurrentTicket < 5 && mCurrentTicket > position)) { // 移動前が5以内で後方へ移動する場合
+            // Dots are recolored only when the old and new positions differ and both are below the
+            // dot count. This keeps indexes inside the drawn dots. A move to or from a position
+            // with no dot changes only the label.
+            if((mViewArray.size() > position && position > mCurrentTicket) || // 移動先がドット数以内で前方へ移動する場合
+                    (mCurrentTicket < mViewArray.size() && mCurrentTicket > position)) { // 移動前がドット数以内で後方へ移動する場合
                 changeColor(position, true);
                 changeColor(mCurrentTicket, false);
             }
@@ -258,6 +258,7 @@ public class CustomPagerIndicator extends FrameLayout {
                 addView(referenceView);
 
             }
+            changed = true;
         }
     }
 
