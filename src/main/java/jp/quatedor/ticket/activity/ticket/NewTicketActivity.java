@@ -384,14 +384,15 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                                     isFirstConcert = true;
                                 }
                             }
-                        } else if (ticket.canShowNewStampTicket()) {
+                        } else if (ticket.canShowNewStampTicket()
+                                && false == newViewTicket.isMirror()) {
                             mOriginalTickets.add(newViewTicket);
                             if (tmpConcert.isToday(newViewTicket)) {
                                 isFirstConcert = true;
                             }
                         }
                     }
-                    mOriginalConcert.add(tmpConcert);
+                    mOriginalConcert.add(tmpOriginalConcert);
                 }
 
                 if (tmpConcert.isConcertGroup()) {
@@ -604,7 +605,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 TicketInboundTable ticketInboundTable = new TicketInboundTable();
                 List<String> hitCidList = new ArrayList<String>();
                 List<Integer> concertGroupIdList = new ArrayList<Integer>();
-                List<TableC> tableCList = hitTableB.getTableCList();
+                List<TableC> tableCList = hitTableB != null ? hitTableB.getTableCList() : new ArrayList<TableC>();
                 for (TableC tableC : tableCList) {
                     List<String> tkIdList = tableC.getTkidList();
                     for (String tkId : tkIdList) {
@@ -1000,7 +1001,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
             int mConcertIndex = mTickets.get(currentPage).mConcertIndex;
             return new TourTable().getByItemId(this, mConcerts.get(mConcertIndex).getTourId());
         } else {
-            return mTour;
+            return mOriginalTour != null ? mOriginalTour : mTour;
         }
     }
 
@@ -1676,6 +1677,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         Ticket ticket = getCurrentTicket();
         boolean forceDialog = false;
 
+        updateProcessCount(1);
         try {
             if (status == 200) {
                 facePictureConditionDidCheck();
