@@ -565,7 +565,7 @@ public class NewTicketPageFragment extends Fragment
             /* お客様許可且つ「お客様のチケット」の場合は顔写真あるなしに関わらずデフォルトの画像を表示する。 */
             mUserImageView.setImageResource(R.drawable.user_default);
             mUserImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            mEmtgLabel.setText("入場時需確認訂票人身分");
+            mEmtgLabel.setText("ご入場時に申込者確認が必要です");
             mEmtgLabel.setVisibility(View.VISIBLE);
             mFacePictureBase.setVisibility(View.VISIBLE);
         } else {
@@ -772,6 +772,7 @@ public class NewTicketPageFragment extends Fragment
 
         if (ticket.getSeatTypeDetail().equals("") == false) {
             trySetText(mSeatTypeDetail, ticket.getSeatTypeDetail());
+            mSeatTypeDetail.setVisibility(View.VISIBLE);
         } else {
             mSeatTypeDetail.setVisibility(View.INVISIBLE);
         }
