@@ -141,12 +141,12 @@ public final class PageIndicator2 extends HorizontalScrollView implements View.O
      */
     private void adjustIndicatorOffset(int position) {
         int shadowLength = getResources().getDimensionPixelSize(R.dimen.indicator2_shadow_length);
-        // Same scroll rule as PageIndicator. It uses this class's shadow length and the mRadius
-        // and mMargin set by setupPager.
-        if (position * (mMargin + mRadius) + getLeftPadding(mCount) < getScrollX() + shadowLength) {
-            smoothScrollTo(position * (mMargin + mRadius) - shadowLength + getLeftPadding(mCount), 0);
-        } else if ((position + 1) * (mMargin + mRadius) + getLeftPadding(mCount) > getScrollX() + getWidth()) {
-            smoothScrollTo((position + 1) * (mMargin + mRadius) - getWidth() + getLeftPadding(mCount), 0);
+        // Scroll rule like PageIndicator's. It uses this class's shadow length, the mRadius
+        // and mMargin set by setupPager, and the row's actual left padding.
+        if (position * (mMargin + mRadius) + mContainer.getPaddingLeft() < getScrollX() + shadowLength) {
+            smoothScrollTo(position * (mMargin + mRadius) - shadowLength + mContainer.getPaddingLeft(), 0);
+        } else if ((position + 1) * (mMargin + mRadius) + mContainer.getPaddingLeft() > getScrollX() + getWidth()) {
+            smoothScrollTo((position + 1) * (mMargin + mRadius) - getWidth() + mContainer.getPaddingLeft(), 0);
         }
     }
 
