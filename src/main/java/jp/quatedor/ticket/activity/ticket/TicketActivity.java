@@ -647,7 +647,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         isToday = true;
                                     }
                                 }
-                                mOriginalConcert.add(concert);
+                                mOriginalConcert.add(originalConcert);
                             }
                         }
 
@@ -681,7 +681,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                 }
                                 final Concert masterConcert = new ConcertTable().getByItemId(TicketActivity.this, groupCid);
                                 final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(TicketActivity.this, groupCid);
-                                final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                final List<Ticket> ticketList = LanguageUltility.isJa()
+                                        ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                        : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                 List<Ticket> originalTicketList = null;
                                 originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
 
@@ -695,7 +697,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         mTickets.add(viewTicket);
                                     }
                                 }
-                                mConcerts.add(masterConcert);
+                                mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                 if(!LanguageUltility.isJa()){
                                     if(originalTicketList != null && ticketList != null) {
                                         for (Ticket ticket : originalTicketList) {
@@ -704,7 +706,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 mOriginalTickets.add(viewTicket);
                                             }
                                         }
-                                        mOriginalConcert.add(masterConcertInbound);
+                                        mOriginalConcert.add(masterConcert);
                                     }
                                 }
                                 index++;
@@ -1237,10 +1239,12 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                 return;
                             }
                         }
-                        setupPages();
-                        initStampView();
-                        bindData();
-                        showVaccineRegisterDialog();
+                        if (mFacilityGroupTicketTypeId == null) {
+                            setupPages();
+                            initStampView();
+                            bindData();
+                            showVaccineRegisterDialog();
+                        }
                         canShow = true;
                         // The re-display button shows only while the current page is in its
                         // imprint period and its ticket can show the new-stamp ticket.
@@ -1623,10 +1627,12 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             return;
                         }
                     }
-                    setupPages();
-                    initStampView();
-                    bindData();
-                    showVaccineRegisterDialog();
+                    if (mFacilityGroupTicketTypeId == null) {
+                        setupPages();
+                        initStampView();
+                        bindData();
+                        showVaccineRegisterDialog();
+                    }
                     isCanShow = true;
                     if (getConcert(mPager.getCurrentItem()).isInImprintTerm(getTicket(mPager.getCurrentItem()))
                             && getTicket(mPager.getCurrentItem()).canShowNewStampTicket()) {
@@ -1702,7 +1708,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             if (PreferenceHelper.getContentsApiMode(this) == 2) {
                                 mTicketListTable.save(this, tableAList);
                             }else{
-                                mTicketListTable.save(this, tableAList);
+                                mTableATable.save(this, tableAList);
                             }
                         }
 
@@ -1711,7 +1717,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             if (PreferenceHelper.getContentsApiMode(this) == 2) {
                                 mTicketListInboundTable.save(this, tableAListInbound);
                             }else{
-                                mTicketListInboundTable.save(this, tableAListInbound);
+                                mTableAInboundTable.save(this, tableAListInbound);
                             }
                         }
                     }
@@ -2151,6 +2157,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     && mConcerts.get(0).getSubTypeFlag() == 1);
 
         if (isImpterm && data != null) {
+            if (isType1Ticket || isType6Ticket || isQRTicket) {
+                updateProcessCount(1);
+            }
             final boolean num1Ticket = isType1Ticket;
             final boolean num2Ticket = isType6Ticket;
             final boolean num3Ticket = isQRTicket;
@@ -2230,7 +2239,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         int current = (mPager != null) ? mPager.getCurrentItem() : 0;
         int concert = mTickets.get(current).mConcertIndex;
         outState.putLong(ARG_CONCERT_ID, mConcerts.get(concert).getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(current).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }
@@ -2775,7 +2784,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         mAuthButton.setOnTouchListener(new AuthTouchListener());
 
         ImageView imageView = (ImageView)findViewById(R.id.ticket_alert);
-        if(mTickets.get(concert).getTokuteiKougyoFlg()){
+        if(mTickets.get(current).getTokuteiKougyoFlg()){
             imageView.setVisibility(View.VISIBLE);
         }else{
             imageView.setVisibility(View.INVISIBLE);
@@ -3477,6 +3486,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
 
                 @Override
                 public Loader<shareCancelApiResult> onCreateLoader(int id, Bundle args) {
+                    updateProcessCount(1);
                     return new shareCancelApiLoader(TicketActivity.this, getCurrentTicket().getOrderNo(), getCurrentTicket().getBranchNo());
                 }
 
@@ -3804,6 +3814,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         }
 
         Ticket ticket = getCurrentTicket();
+        if (!isNewStampTicket(mPager.getCurrentItem())) {
+            updateProcessCount(1);
+        }
         try {
             if (code == 200) {
                 facePictureConditionDidCheck();
