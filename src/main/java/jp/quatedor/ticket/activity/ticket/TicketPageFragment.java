@@ -794,7 +794,7 @@ public class TicketPageFragment extends Fragment implements PasscodeDialogFragme
                 } else if (mTicket.canShowUserImage(getActivity()) && mTicket.isApplicantsTicketOnOwnedDevice(getActivity())) {
                     mUserImageView.setImageResource(R.drawable.user_default);
                     mUserImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mEmtgLabel.setText("入場時需確認訂票人身分");
+                    mEmtgLabel.setText("ご入場時に申込者確認が必要です");
                     mEmtgLabel.setVisibility(View.VISIBLE);
 
                     mFacePictureBase.setVisibility(View.VISIBLE);
