@@ -173,7 +173,7 @@ public class VaccineCertificateDialog extends DialogFragment {
         public void update() {
             // After this, an image that fits along an axis is centred, and a larger one leaves no
             // gap at either edge.
-            if (mActiveX + mImageInitialWidth * mActiveScale <= mViewWidth && mActiveX >= 0.0f) {
+            if (mImageInitialWidth * mActiveScale <= mViewWidth) {
                 // 左右の隙間を同量にする
                 mActiveX = (mViewWidth - mImageInitialWidth * mActiveScale)/2.0f;
             } else if (mActiveX + mImageInitialWidth * mActiveScale < mViewWidth) {
@@ -183,7 +183,7 @@ public class VaccineCertificateDialog extends DialogFragment {
                 mActiveX = 0.0f;
             }
 
-            if (mActiveY + mImageInitialHeight * mActiveScale <= mViewHeight && mActiveY >= 0.0f) {
+            if (mImageInitialHeight * mActiveScale <= mViewHeight) {
                 // 上下の隙間を同量にする
                 mActiveY = (mViewHeight - mImageInitialHeight * mActiveScale)/2.0f;
             } else if (mActiveY + mImageInitialHeight * mActiveScale < mViewHeight) {
