@@ -97,17 +97,17 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
     private ImageUpdateTask mImageUpdateTask;
     private View mProgressOverlay;
     /**
-     * These are static, so every instance of this activity shares them. The most recently created
-     * instance's views replace them in onCreate.
+     * These belong to each instance of this activity. They are set from its own views in
+     * onCreate.
      */
-    static RelativeLayout mFabCameraLayout;
-    static RelativeLayout mFabCompassLayout;
-    static ImageButton mFabAdd;
+    RelativeLayout mFabCameraLayout;
+    RelativeLayout mFabCompassLayout;
+    ImageButton mFabAdd;
     enum ButtonState {
         OPEN, CLOSE
     }
-    static ButtonState mButtonState;
-    static View mFabBackground;
+    ButtonState mButtonState;
+    View mFabBackground;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -167,6 +167,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
                 // so a half-rendered page is never shown.
                 view.setVisibility(View.INVISIBLE);
                 mProgressOverlay.setVisibility(View.VISIBLE);
+                mIsError = false;
                 AbstractBaseWebActivity.this.onPageStarted(url);
             }
 
@@ -178,8 +179,8 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
 
                 setTitle(view);
 
-                // mIsError is set by onReceivedError during the load. It is cleared only by load()
-                // and the reload button, so it stays set for later pages until one of those runs.
+                // mIsError is set by onReceivedError during the load. It is cleared when each page
+                // starts loading, as well as by load() and the reload button.
                 if (mIsError) {
                     view.setVisibility(View.INVISIBLE);
                     mProgressOverlay.setVisibility(View.GONE);
@@ -211,6 +212,8 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
                 // matches the API domain, ignoring case.
                 if (!TicketApplication.getStringResource(R.string.emtg_basic_auth_user).equals("") && isApiHost(host)) {
                     handler.proceed(TicketApplication.getStringResource(R.string.emtg_basic_auth_user), TicketApplication.getStringResource(R.string.emtg_basic_auth_password));
+               } else {
+                    handler.cancel();
                }
             }
         });
@@ -834,7 +837,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
         final float scale = getResources().getDisplayMetrics().density;
 
         // 	baseline          -8dp
-        int scaleValue = (int) scale * -8;
+        int scaleValue = (int) (scale * -8);
         mFabCameraLayout.setVisibility(View.VISIBLE);
         ObjectAnimator camera_open = ObjectAnimator.ofFloat(mFabCameraLayout, "translationY", scaleValue - distance);
         camera_open.setDuration(200);
