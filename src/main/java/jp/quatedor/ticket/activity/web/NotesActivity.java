@@ -91,6 +91,7 @@ public class NotesActivity extends AbstractBaseWebActivity
     @Override
     public void onLoadFinished(@NonNull Loader<LogoutApiResult> loader, @Nullable LogoutApiResult result) {
         // On a null result or needRetry, the login information is kept and the screen stays open.
+        setProgressOverlayVisible(false);
         if (result == null) {
             showAlert(R.string.alert_message_logout_timeout, null);
             return;
