@@ -58,6 +58,16 @@ public class PiaCloakActivity extends AbstractBaseWebActivity implements LoaderM
     private boolean mUsePendingIntents;
 
     private BrowserMatcher mBrowserMatcher = AnyBrowserMatcher.INSTANCE;
+    private AuthorizationService mAuthService;
+
+    @Override
+    protected void onDestroy() {
+        if (mAuthService != null) {
+            mAuthService.dispose();
+            mAuthService = null;
+        }
+        super.onDestroy();
+    }
 
 
     @Override
@@ -136,8 +146,10 @@ public class PiaCloakActivity extends AbstractBaseWebActivity implements LoaderM
         // A null result is treated as a timeout. needRetry results show the server's message.
         // Login data is dropped only in the remaining case.
         if (result == null) {
+            setProgressOverlayVisible(false);
             showAlert(R.string.alert_message_logout_timeout, null);
         } else if (result.needRetry()) {
+            setProgressOverlayVisible(false);
             showAlert(result.getMessage(), null);
         } else {
             dropLoginInformation();
@@ -237,8 +249,11 @@ public class PiaCloakActivity extends AbstractBaseWebActivity implements LoaderM
         // Any failure to build or launch the authorization intent, such as no usable browser, ends
         // in the browser-error alert.
         try {
-            AuthorizationService authService = createAuthorizationService();
-            startActivityForResult(authService.getAuthorizationRequestIntent(request), RC_AUTH);
+            if (mAuthService != null) {
+                mAuthService.dispose();
+            }
+            mAuthService = createAuthorizationService();
+            startActivityForResult(mAuthService.getAuthorizationRequestIntent(request), RC_AUTH);
         } catch (Exception e) {
             showAlert(R.string.alert_message_login_browser_error, null);
         }
