@@ -74,6 +74,8 @@ public class QrTicketActivity extends AbstractBaseWebActivity {
         super.onPageFinished(onError, url);
         if (!onError && url.contains(URL_PARAM_BACKLIGHT_ON)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
