@@ -392,8 +392,8 @@ public class RegisterUserInfoActivity extends AbstractBaseWebActivity implements
         // Other request codes pass straight to super.
         if (requestCode == REQUEST_PERMISSION_ID && grantResults != null) {
             // True means at least one permission was denied. An empty result array, such as from
-            // an interrupted request, counts as granted.
-            Boolean permission = false;
+            // an interrupted request, counts as denied.
+            Boolean permission = grantResults.length == 0;
 
             for (int i = 0; grantResults.length > i; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
