@@ -147,12 +147,12 @@ public class SMSAuthActivity extends AbstractBaseWebActivity implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader<LogoutApiResult> loader, LogoutApiResult result) {
+        setProgressOverlayVisible(false);
         if (result == null) {
             showAlert(R.string.alert_message_logout_timeout, null);
             return;
         }
-        // On a null result or a retry result the screen stays open and the overlay is not hidden
-        // here.
+        // On a null result or a retry result the screen stays open.
         if (result.needRetry()) {
             showAlert(result.getMessage(), null);
             return;
