@@ -94,7 +94,7 @@ public class TicketReceiveWebActivity extends AbstractBaseWebActivity {
             // encoded.
             String params = "uuid=" + pathParam(uuid) + "&type=" + pathParam(type) + "&is_auth=" + pathParam(isAuth) + "&phone_number=" + Uri.encode(phoneNumber);
             view.postUrl(uri.toString(), EncodingUtils.getBytes(params, "UTF-8"));
-            return false;
+            return true;
         }else if(url.startsWith(FOOK_URL_GETPHONE2)){
             //電話番号取得その２
 
@@ -122,7 +122,7 @@ public class TicketReceiveWebActivity extends AbstractBaseWebActivity {
             String params = "uuid=" + pathParam(uuid) + "&type=" + pathParam(type) + "&phone_number=" + Uri.encode(phoneNumber) + "&activation_code=" + pathParam(actCode) + "&password=" + pathParam(pin);
             view.postUrl(uri.toString(), EncodingUtils.getBytes(params, "UTF-8"));
 
-            return false;
+            return true;
         }
 
         return super.shouldOverrideUrlLoading(view, url);

@@ -89,7 +89,7 @@ public class TicketReceiveTest {
         assertEquals("uuid=uuid-0001", web.postedBody);
 
         // The page's links: the line number, then the delivery's code and pin.
-        assertEquals(false, web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone1/uuid-0001/emtg/0"));
+        assertEquals(true, web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone1/uuid-0001/emtg/0"));
         assertEquals("http://localhost:18765/appli/v2/ticket_receive/getphone1.php", web.postedUrl);
         assertEquals("uuid=uuid-0001&type=emtg&is_auth=0&phone_number=09000000001", web.postedBody);
         web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone2/uuid-0001/emtg/ACT001/1234");
