@@ -83,7 +83,7 @@ public class UserInfoActivity extends AbstractBaseWebActivity implements LoaderM
 
     @Override
     public Loader<LogoutApiResult> onCreateLoader(final int id, final Bundle args) {
-        // The overlay shown here is hidden on success or when the loader is reset.
+        // The overlay shown here is hidden when the load finishes or when the loader is reset.
         setProgressOverlayVisible(true);
         return new LogoutApiLoader(this);
     }
@@ -94,11 +94,13 @@ public class UserInfoActivity extends AbstractBaseWebActivity implements LoaderM
         if (data == null) {
             //タイムアウト
             showAlert(R.string.alert_message_logout_timeout, null);
+            setProgressOverlayVisible(false);
         } else {
             // A retryable error shows the server message and keeps the login information.
             if (data.needRetry()) {
                 //リトライが必要なエラー
                 showAlert(data.getMessage(), null);
+                setProgressOverlayVisible(false);
             } else {
                 //ログアウトに成功
                 dropLoginInformation();
