@@ -154,6 +154,13 @@ public final class DeviceChangePageApi
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
 
 		return null;
 	}
