@@ -69,6 +69,7 @@ public final class DistributionPageApi {
     public static String request(Context context, String orderNo, String ticketId) {
         // Every failure ends in null, including network errors and a null parameter value, so
         // callers cannot tell the causes apart.
+        DefaultHttpClient client = null;
         try {
             String url = getUrl(context);
             // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000. This one value is
@@ -88,7 +89,7 @@ public final class DistributionPageApi {
             String signature = EmtgRestfulApi.createEasySignature(params, timestamp, HTTP_ENCODING, STRETCH_COUNT);
 
             // httpクライアントクラスの作成とタイムアウトの設定
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Connect and read timeouts both use the shared CommonHttpClient value.
             HttpConnectionParams.setConnectionTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
@@ -133,6 +134,10 @@ public final class DistributionPageApi {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
