@@ -105,6 +105,7 @@ public final class FacePictureApi extends AbstractApi<FacePictureApiResult> {
 	 */
 	@Override
 	public FacePictureApiResult request(Context context) {
+        DefaultHttpClient client = null;
         try {
         	// その他、共通で使う値の作成
             String url = getUrl(context);
@@ -125,7 +126,7 @@ public final class FacePictureApi extends AbstractApi<FacePictureApiResult> {
                     STRETCH_COUNT);
 
             // httpクライアントクラスの作成とタイムアウトの設定
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
             client.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
@@ -177,6 +178,10 @@ public final class FacePictureApi extends AbstractApi<FacePictureApiResult> {
         } catch (Exception e) {
 			e.printStackTrace();
 			return FacePictureApiResult.asUnexpectedFailed(); // 予期せぬエラー
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 	}
 
