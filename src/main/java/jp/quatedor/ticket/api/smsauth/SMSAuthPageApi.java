@@ -65,6 +65,7 @@ public final class SMSAuthPageApi {
      */
     public static String request(Context context, String tid) {
 
+        DefaultHttpClient client = null;
         try {
 
             // This is in seconds, not milliseconds: 12345678 ms becomes 12345. The same value is
@@ -79,7 +80,7 @@ public final class SMSAuthPageApi {
             String signature = EmtgRestfulApi.createEasySignature(requestParams, sec, HTTP_ENCODING, STRETCH_COUNT);
 
             // APIリクエスト発行準備
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Connect and read timeouts both use the shared CommonHttpClient limit.
             HttpConnectionParams.setConnectionTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(client.getParams(), CommonHttpClient.TIMEOUT_MILLIS);
@@ -134,6 +135,10 @@ public final class SMSAuthPageApi {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return null;
