@@ -72,6 +72,7 @@ public class TradePageApi {
      * @return レスポンスボディ。失敗時はnull
      */
     public static String request(Context context, String orderNo, String tkid) {
+        DefaultHttpClient httpClient = null;
         try {
             // Seconds, not milliseconds: 12345678 ms / 1000 gives 12345, and integer division
             // drops the remainder. This same value must be both signed and sent in the timestamp
@@ -93,7 +94,7 @@ public class TradePageApi {
             // the signed ones.
             String signature = EmtgRestfulApi.createEasySignature(params, timestamp, HTTP_ENCODING, STRETCH_COUNT);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             //タイムアウト設定
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CommonHttpClient.TIMEOUT_MILLIS); //接続タイムアウト
             // Connection and socket timeouts both use the CommonHttpClient value.
@@ -148,6 +149,10 @@ public class TradePageApi {
             // reported to the caller only as null.
             e.printStackTrace();
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
