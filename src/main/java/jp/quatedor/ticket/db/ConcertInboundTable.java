@@ -15,8 +15,11 @@ public class ConcertInboundTable extends ConcertTable {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Like the other inbound tables: versions before 18 get the table built from getColumnInfo.
+        // Later versions are rebuilt as ConcertTable rebuilds its own table.
         if (oldVersion < 18) {
             onCreate(db);
+        } else {
+            super.onUpgrade(db, oldVersion, newVersion);
         }
     }
 }
