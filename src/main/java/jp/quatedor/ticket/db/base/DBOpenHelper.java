@@ -102,10 +102,9 @@ public final class DBOpenHelper extends SQLiteOpenHelper {
         new TicketInboundTable().onUpgrade(db, oldVersion, newVersion);
         new TourInboundTable().onUpgrade(db, oldVersion, newVersion);
 
-        // Runs only when coming from before V3. The plain drop throws if app_messages is missing,
-        // which aborts the upgrade.
+        // Runs only when coming from before V3. The drop does nothing if app_messages is missing.
         if (oldVersion < AbstractTable.VERSION_V3) {
-            db.execSQL("drop table app_messages");
+            db.execSQL("drop table if exists app_messages");
         }
     }
 }
