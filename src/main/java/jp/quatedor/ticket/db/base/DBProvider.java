@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.util.Log;
 import android.util.SparseArray;
 
 import jp.quatedor.ticket.TicketApplication;
@@ -291,7 +292,9 @@ public final class DBProvider extends ContentProvider {
 
             cursor = DBOpenHelper.getInstance(getContext()).getReadableDatabase()
                 .rawQuery(query, selectionArgs);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("DBProvider", "ticket list query failed", e);
+        }
         return cursor;
     }
 
@@ -338,7 +341,9 @@ public final class DBProvider extends ContentProvider {
 
             cursor = DBOpenHelper.getInstance(getContext()).getReadableDatabase()
                 .rawQuery(query, selectionArgs);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("DBProvider", "inbound ticket list query failed", e);
+        }
         return cursor;
     }
 
@@ -362,7 +367,9 @@ public final class DBProvider extends ContentProvider {
 
             cursor = DBOpenHelper.getInstance(getContext()).getReadableDatabase()
                     .rawQuery(query, selectionArgs);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("DBProvider", "ticket list query failed", e);
+        }
         return cursor;
     }
 
@@ -385,7 +392,9 @@ public final class DBProvider extends ContentProvider {
 
             cursor = DBOpenHelper.getInstance(getContext()).getReadableDatabase()
                     .rawQuery(query, selectionArgs);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("DBProvider", "inbound ticket list query failed", e);
+        }
         return cursor;
     }
 
