@@ -127,6 +127,7 @@ public final class TicketsHelper {
         Map<String, Long> concertGroupEndDateMap = new HashMap<>();
         // 有効期間内のチケットのcidをユニークで保持
         List<String> userCidList;
+        try {
         if (cursor != null && cursor.moveToFirst()) {
 
             // The first pass collects each cid and order number whose date range contains the
@@ -441,8 +442,12 @@ public final class TicketsHelper {
                         cursor.getString(20));
                 tickets.add(ticketNumber);
             } while (cursor.moveToNext());
+        }
+        } finally {
             // 終わったらcursorを閉じる
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // The final order is ascending end date, with a cid's group end date from the map taking
@@ -585,6 +590,7 @@ public final class TicketsHelper {
         Map<String, Long> concertGroupEndDateMap = new HashMap<String, Long>();
         // 有効期間内のチケットのcidをユニークで保持
         List<String> userCidList;
+        try {
         if (cursor != null && cursor.moveToFirst()) {
 
             List<String> holdTickerOrderNoList = new ArrayList<String>();
@@ -845,8 +851,12 @@ public final class TicketsHelper {
                         cursor.getString(20));
                 tickets.add(ticketNumber);
             } while (cursor.moveToNext());
+        }
+        } finally {
             // 終わったらcursorを閉じる
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // The final sort orders by group or own end date, then cid, then order number. If it
