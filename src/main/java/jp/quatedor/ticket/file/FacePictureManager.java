@@ -102,7 +102,7 @@ public final class FacePictureManager {
         }
 
         for (int i = 0; i < files.length; i++) {
-            if (files[i].delete()) {
+            if (!files[i].delete()) {
                 files[i].deleteOnExit();
             }
 
