@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.quatedor.ticket.db.StampsTable;
 import jp.quatedor.ticket.model.Stamps;
@@ -22,7 +23,6 @@ import jp.quatedor.ticket.model.Stamps;
 public final class StampImageManager extends BaseImageManager {
 
     private static final String DIRECTORY_PATH = "/ticket/stamps";
-    private static boolean mIsSync;
 
     public static void updateAll(final Context ctx) {
         StampsTable api = new StampsTable();
@@ -40,9 +40,9 @@ public final class StampImageManager extends BaseImageManager {
         // 画像の更新が必要な場合は別スレッドで取得し、最大3秒間待機します。
 
         try {
-            // The flag is shared by all calls. The worker sets it when update returns or throws,
+            // The flag belongs to this call. The worker sets it when update returns or throws,
             // whether or not the download succeeded.
-            mIsSync = false;
+            final AtomicBoolean isSync = new AtomicBoolean(false);
             if (stamp.needBgUpdate()) {
                 Thread t = new Thread(new Runnable() {
 
@@ -51,12 +51,12 @@ public final class StampImageManager extends BaseImageManager {
                             update(context, stamp);
                         } catch (Exception e) {
                         }
-                        mIsSync = true;
+                        isSync.set(true);
                     }
                 });
                 t.start();
             } else {
-                mIsSync = true;
+                isSync.set(true);
             }
             final long time = System.currentTimeMillis();
             // Polls every 100 ms for at most 3 s. If a download takes 5 s, the old file is decoded
@@ -68,7 +68,7 @@ public final class StampImageManager extends BaseImageManager {
                 } catch (Exception e) {
                 }
 
-                if (mIsSync) {
+                if (isSync.get()) {
                     break;
                 }
 
