@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.quatedor.ticket.db.TicketInboundTable;
 import jp.quatedor.ticket.db.TicketTable;
@@ -23,7 +24,6 @@ import jp.quatedor.ticket.model.Ticket;
 public final class TicketImageManager extends BaseImageManager {
 
     private static final String DIRECTORY_PATH = "/ticket/bg";
-    private static boolean mIsSync;
 
     public static void updateAll(final Context ctx) {
         TicketTable api = new TicketTable();
@@ -40,9 +40,9 @@ public final class TicketImageManager extends BaseImageManager {
         // 背景画像の更新が必要な場合は別スレッドで取得し、最大3秒間待機します。
 
         try {
-            // The flag is shared by all calls. The worker sets it once update finishes, whether or
+            // The flag belongs to this call. The worker sets it once update finishes, whether or
             // not the download succeeded.
-            mIsSync = false;
+            final AtomicBoolean isSync = new AtomicBoolean(false);
             if (ticket.needBgUpdate()) {
                 Thread t = new Thread(new Runnable() {
 
@@ -51,12 +51,12 @@ public final class TicketImageManager extends BaseImageManager {
                             update(context, ticket);
                         } catch (Exception e) {
                         }
-                        mIsSync = true;
+                        isSync.set(true);
                     }
                 });
                 t.start();
             } else {
-                mIsSync = true;
+                isSync.set(true);
             }
             final long time = System.currentTimeMillis();
             // Waits in 100 ms steps for up to 3 s. On timeout the file on disk is decoded even if
@@ -68,7 +68,7 @@ public final class TicketImageManager extends BaseImageManager {
                 } catch (Exception e) {
                 }
 
-                if (mIsSync) {
+                if (isSync.get()) {
                     break;
                 }
 
