@@ -55,7 +55,7 @@ public final class Notifier {
 		Resources resources = context.getResources();
 		BitmapFactory.decodeResource(resources, R.drawable.ic_notification);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
 			.setContentTitle(resources.getString(R.string.app_name))
 			.setContentText(message)
 			.setAutoCancel(true)
