@@ -68,8 +68,7 @@ public class TicketUseApiLoader extends AsyncTaskLoader<String> {
             SendLogsApi api = new SendLogsApi(uuid, usedTicketInfos, viewedTicketInfos);
             SendLogsApiResult apiResult = api.request(context);
 
-            // A null API result leaves errorMessage null and rolls back, so it also looks like
-            // success.
+            // A null API result rolls back and reports the generic network error text.
             if (apiResult != null) {
                 if (apiResult.getStatus()) {
 
@@ -85,6 +84,8 @@ public class TicketUseApiLoader extends AsyncTaskLoader<String> {
                         errorMessage = getContext().getString(R.string.alert_message_network_error);
                     }
                 }
+            } else {
+                errorMessage = getContext().getString(R.string.alert_message_network_error);
             }
 
         } finally {
