@@ -957,7 +957,7 @@ public class Concert extends AbstractModel {
         long dateGet = DateUtil.zeroAdjust(dateTime);
         float daySpan = (date - dateGet)/ DAY_MILLIS;
         if((dateTime != dateTimeTo) && (daySpan == 0)){
-            float hourSpan = (dateTime - dateTimeTo)/TIME_MILLIS;
+            float hourSpan = (dateTimeTo - dateTime)/TIME_MILLIS;
             return (int) hourSpan;
         }
         if (daySpan < 0) {
