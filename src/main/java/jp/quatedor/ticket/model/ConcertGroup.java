@@ -35,7 +35,7 @@ public final class ConcertGroup extends AbstractModel {
      */
     @Override
     public String getItemId() {
-        return mCmsId;
+        return mCmsId != null ? mCmsId : super.getItemId();
     }
 
     public String getCid() {
