@@ -55,9 +55,9 @@ public class GroupTicketsInbound extends AbstractModel {
     }
 
     public static List<TableA> createTableAListFromJson (String json) {
-        GroupTickets groupTickets = null;
+        GroupTicketsInbound groupTickets = null;
         try {
-            groupTickets=new Gson().fromJson(json, GroupTickets.class);
+            groupTickets=new Gson().fromJson(json, GroupTicketsInbound.class);
         } catch(Exception ignored) {
 
         }
