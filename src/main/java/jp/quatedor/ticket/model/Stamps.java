@@ -2,6 +2,8 @@ package jp.quatedor.ticket.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 public class Stamps extends AbstractModel {
 
     @SerializedName("stamp_group_id")
@@ -99,8 +101,8 @@ public class Stamps extends AbstractModel {
         // A download is needed when the URL differs or the local time is older. Local 100 against
         // server 200 gives true; the same URL and equal times give false.
         boolean isNecessary = true;
-        // The local URL must be non-null, or this throws NullPointerException.
-        if (!mLocalStampImageUrl.equals(mStampImageUrl)) {
+        // The URLs are compared null-safely, so two missing URLs count as the same.
+        if (!Objects.equals(mLocalStampImageUrl, mStampImageUrl)) {
         } else if (mLocalStampImageUpdatedAt < mStampImageUpdatedAt) {
         } else {
             isNecessary = false;
