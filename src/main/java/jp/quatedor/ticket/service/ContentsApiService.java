@@ -82,8 +82,8 @@ public class ContentsApiService extends IntentService {
 	}
 	
 	public void start(Context context) {
-		if (SystemInfo.isServiceRunning(this, ContentsApiService.class.getName())) { return; }
-		startService(new Intent(this, ContentsApiService.class));
+		if (SystemInfo.isServiceRunning(context, ContentsApiService.class.getName())) { return; }
+		context.startService(new Intent(context, ContentsApiService.class));
 	}
 
 	@Override
