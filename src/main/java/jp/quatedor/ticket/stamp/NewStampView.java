@@ -167,8 +167,10 @@ public class NewStampView extends StampView {
         mConcert = concert;
         List<Stamps> stamps = getStamps(ticket);
         mCoordinatesList = getStampCoordinates(mConcert);
-        // A stamp and at least one coordinate are both required. Otherwise mStamps keeps its
-        // earlier value and the image is cleared.
+        mStamps = null;
+        mIsStamped = false;
+        // A stamp and at least one coordinate are both required. Otherwise no stamp is set and
+        // the image is cleared.
         if (stamps != null && stamps.size() >= 1
                 && mCoordinatesList != null && mCoordinatesList.size() >= 1) {
             mStamps = stamps.get(0);
@@ -191,6 +193,8 @@ public class NewStampView extends StampView {
     @Override
     public void activateStamp2(Ticket ticket, Concert concert) {
         mTicket = ticket;
+        mStamps = null;
+        mIsStamped = false;
         mConcert = concert;
         List<Stamps> stamps = getStamps(ticket);
         mCoordinatesList = getStampCoordinates(mConcert);
