@@ -181,6 +181,8 @@ public class StampView extends FrameLayout {
                 }
             }
         } else {
+            mStamps = null;
+            mIsStamped = false;
             clearStampImage();
         }
     }
