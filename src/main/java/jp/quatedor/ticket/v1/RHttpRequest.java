@@ -243,10 +243,10 @@ public class RHttpRequest {
                 for (Header header : headers) {
                     String headerValue = header.getName();
                     for (String strheadername : headerName) {
-                        // Names compare case-sensitively. Matches fill slots in header order
+                        // Names compare case-insensitively. Matches fill slots in header order
                         // whichever name matched, so two Set-Cookie headers with one requested
                         // name keep only the first.
-                        if (strheadername.equals(headerValue) && nCount < retHeader.length) {
+                        if (strheadername.equalsIgnoreCase(headerValue) && nCount < retHeader.length) {
                             retHeader[nCount] = header;
                             nCount++;
                         }
