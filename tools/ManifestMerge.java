@@ -81,10 +81,13 @@ public class ManifestMerge {
         for (Element e : byName.values()) {
             if ("remove".equals(e.getAttributeNS(TOOLS, "node"))) e.getParentNode().removeChild(e);
         }
+        for (Element e : permissions.values()) {
+            if ("remove".equals(e.getAttributeNS(TOOLS, "node"))) e.getParentNode().removeChild(e);
+        }
         clean(appManifest, placeholders);
         appManifest.removeAttribute("xmlns:tools");
         File out = new File(args[0]);
-        out.getParentFile().mkdirs();
+        out.getAbsoluteFile().getParentFile().mkdirs();
         javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.INDENT, "yes");
         t.transform(new DOMSource(app), new StreamResult(out));
