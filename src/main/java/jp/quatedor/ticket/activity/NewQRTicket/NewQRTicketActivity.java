@@ -927,6 +927,9 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
         super.onWindowFocusChanged(hasFocus);
         // Sizes the status bar spacer to mStatusBarHeight on every focus change.
         View statusBarArea = findViewById(R.id.status_bar_margin_area);
+        if (statusBarArea == null) {
+            return;
+        }
         ConstraintLayout.LayoutParams statusBarParam = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 mStatusBarHeight

@@ -1968,7 +1968,11 @@ public class GatepassActivity extends AbstractBaseActivity implements PasscodeDi
             }
         }
         // The status bar spacer is set to mStatusBarHeight on every focus change.
-        findViewById(R.id.status_bar_margin_area).setLayoutParams(new ConstraintLayout.LayoutParams(
+        View statusBarArea = findViewById(R.id.status_bar_margin_area);
+        if (statusBarArea == null) {
+            return;
+        }
+        statusBarArea.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, mStatusBarHeight));
     }
 

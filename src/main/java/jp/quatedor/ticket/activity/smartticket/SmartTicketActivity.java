@@ -2576,6 +2576,9 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
             mChangeLayout = true;
         }
         View statusBarMarginArea = findViewById(R.id.status_bar_margin_area);
+        if (statusBarMarginArea == null) {
+            return;
+        }
         // mStatusBarHeight comes from the base activity. The margin view is resized on each focus
         // change.
         statusBarMarginArea.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, mStatusBarHeight));

@@ -834,6 +834,9 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         super.onWindowFocusChanged(hasFocus);
 
         View statusBarBack = findViewById(R.id.status_bar_margin_area);
+        if (statusBarBack == null) {
+            return;
+        }
         statusBarBack.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mStatusBarHeight));
     }
