@@ -565,7 +565,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 											mTickets.add( ticket );
 										} else {
 
-											if ( !t.canShowNewStampTicket() ) {
+											if ( !t.canShowNewStampTicket() || ticket.isMirror() ) {
 												continue;
 											}
 											mTickets.add( ticket );
