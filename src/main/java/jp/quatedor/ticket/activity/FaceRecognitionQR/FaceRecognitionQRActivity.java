@@ -1810,6 +1810,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 		final Ticket currentTicket = getCurrentTicket();
 
+		updateProcessCount( 1 );
 		try {
 			// 200 OK 正常
 			// 804 未ログイン

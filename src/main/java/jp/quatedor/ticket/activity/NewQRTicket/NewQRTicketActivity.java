@@ -1440,6 +1440,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
             message = FacePicturePreferenceHelper.getFacePictureApiResultMessageById(NewQRTicketActivity.this,facePictureId);
         }
         Ticket ticket = getCurrentTicket();
+        updateProcessCount(1);
         try {
             if (statusCode == 200) {
                 // OK.
