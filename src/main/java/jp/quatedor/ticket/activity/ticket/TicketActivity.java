@@ -2569,7 +2569,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     .getByItemId(this,
                             mConcerts.get(concert).getTourId());
         }
-        return mTour;
+        return mOriginalTour != null ? mOriginalTour : mTour;
     }
 
     Concert getConcert(int index) {

@@ -790,7 +790,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
 
             return new TourTable().getByItemId(this, mConcerts.get(concertIndex).getTourId());
         }
-        return mTour;
+        return mOriginalTour != null ? mOriginalTour : mTour;
     }
 
     /**
