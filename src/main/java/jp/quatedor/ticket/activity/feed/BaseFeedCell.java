@@ -228,7 +228,7 @@ public class BaseFeedCell extends FrameLayout {
      * The height keeps the tag's aspect ratio at the content width, using integer division. For
      * example, 600 * 480 / 640 gives 450. Returns null when the tag's size is not usable.
      */
-    private Integer scaledImageHeight(Matcher m) {
+    protected Integer scaledImageHeight(Matcher m) {
         try {
             int rw = Integer.parseInt(m.group(REGEX_WIDTH_INDEX));
             int rh = Integer.parseInt(m.group(REGEX_HEIGHT_INDEX));

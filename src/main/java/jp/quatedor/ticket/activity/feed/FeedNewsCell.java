@@ -146,13 +146,12 @@ public class FeedNewsCell extends BaseFeedCell {
                     omittedText = description.substring(0, isFolded ? LARGE_SUBSTRING_SLESHOLD : m.start());
                 } else {
                     // 先頭のタグ部分を画像として処理
-                    int rw = Integer.parseInt(m.group(REGEX_WIDTH_INDEX));
-                    int rh = Integer.parseInt(m.group(REGEX_HEIGHT_INDEX));
-                    UrlImageView contentThumbnail = new UrlImageView(getContext());
-
-                    int nh = mContentWidth * rh / rw;
-                    contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
-                    mDescriptionArea.addView(contentThumbnail);
+                    Integer nh = scaledImageHeight(m);
+                    if (nh != null) {
+                        UrlImageView contentThumbnail = new UrlImageView(getContext());
+                        contentThumbnail.setUrlWithSize(m.group(REGEX_URL_INDEX), mContentWidth, nh);
+                        mDescriptionArea.addView(contentThumbnail);
+                    }
 
                     int start = m.end();
                     if (m.find(start)) {
