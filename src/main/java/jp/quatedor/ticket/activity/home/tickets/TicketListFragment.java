@@ -878,13 +878,13 @@ public class TicketListFragment extends AbstractHomeFragment implements OnTicket
             if(LanguageUltility.isJa()) {
                 nextOffset = TABLE2.get(getActivity()).size();
             } else {
-                nextOffset = TABLE2.get(getActivity()).size();
+                nextOffset = TABLE2INBOUND.get(getActivity()).size();
             }
         } else {
             if(LanguageUltility.isJa()) {
                 nextOffset = TABLE.get(getActivity()).size();
             } else {
-                nextOffset = TABLE.get(getActivity()).size();
+                nextOffset = INBOUNDTABLE.get(getActivity()).size();
             }
         }
         // The offset is at least the loaded cursor count and at most one page past the current
