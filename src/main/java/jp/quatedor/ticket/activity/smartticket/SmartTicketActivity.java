@@ -983,7 +983,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                             ConcertInboundTable concertInboundTable = new ConcertInboundTable();
                             Concert concertEn = concertInboundTable.getByItemId(this, groupCid);
 
-                            tickets = ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                            tickets = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo) : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                             originalTickets = ticketTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                             for (Ticket ticket : tickets) {
                                 ViewTicket viewTicket = new ViewTicket(ticket, offset);
@@ -993,7 +993,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                             }
 
 
-                            mConcerts.add(concert);
+                            mConcerts.add(LanguageUltility.isJa() ? concert : concertEn);
 
                             if (!LanguageUltility.isJa() && originalTickets != null && tickets != null) {
                                 for (Ticket ticket : originalTickets) {
@@ -1003,7 +1003,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                                     }
                                 }
 
-                                mOriginalConcert.add(concertEn);
+                                mOriginalConcert.add(concert);
                             }
 
                             offset++;
