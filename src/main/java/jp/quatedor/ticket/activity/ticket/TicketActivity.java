@@ -1138,7 +1138,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 isToday = true;
                                             }
                                         }
-                                        mOriginalConcert.add(concert);
+                                        mOriginalConcert.add(originalConcert);
                                     }
                                 }
 
@@ -1161,7 +1161,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         }
                                         final Concert masterConcert = new ConcertTable().getByItemId(this, groupCid);
                                         final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(this, groupCid);
-                                        final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                        final List<Ticket> ticketList = LanguageUltility.isJa()
+                                                ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                                : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                         List<Ticket> originalTicketList = null;
                                         originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                         for (Ticket ticket : ticketList) {
@@ -1170,7 +1172,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 mTickets.add(viewTicket);
                                             }
                                         }
-                                        mConcerts.add(masterConcert);
+                                        mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                         if(!LanguageUltility.isJa()){
                                             if(originalTicketList != null && ticketList != null) {
                                                 for (Ticket ticket : originalTicketList) {
@@ -1179,7 +1181,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                         mOriginalTickets.add(viewTicket);
                                                     }
                                                 }
-                                                mOriginalConcert.add(masterConcertInbound);
+                                                mOriginalConcert.add(masterConcert);
                                             }
                                         }
                                         index++;
@@ -1526,7 +1528,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                             isToday = true;
                                         }
                                     }
-                                    mOriginalConcert.add(concert);
+                                    mOriginalConcert.add(originalConcert);
                                 }
                             }
 
@@ -1549,7 +1551,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                     }
                                     final Concert masterConcert = new ConcertTable().getByItemId(this, groupCid);
                                     final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(this, groupCid);
-                                    final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                    final List<Ticket> ticketList = LanguageUltility.isJa()
+                                            ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                            : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                     List<Ticket> originalTicketList = null;
                                     originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                     for (Ticket ticket : ticketList) {
@@ -1558,7 +1562,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                             mTickets.add(viewTicket);
                                         }
                                     }
-                                    mConcerts.add(masterConcert);
+                                    mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                     if (!LanguageUltility.isJa()) {
                                         if (originalTicketList != null && ticketList != null) {
                                             for (Ticket ticket : originalTicketList) {
@@ -1567,7 +1571,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                     mOriginalTickets.add(viewTicket);
                                                 }
                                             }
-                                            mOriginalConcert.add(masterConcertInbound);
+                                            mOriginalConcert.add(masterConcert);
                                         }
                                     }
                                     index++;
