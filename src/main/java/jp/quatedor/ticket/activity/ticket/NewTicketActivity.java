@@ -413,14 +413,14 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
 
                         Concert groupConcert;
                         if (cid.equals(tmpConcert.getItemId()) == false) {
-                            groupConcert = new ConcertTable().getByItemId(this, cid);
-                            tmpOriginalConcert = new ConcertInboundTable().getByItemId(this, cid);
-                            tickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
+                            groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid) : new ConcertInboundTable().getByItemId(this, cid);
+                            tmpOriginalConcert = new ConcertTable().getByItemId(this, cid);
+                            tickets = LanguageUltility.isJa() ? new TicketTable().getByCidAndOrderNo(this, cid, orderNo) : new TicketInboundTable().getByCidAndOrderNo(this, cid, orderNo);
                             baseTickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
                         } else if (false == orderNo.equals(mOrderNo)) {
-                            groupConcert = new ConcertTable().getByItemId(this, cid);
-                            tmpOriginalConcert = new ConcertInboundTable().getByItemId(this, cid);
-                            tickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
+                            groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid) : new ConcertInboundTable().getByItemId(this, cid);
+                            tmpOriginalConcert = new ConcertTable().getByItemId(this, cid);
+                            tickets = LanguageUltility.isJa() ? new TicketTable().getByCidAndOrderNo(this, cid, orderNo) : new TicketInboundTable().getByCidAndOrderNo(this, cid, orderNo);
                             baseTickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
                         } else {
                             continue;
