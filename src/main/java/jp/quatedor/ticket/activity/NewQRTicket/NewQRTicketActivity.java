@@ -449,7 +449,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                 }
                                 else
                                 {
-                                    if (!originalTicket.canShowNewStampTicket()) {
+                                    if (!originalTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                         continue;
                                     }
 
@@ -528,7 +528,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                             }
                                             else
                                             {
-                                                if (!originalTicket.canShowNewStampTicket()) {
+                                                if (!originalTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                                     continue;
                                                 }
                                                 mOriginalTickets.add(qrViewTicket);
