@@ -483,10 +483,10 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                     // An entry is skipped only when both its concert id and its
                                     // order number equal the displayed ones. The same concert
                                     // under another order is still added.
-                                    Concert groupConcert = new ConcertTable().getByItemId(this, mCID);
-                                    originalConcert = new ConcertInboundTable().getByItemId(this, mCID);
+                                    Concert groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, mCID) : new ConcertInboundTable().getByItemId(this, mCID);
+                                    originalConcert = new ConcertTable().getByItemId(this, mCID);
 
-                                    tickets = ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo);
+                                    tickets = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo) : ticketInboundTable.getByCidAndOrderNo(this, mCID, mOrderNo);
                                     originalTickets = ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo);
                                     for (Ticket inTicket : tickets) {
                                         QRViewTicket qrViewTicket = new QRViewTicket(inTicket, index);
