@@ -247,11 +247,12 @@ public class VaccineLockActivity extends AbstractBaseActivity
             }
 
             Concert concert;
+            Concert concertForImprint = null;
             mConcerts = new ArrayList<>();
             mOriginalConcert = new ArrayList<>();
             if (!LanguageUltility.isJa()) {
                 concert = new ConcertInboundTable().get(this, concertId);
-                Concert concertForImprint = new ConcertTable().get(this, concertId);
+                concertForImprint = new ConcertTable().get(this, concertId);
             } else {
                 concert = new ConcertTable().get(this, concertId);
             }
@@ -294,7 +295,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                     // page position and concert index.
                     if (!LanguageUltility.isJa() && ticketListForImprint != null) {
                         for (Ticket ticketForImprint : ticketListForImprint) {
-                            if (ticketForImprint.canShowVaccineStampTicket(getApplicationContext())) {
+                            if (ticketForImprint.canShowVaccineStampTicket(getApplicationContext()) && !ticketForImprint.isMirror()) {
                                 LockViewTicket lockViewTicketForImprint = new LockViewTicket(ticketForImprint, 0);
                                 mOriginalTickets.add(lockViewTicketForImprint);
                                 if (concert.isToday(lockViewTicketForImprint)) {
@@ -302,7 +303,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                                 }
                             }
                         }
-                        mOriginalConcert.add(concert);
+                        mOriginalConcert.add(concertForImprint);
                     }
 
                     if (concert.isConcertGroup()) {
@@ -329,9 +330,9 @@ public class VaccineLockActivity extends AbstractBaseActivity
                             }
 
                             if (isDifferenceCidAndOrderNo) { // forループ内で追加した他のチケットが、ページングに含まれるようにする
-                                Concert concert2 = new ConcertTable().getByItemId(this, cid2);
-                                Concert concert2ForImprint = new ConcertInboundTable().getByItemId(this, cid2);
-                                ticketList = ticketTable.getByCidAndOrderNo(this, cid2, orderNo2);
+                                Concert concert2 = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid2) : new ConcertInboundTable().getByItemId(this, cid2);
+                                Concert concert2ForImprint = new ConcertTable().getByItemId(this, cid2);
+                                ticketList = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, cid2, orderNo2) : ticketDaoInbound.getByCidAndOrderNo(this, cid2, orderNo2);
                                 List<Ticket> ticketList2 = ticketTable.getByCidAndOrderNo(this ,cid2, orderNo2);
                                 for (Ticket ticket : ticketList) {
                                     LockViewTicket lockViewTicket = new LockViewTicket(ticket, index);
