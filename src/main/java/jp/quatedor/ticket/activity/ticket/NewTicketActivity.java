@@ -884,7 +884,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         int mConcertIndex = mTickets.get(currentPage).mConcertIndex;
         Concert concert = mConcerts.get(mConcertIndex);
         outState.putLong(ARG_CONCERT_ID, concert.getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(currentPage).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }

@@ -694,7 +694,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
         // Saves the concert of the current page, so a restore reopens that concert.
         int concertIndex = mTickets.get(mPager.getCurrentItem()).mConcertIndex;
         outState.putLong(ARG_CONCERT_ID, mConcerts.get(concertIndex).getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(mPager.getCurrentItem()).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }
