@@ -414,7 +414,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 				mOriginalConcert = new ArrayList<Concert>();
 
 				Concert concert;
-				Concert original;
+				Concert original = null;
 				if (LanguageUltility.isJa()) {
 					concert = new ConcertTable().get( this, concertId );
 				}
@@ -501,7 +501,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 									}
 								} else {
-									if ( !t.canShowNewStampTicket() ) {
+									if ( !t.canShowNewStampTicket() || t.isMirror() ) {
 										continue;
 									}
 
@@ -516,7 +516,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 								}
 							}
 
-							mOriginalConcert.add( concert );
+							mOriginalConcert.add( original );
 						}
 
 
@@ -542,10 +542,10 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 								// cid are still included.
 								if ( !itemCid.equals( cid ) || ( itemCid.equals( cid ) && !itemOrderNo.equals( orderNo ) ) ) {
 
-									final Concert concertConcertGroup = new ConcertTable().getByItemId(this, itemCid);
-									final Concert concertConcertGroupOriginal = new ConcertInboundTable().getByItemId(this, itemCid);
+									final Concert concertConcertGroup = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, itemCid) : new ConcertInboundTable().getByItemId(this, itemCid);
+									final Concert concertConcertGroupOriginal = new ConcertTable().getByItemId(this, itemCid);
 
-									final List<Ticket> concertGroupTicketListOriginal = ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
+									final List<Ticket> concertGroupTicketListOriginal = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo ) : inboundTicketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
 									final List<Ticket> concertGroupTicketList = ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
 
 									for ( Ticket t : concertGroupTicketListOriginal ) {
@@ -590,7 +590,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 													mOriginalTickets.add( ticket );
 												} else {
 
-													if ( !t.canShowNewStampTicket() ) {
+													if ( !t.canShowNewStampTicket() || ticket.isMirror() ) {
 														continue;
 													}
 													mOriginalTickets.add( ticket );
