@@ -827,7 +827,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 					List<String> tourApiCheckList = new ArrayList<String>();
 
 					List<Integer> list = new ArrayList<Integer>();
-					final List<TableC> tableCList = targetTableB.getTableCList();
+					final List<TableC> tableCList = targetTableB != null ? targetTableB.getTableCList() : new ArrayList<TableC>();
 
 					for ( TableC tableC : tableCList ) {
 

@@ -697,7 +697,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                     // Each new concert id is appended to mConcerts and cidList together, so
                     // cidList.indexOf(cid) equals the concert's position in mConcerts and serves
                     // as mConcertIndex. Example: tickets from cids A, B, A get indices 0, 1, 0.
-                    for (TableC c : facilityGroup.getTableCList()) {
+                    for (TableC c : facilityGroup != null ? facilityGroup.getTableCList() : new ArrayList<TableC>()) {
                         for (String tkid : c.getTkidList()) {
                             if (LanguageUltility.isJa()) {
                                 ticket = ticketTable.getByItemId(this, tkid);

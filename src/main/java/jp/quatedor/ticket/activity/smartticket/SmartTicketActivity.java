@@ -376,7 +376,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                 int offset = -1;
                 List<String> cidList = new ArrayList<>();
                 List<Integer> offsetList = new ArrayList<>();
-                for (TableC tableC : tableB.getTableCList()) {
+                for (TableC tableC : tableB != null ? tableB.getTableCList() : new ArrayList<TableC>()) {
                     List<String> tkidList = tableC.getTkidList();
                     for (String tkid : tkidList) {
                         if (LanguageUltility.isJa()) {
@@ -838,7 +838,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                     int offset = -1;
                     List<String> cidList = new ArrayList<>();
                     List<Integer> offsetList = new ArrayList<>();
-                    for (TableC tableC : tableB.getTableCList()) {
+                    for (TableC tableC : tableB != null ? tableB.getTableCList() : new ArrayList<TableC>()) {
                         List<String> tkidList = tableC.getTkidList();
                         for (String tkid : tkidList) {
                             if (LanguageUltility.isJa()) {

@@ -526,7 +526,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     List<Integer> concertIndexList = new ArrayList<>();
                     //追加済みのコンサートIDリスト
                     List<String> tempCId = new ArrayList<>();
-                    List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                    List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                     for (TableC tempTableC : tempTableCList) {
                         List<String> tempTkidList = tempTableC.getTkidList();
                         for (String tempTkid : tempTkidList) {
@@ -1033,7 +1033,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             List<Integer> concertIndexList = new ArrayList<>();
                             //追加済みのコンサートIDリスト
                             List<String> tempCId = new ArrayList<>();
-                            List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                            List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                             for (TableC tempTableC : tempTableCList) {
                                 List<String> tempTkidList = tempTableC.getTkidList();
                                 for (String tempTkid : tempTkidList) {
@@ -1423,7 +1423,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                         List<Integer> concertIndexList = new ArrayList<>();
                         //追加済みのコンサートIDリスト
                         List<String> tempCId = new ArrayList<>();
-                        List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                        List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                         for (TableC tempTableC : tempTableCList) {
                             List<String> tempTkidList = tempTableC.getTkidList();
                             for(String tempTkid : tempTkidList) {

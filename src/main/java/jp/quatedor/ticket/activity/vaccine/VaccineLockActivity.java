@@ -477,7 +477,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                 int index = -1;
                 List<String> cidList = new ArrayList<>();
                 List<Integer> indexList = new ArrayList<>();
-                for (TableC tableC : targetTableB.getTableCList()) {
+                for (TableC tableC : targetTableB != null ? targetTableB.getTableCList() : new ArrayList<TableC>()) {
                     for (String tkid : tableC.getTkidList()) {
                         Ticket ticket, originalTicket = null;
                         if (LanguageUltility.isJa()){
