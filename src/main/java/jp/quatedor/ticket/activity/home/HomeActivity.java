@@ -1963,18 +1963,18 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 	 * FABボタン処理
 	 */
 
-	static ImageButton mFabAdd;
+	ImageButton mFabAdd;
 	/**
-	 * These views are static, so they are shared by every instance and reassigned in onCreate.
+	 * These belong to each instance and are set from its own views in onCreate.
 	 */
-	static RelativeLayout mFabCameraLayout, mFabCompassLayout;
-	static View mFabBackground;
-	static ButtonState mButtonState;
+	RelativeLayout mFabCameraLayout, mFabCompassLayout;
+	View mFabBackground;
+	ButtonState mButtonState;
 
 	private void fabOpen(int status) {
 		float dpi = getResources().getDisplayMetrics().density;
-		// The cast applies before the multiply. A density of 2.75 gives (int) 2.75 * -8 = -16 px.
-		int tuning = (int) dpi * -8;
+		// A density of 2.75 gives (int) (2.75 * -8) = -22 px.
+		int tuning = (int) (dpi * -8);
 
 		mFabCameraLayout.setVisibility(View.VISIBLE);
 		ObjectAnimator animator1 = ObjectAnimator.ofFloat(mFabCameraLayout, "translationY", (tuning - status));
