@@ -34,15 +34,19 @@ public class BaseImageManager {
 
     public static InputStream getContent(final String url) throws IOException {
         final HttpClient httpClient = new DefaultHttpClient();
-        HttpParams params = httpClient.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
-        HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
-        final HttpResponse response = httpClient.execute(new HttpGet(url));
-        final HttpEntity entity = response.getEntity();
-        // Buffering reads the whole body into memory first, so callers use available() as the full
-        // number of bytes to copy.
-        final BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
-        return bufferedHttpEntity.getContent();
+        try {
+            HttpParams params = httpClient.getParams();
+            HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
+            final HttpResponse response = httpClient.execute(new HttpGet(url));
+            final HttpEntity entity = response.getEntity();
+            // Buffering reads the whole body into memory first, so callers use available() as the
+            // full number of bytes to copy, and the connection can be shut down before they read.
+            final BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
+            return bufferedHttpEntity.getContent();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     protected static void deleteAll(Context ctx, String directory) {
