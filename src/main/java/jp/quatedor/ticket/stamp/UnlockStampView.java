@@ -172,6 +172,8 @@ public class UnlockStampView extends StampView {
 
 		if (stampList == null || stampList.size() < 1
 			|| mCoordinatesList == null || mCoordinatesList.size() < 1) {
+			mStamps = null;
+			mIsStamped = false;
 			clearStampImage();
 			return;
 		}
