@@ -297,6 +297,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
             mConcerts = new ArrayList<>();
             mOriginalConcert = new ArrayList<>();
             Concert concert;
+            Concert originalConcert = null;
             if (LanguageUltility.isJa()) {
                 ConcertTable concertTable = new ConcertTable();
                 concert = concertTable.get(this, cid);
@@ -306,7 +307,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                 concert = tmpConcert;
 
                 ConcertTable concertTable = new ConcertTable();
-                Concert tmpOriginalConcert = concertTable.get(this, cid);
+                originalConcert = concertTable.get(this, cid);
             }
 
             if (mFacilityGroupTicketTypeId != null) {
@@ -503,7 +504,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                         if (concert.isToday(viewTicket)) isToday = true;
                     }
 
-                    mOriginalConcert.add(concert);
+                    mOriginalConcert.add(originalConcert);
                 }
 
                 // Group members come from the JSON list stored on the main concert.
@@ -766,6 +767,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                 mConcerts = new ArrayList<Concert>();
                 mOriginalConcert = new ArrayList<Concert>();
                 Concert concert;
+                Concert originalConcert = null;
                 if (LanguageUltility.isJa()) {
                     ConcertTable concertTable = new ConcertTable();
                     concert = concertTable.get(this, cid);
@@ -775,7 +777,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                     concert = tmpConcert;
 
                     ConcertTable concertTable = new ConcertTable();
-                    Concert tmpOriginalConcert = concertTable.get(this, cid);
+                    originalConcert = concertTable.get(this, cid);
                 }
 
                 if (mFacilityGroupTicketTypeId != null) {
@@ -958,7 +960,7 @@ public class SmartTicketActivity extends AbstractBaseActivity implements Passcod
                             if (concert.isToday(viewTicket)) isToday = true;
                         }
 
-                        mOriginalConcert.add(concert);
+                        mOriginalConcert.add(originalConcert);
                     }
 
                     if (concert.isConcertGroup()) {
