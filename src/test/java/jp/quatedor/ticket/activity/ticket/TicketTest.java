@@ -221,11 +221,18 @@ public class TicketTest {
         PreferenceHelper.saveNewTicketFirstViewed(context, "1");
 
         Intent next = nextScreen(showOrder("1005", "G0001").get(), NewQRTicketActivity.class, 288);
-        Activity qrScreen = Robolectric.buildActivity(NewQRTicketActivity.class, next).setup().get();
+        ActivityController<NewQRTicketActivity> qrScreen = Robolectric.buildActivity(NewQRTicketActivity.class, next).setup();
 
-        ImageView qr = qrScreen.findViewById(R.id.qr_code);
+        ImageView qr = qrScreen.get().findViewById(R.id.qr_code);
         assertTrue(waitUntil(() -> qr.getDrawable() != null));
         assertEquals("QRD-3701", decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+
+        // Turned, the screen comes back from its saved state with the same ticket.
+        qrScreen.recreate();
+        assertFalse(qrScreen.get().isFinishing());
+        ImageView qrAgain = qrScreen.get().findViewById(R.id.qr_code);
+        assertTrue(waitUntil(() -> qrAgain.getDrawable() != null));
+        assertEquals("QRD-3701", decodeQr(((BitmapDrawable) qrAgain.getDrawable()).getBitmap()));
     }
 
     @Test
