@@ -263,7 +263,8 @@ public class TicketTest {
         PreferenceHelper.saveNewTicketFirstViewed(context, "1");
 
         Intent next = nextScreen(showOrder("1007", "G0003").get(), FaceRecognitionQRActivity.class, 262);
-        Activity faceScreen = Robolectric.buildActivity(FaceRecognitionQRActivity.class, next).setup().get();
+        ActivityController<FaceRecognitionQRActivity> faceController = Robolectric.buildActivity(FaceRecognitionQRActivity.class, next).setup();
+        Activity faceScreen = faceController.get();
         // The picture for the tour's face picture id is not fetched yet: the screen reloads it.
         tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> "fp202".equals(server.state().lastRequest("/api/face_picture").params.get("fpid"))));
@@ -274,6 +275,13 @@ public class TicketTest {
         // The user's registered picture (the seed's 16x16 image), not the default silhouette.
         ImageView face = faceScreen.findViewById(R.id.face_picture);
         assertTrue(waitUntil(() -> face.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth() == 16));
+
+        // Turned, the screen comes back from its saved state with the same ticket.
+        faceController.recreate();
+        assertFalse(faceController.get().isFinishing());
+        ImageView qrAgain = faceController.get().findViewById(R.id.qr_code);
+        assertTrue(waitUntil(() -> qrAgain.getDrawable() != null));
+        assertEquals("QRC-3703", decodeQr(((BitmapDrawable) qrAgain.getDrawable()).getBitmap()));
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on
