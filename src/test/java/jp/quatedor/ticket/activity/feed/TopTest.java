@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,13 +141,24 @@ public class TopTest {
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ArtistTopActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101", intent.getStringExtra(ArtistTopActivity.ARG_ARTISTID));
-        ArtistTopActivity artist = Robolectric.buildActivity(ArtistTopActivity.class, intent).setup().get();
+        ActivityController<ArtistTopActivity> artistScreen = Robolectric.buildActivity(ArtistTopActivity.class, intent).setup();
+        ArtistTopActivity artist = artistScreen.get();
 
         assertEquals("クアテドール・バンド", ((TextView) artist.findViewById(R.id.nav_bar_title)).getText().toString());
         TopFragment top = topFragment(artist);
         assertTrue(TestSupport.waitUntil(() -> feeds(top).size() == 6));
         assertEquals("101", server.state().lastRequest("/api/feed").params.get("artist_id"));
         assertEquals(1, bannerPager(top).getAdapter().getCount());
+
+        // Turned, every feed the screen asks for is still the artist's.
+        int asked = server.state().requests("/api/feed").size();
+        artistScreen.recreate();
+        assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/feed").size() > asked));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (State.Recorded feed : server.state().requests("/api/feed").subList(asked, server.state().requests("/api/feed").size())) {
+            assertEquals("101", feed.params.get("artist_id"));
+        }
+        artist = artistScreen.get();
 
         artist.findViewById(R.id.nav_bar_Image_button).performClick();
         Intent profile = shadowOf(artist).getNextStartedActivityForResult().intent;
