@@ -66,7 +66,7 @@ public class NewStampView extends StampView {
     private boolean mNoneTicket = false;
 
     public interface NewStampedListener {
-        public void onStamped(boolean isStampAnimation);
+        public void onStamped(boolean isManual);
     }
 
     private Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() {
@@ -522,9 +522,9 @@ public class NewStampView extends StampView {
     }
 
     @Override
-    void onStamped(boolean GONE){
+    void onStamped(boolean isManual){
         if (mStampedListener != null) {
-            mStampedListener.onStamped(GONE);
+            mStampedListener.onStamped(isManual);
         }
     }
 

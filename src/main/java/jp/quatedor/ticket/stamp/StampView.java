@@ -501,9 +501,9 @@ public class StampView extends FrameLayout {
     /**
      * スタンプ押印
      */
-    void onStamped(boolean hasFailed) {
+    void onStamped(boolean isManual) {
         if (mStampedListener != null) {
-            mStampedListener.onStamped(hasFailed);
+            mStampedListener.onStamped(isManual);
         }
     }
 
@@ -603,6 +603,6 @@ public class StampView extends FrameLayout {
         /**
          * スタンプ押印.
          **/
-        void onStamped(boolean hasFailed);
+        void onStamped(boolean isManual);
     }
 }

@@ -81,7 +81,7 @@ public class UnlockStampView extends StampView {
 	private boolean mNoneTicket = false;
 
 	public interface UnlockStampedListener {
-		public void onStamped(boolean isFirst);
+		public void onStamped(boolean isManual);
 	}
 
 	public UnlockStampView(Context context, AttributeSet attrs) {
@@ -505,9 +505,9 @@ public class UnlockStampView extends StampView {
 	}
 
 	@Override
-	void onStamped(boolean isFirstStamp) {
+	void onStamped(boolean isManual) {
 		if (mStampedListener != null) {
-			mStampedListener.onStamped(isFirstStamp);
+			mStampedListener.onStamped(isManual);
 		}
 	}
 

@@ -1534,7 +1534,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 	private NewStampedListener mStampedListener = new NewStampedListener() {
 
 		@Override
-		public void onStamped( boolean stampLock ) {
+		public void onStamped( boolean isManual ) {
 
 			final long consumedAt = System.currentTimeMillis();
 
@@ -1556,7 +1556,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 
 			new UsedTicketInfoTable()	.insertOrUpdate( getApplicationContext(), getCurrentTicket().getItemId(), consumedAt, true,
-					stampLock );
+					isManual );
 
 			SendLogsApiService.start( getApplicationContext().getApplicationContext(), true );
 
