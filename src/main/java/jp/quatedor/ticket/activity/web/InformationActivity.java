@@ -15,12 +15,12 @@ public class InformationActivity extends AbstractBaseWebActivity {
     }
 
     @Override
-    protected void onPageFinished(boolean success, String url) {
-        super.onPageFinished(success, url);
+    protected void onPageFinished(boolean isError, String url) {
+        super.onPageFinished(isError, url);
 
-        // A failed load resets the stored new-info count to 0. A successful load leaves it
+        // A load without error resets the stored new-info count to 0. A failed load leaves it
         // unchanged here.
-        if (!success) {
+        if (!isError) {
             PreferenceHelper.saveNewInfoCount(this, 0);
         }
 

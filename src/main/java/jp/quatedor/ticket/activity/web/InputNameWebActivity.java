@@ -145,8 +145,8 @@ public class InputNameWebActivity extends AbstractBaseWebActivity {
     }
 
     @Override
-    protected void onPageFinished(boolean success, String url) {
-        super.onPageFinished(success, url);
+    protected void onPageFinished(boolean isError, String url) {
+        super.onPageFinished(isError, url);
     }
 
     @Override
