@@ -1199,7 +1199,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 		mPageIndicator = (CustomPagerIndicator) findViewById(R.id.pager_indicator);
 		mPageIndicator.setTicketList(mTickets.size(), size.x, "faceQR");
 
-		mBottomBackground = (View)findViewById(R.id.bottom_background);
+		mBottomBackground = findViewById(R.id.bottom_background);
 		// The bottom background starts at 46% of the screen height, e.g. y = 920 on a 2000 px
 		// screen.
 		mBottomBackground.setY((float) (size.y * 0.46));

@@ -4122,7 +4122,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The status bar spacer is resized to mStatusBarHeight on every focus change.
-        final View statusBarMargin = (View) findViewById(R.id.status_bar_margin_area);
+        final View statusBarMargin = findViewById(R.id.status_bar_margin_area);
         LinearLayout.LayoutParams statusBarMarginParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 mStatusBarHeight);

@@ -931,19 +931,19 @@ public class TicketPageFragment extends Fragment implements PasscodeDialogFragme
         mDisabledMessage = (TextView)mDisabledView.findViewById(R.id.ticket_disabled_message);
         mEmtgLabel = (TextView)root.findViewById(R.id.ticket_emtg_label);
         mUserImageView = (ImageView)root.findViewById(R.id.ticket_user_image);
-        mTradingConfirmView = (View)root.findViewById(R.id.ticket_trading_confirm);
+        mTradingConfirmView = root.findViewById(R.id.ticket_trading_confirm);
         mTradingConfirmApprovalCancelButton = (Button)root.findViewById(R.id.ticket_trading_confirm_approval_cancel_button);
         mTradingConfirmTradeStatusButton = (Button)root.findViewById(R.id.ticket_trading_confirm_trade_status_button);
-        mTicketGroupTransferDisabledView = (View)root.findViewById(R.id.ticket_group_transfer_disabled);
+        mTicketGroupTransferDisabledView = root.findViewById(R.id.ticket_group_transfer_disabled);
         mTicketGroupTransferDisabledMessage = (TextView)mTicketGroupTransferDisabledView.findViewById(R.id.ticket_group_transfer_disabled_message);
         mTicketGroupTransferDisabledMessage1 = (TextView)mTicketGroupTransferDisabledView.findViewById(R.id.ticket_group_transfer_disabled_message1);
         mTicketGroupTransferHomeButton = (Button)root.findViewById(R.id.ticket_group_transfer_home_button);
-        mContactCompanion = (View)root.findViewById(R.id.contact_companion);
+        mContactCompanion = root.findViewById(R.id.contact_companion);
         mSendCompanion = (ImageButton)mContactCompanion.findViewById(R.id.send_companion);
         mActivateMirror = (ImageButton)mContactCompanion.findViewById(R.id.activate_mirror);
-        mAlreadyReceived = (View)root.findViewById(R.id.already_recieved);
+        mAlreadyReceived = root.findViewById(R.id.already_recieved);
         mDisableMirror = (ImageButton)mTicketMainView.findViewById(R.id.deactive_mirror);
-        mEnterReDisplayView = (View)root.findViewById(R.id.enter_redisplay);
+        mEnterReDisplayView = root.findViewById(R.id.enter_redisplay);
         mEnterRedisplayButton = (ImageButton) mEnterReDisplayView.findViewById(R.id.btn_enter_redisplay);
 
         //コンポーネントのタップ処理

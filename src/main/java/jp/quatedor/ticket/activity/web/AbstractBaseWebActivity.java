@@ -293,7 +293,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity imple
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        View status_Bar_Area = (View)findViewById(R.id.status_bar_margin_area);
+        View status_Bar_Area = findViewById(R.id.status_bar_margin_area);
         // The spacer is resized to the status bar height on every focus change.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, mStatusBarHeight );
         status_Bar_Area.setLayoutParams(params);

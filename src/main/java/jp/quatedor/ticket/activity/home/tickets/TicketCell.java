@@ -104,9 +104,9 @@ public class TicketCell extends FrameLayout {
         mTourName.setText(tour.getTitle()); // <ツアータイトル
         mThumbnail.setUrl(rows.size() > 0 ? rows.get(0).getThumbnailUrl() : "", R.drawable.blank_102);
 
-        View cellSectionTop1 = (View)findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
-        View cellSectionTop2 = (View)findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
-        View cellSectionTop3 = (View)findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
+        View cellSectionTop1 = findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
+        View cellSectionTop2 = findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
+        View cellSectionTop3 = findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
         // Exactly one of the three section views is shown. The first marks the top of today's
         // section, the second marks the top of a non-today section that is not the only one, and
         // the third covers every other case.

@@ -108,9 +108,9 @@ public class TicketCell2 extends TicketCell {
         }
 
 
-        View cellSectionTop1 = (View)findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
-        View cellSectionTop2 = (View)findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
-        View cellSectionTop3 = (View)findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
+        View cellSectionTop1 = findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
+        View cellSectionTop2 = findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
+        View cellSectionTop3 = findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
         if (isToday && isSectionTop) { // セクション＝”本日”の一番最初
             cellSectionTop1.setVisibility(View.VISIBLE);
             cellSectionTop2.setVisibility(View.GONE);

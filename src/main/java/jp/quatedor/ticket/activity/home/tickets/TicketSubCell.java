@@ -168,7 +168,7 @@ public class TicketSubCell extends FrameLayout {
         mYear = (TextView)findViewById(R.id.cell_sub_ticket_date_year);
         mEndYear = (TextView)findViewById(R.id.cell_sub_ticket_date_end_year);
         mTicketCount = (TextView)findViewById(R.id.cell_sub_ticket_count);
-        mDivider = (View)findViewById(R.id.cell_sub_ticket_divider);
+        mDivider = findViewById(R.id.cell_sub_ticket_divider);
         mTicketOrganizer = (TextView)findViewById(R.id.cell_sub_ticket_organizer);
         mTicketMainTitle = (TextView)findViewById(R.id.cell_sub_ticket_name);
         mTicketRowTitle = (TextView)findViewById(R.id.cell_sub_ticket_row_name);
