@@ -27,7 +27,7 @@ import jp.quatedor.ticket.api.login.LoginApiResult;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J03: log in with ID and password. */
+/** Log in with ID and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import jp.quatedor.ticket.api.logincheck.LoginCheckApiResult;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J09: the session check, and the forced logout when the server has ended the login. */
+/** The session check, and the forced logout when the server has ended the login. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCheckTest {
 

@@ -41,7 +41,7 @@ import jp.quatedor.ticket.db.ConcertInboundTable;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J01: the launcher and the app's links, routed by SplashActivity. */
+/** The launcher and the app's links, routed by SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

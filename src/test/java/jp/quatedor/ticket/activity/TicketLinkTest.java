@@ -24,7 +24,7 @@ import jp.quatedor.ticket.db.ConcertInboundTable;
 import standin.server.StandInServer;
 
 /**
- * Opening one ticket from a link (J18): the splash finds the ticket in the local data and opens
+ * Opening one ticket from a link: the splash finds the ticket in the local data and opens
  * its screen at that ticket; Home's concert link opens it after the load.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.activity.walkthrough.WalkthroughActivity;
 import standin.server.StandInServer;
 
-/** J11: the version answer of the server, at launch (SplashActivity) and on Home. */
+/** The version answer of the server, at launch (SplashActivity) and on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 

@@ -36,7 +36,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * Push (J20): a message becomes one notification that opens the app with the message; Home shows
+ * Push: a message becomes one notification that opens the app with the message; Home shows
  * it and opens its page or the news tab; a new token is stored and sent for the logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import standin.server.State;
 import standin.server.StandInServer;
 
 /**
- * J35: the background jobs Home starts (log upload alarm, contents service in contents mode 2)
+ * The background jobs Home starts (log upload alarm, contents service in contents mode 2)
  * and the image downloads the contents service starts; then when the log upload retries and stops.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,8 +46,8 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * The news tab (J13): banners from the saved app_banners and the feed by pages; each banner and
- * feed link opens its screen or the browser. And the artist page (J14), the same list for one
+ * The news tab: banners from the saved app_banners and the feed by pages; each banner and
+ * feed link opens its screen or the browser. And the artist page, the same list for one
  * artist, opened from a row of Home's my list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * My tickets (J12): HomeActivity fetches the user's contents from the stand-in server, saves them
+ * My tickets: HomeActivity fetches the user's contents from the stand-in server, saves them
  * and lists them through the ticket-list views; then the rules the list rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import standin.server.StandInServer;
 import standin.server.State;
 
 /**
- * Accepting a ticket handed over by a friend (J17): the reception link goes through the splash to
+ * Accepting a ticket handed over by a friend: the reception link goes through the splash to
  * Home, which receives the hand-over from the stand-in server, reloads and opens the ticket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * The store-review prompt (J21): Home asks for a review when the last stamp is three hours old.
+ * The store-review prompt: Home asks for a review when the last stamp is three hours old.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPromptTest {

@@ -35,7 +35,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * Smart ticket and swipe entry (J25): the smart ticket list for a type "5" concert, then the gate
+ * Smart ticket and swipe entry: the smart ticket list for a type "5" concert, then the gate
  * pass screen where the selected tickets are used with a two-finger swipe.
  */
 @RunWith(RobolectricTestRunner.class)

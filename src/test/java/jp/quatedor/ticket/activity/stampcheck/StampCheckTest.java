@@ -32,7 +32,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * J34: the stamp check, from the settings page hook to the code the server gets with the next
+ * The stamp check, from the settings page hook to the code the server gets with the next
  * login check; then how a press is judged.
  */
 @RunWith(RobolectricTestRunner.class)

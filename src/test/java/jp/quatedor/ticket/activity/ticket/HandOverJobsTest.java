@@ -53,7 +53,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * The hand-over, resale, return, extras and companion jobs (J27-J32), each run from its button on
+ * The hand-over, resale, return, extras and companion jobs, each run from its button on
  * the ticket screen (the memorial collection from the ticket list) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

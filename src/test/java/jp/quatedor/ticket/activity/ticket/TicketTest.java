@@ -75,7 +75,7 @@ import standin.server.State;
 import standin.server.StandInServer;
 
 /**
- * Showing and using a ticket (J22-J24): TicketActivity started from the list with its extras,
+ * Showing and using a ticket: TicketActivity started from the list with its extras,
  * over the logged-in user's contents from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class TicketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // ------------------------------------------------------------------ J22 show a ticket
+    // ------------------------------------------------------------------ show a ticket
 
     @Test
     public void showsAPagePerTicketOfTheOrderInTheConcertsColoursAndOpensTheDetail() {
@@ -155,7 +155,7 @@ public class TicketTest {
         assertEquals("3001,3002", server.state().lastRequest("/api/stampinfo").params.get("tkids"));
     }
 
-    // ------------------------------------------------------------------ J23 use a ticket at the gate
+    // ------------------------------------------------------------------ use a ticket at the gate
 
     @Test
     public void stampPressedOnTheTicketMarksItUsedAndTheServerRecordsTheUse() {
@@ -211,7 +211,7 @@ public class TicketTest {
         assertEquals("cancel", server.state().receivedLogs().get(1).kind);
     }
 
-    // ------------------------------------------------------------------ J24 new-style ticket screens
+    // ------------------------------------------------------------------ new-style ticket screens
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")

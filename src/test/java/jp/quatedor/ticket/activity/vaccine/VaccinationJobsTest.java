@@ -40,7 +40,7 @@ import jp.quatedor.ticket.stamp.UnlockStampView;
 import jp.quatedor.ticket.util.PreferenceHelper;
 
 /**
- * The vaccination job (J33): the certificate fetched at home start, the certificate dialog of a
+ * The vaccination job: the certificate fetched at home start, the certificate dialog of a
  * ticket, and the lock screen unlocked by stamp or by passcode, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import jp.quatedor.ticket.activity.web.DefaultWebActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J02: the walkthrough of a first start and the tutorials. */
+/** The walkthrough of a first start and the tutorials. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
 

@@ -27,7 +27,7 @@ import jp.quatedor.ticket.api.devicechange.DeviceChangePageApi;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J06: the identity check after a device change limit (login) or a number change limit (sign-up). */
+/** The identity check after a device change limit (login) or a number change limit (sign-up). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChangeTest {
 

@@ -22,7 +22,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J07: register a display name from Home. */
+/** Register a display name from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class InputNameWebTest {
 

@@ -28,7 +28,7 @@ import jp.quatedor.ticket.db.UsedTicketInfoTable;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J08: log out from the logout hook of the web screens. */
+/** Log out from the logout hook of the web screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -35,7 +35,7 @@ import jp.quatedor.ticket.TestSupport;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J10: link a partner account (AppAuth code flow, then NewLoginApi). */
+/** Link a partner account (AppAuth code flow, then NewLoginApi). */
 @RunWith(RobolectricTestRunner.class)
 public class PiaCloakTest {
 

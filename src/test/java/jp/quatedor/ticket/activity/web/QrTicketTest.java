@@ -23,7 +23,7 @@ import jp.quatedor.ticket.activity.AbstractBaseActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 
 /**
- * Web QR ticket (J26): QrTicketActivity as the ticket list opens it for a ticket id.
+ * Web QR ticket: QrTicketActivity as the ticket list opens it for a ticket id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrTicketTest {

@@ -30,7 +30,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J04: sign up on the web and log in automatically. */
+/** Sign up on the web and log in automatically. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterUserInfoTest {
 

@@ -25,7 +25,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
-/** J05: SMS verification after a login that needs it. */
+/** SMS verification after a login that needs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSAuthTest {
 

@@ -34,7 +34,7 @@ import jp.quatedor.ticket.util.PreferenceHelper;
 import standin.server.StandInServer;
 
 /**
- * Settings, account and help pages (J19): the settings tab's support page with its hooks, the
+ * Settings, account and help pages: the settings tab's support page with its hooks, the
  * side menu's pages and links, and the user it names.
  */
 @RunWith(RobolectricTestRunner.class)

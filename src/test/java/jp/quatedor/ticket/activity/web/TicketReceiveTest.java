@@ -38,7 +38,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import standin.server.StandInServer;
 
 /**
- * Receiving tickets in the web view (J15, from the Home button) and by display number (J16, from
+ * Receiving tickets in the web view (from the Home button) and by display number (from
  * the receiveticket link): the pages are posted to the stand-in server as a web view would.
  */
 @RunWith(RobolectricTestRunner.class)

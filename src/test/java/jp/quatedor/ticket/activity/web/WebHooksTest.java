@@ -48,7 +48,7 @@ import standin.server.State;
 import standin.server.StandInServer;
 
 /**
- * J36: the hooks every web screen shares (image upload, movies, brightness, landscape zoom,
+ * The hooks every web screen shares (image upload, movies, brightness, landscape zoom,
  * external links, offline, bottom bar and side menu) and the plain web screens loading their URL.
  */
 @RunWith(RobolectricTestRunner.class)
