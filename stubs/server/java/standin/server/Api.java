@@ -76,7 +76,7 @@ final class Api {
         return o;
     }
 
-    // ------------------------------------------------------------------------ #1 login
+    // ------------------------------------------------------------------------ login
 
     Reply login(Exchange ex) {
         String id = ex.param("id");
@@ -128,7 +128,7 @@ final class Api {
         return ok(o).header("Set-Cookie", sessionCookie(mState.openApiSession(u)));
     }
 
-    // ------------------------------------------------------------------------ #2 new_login
+    // ------------------------------------------------------------------------ new_login
 
     Reply newLogin(Exchange ex, String baseUrl) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -150,7 +150,7 @@ final class Api {
         return ok(o).header("Set-Cookie", sessionCookie(mState.openApiSession(u)));
     }
 
-    // ------------------------------------------------------------------------ #3 login_check
+    // ------------------------------------------------------------------------ login_check
 
     Reply loginCheck(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -170,7 +170,7 @@ final class Api {
         return ok(o).header("Set-Cookie", sessionCookie(sid));
     }
 
-    // ------------------------------------------------------------------------ #4 logout
+    // ------------------------------------------------------------------------ logout
 
     Reply logout(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -181,7 +181,7 @@ final class Api {
         return ok(envelope(true, OK, ""));
     }
 
-    // ------------------------------------------------------------------------ #5 #6 mirror
+    // ------------------------------------------------------------------------ mirror
 
     Reply mirror(Exchange ex, boolean active) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -219,7 +219,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #7 contents
+    // ------------------------------------------------------------------------ contents
 
     Reply contents(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -444,7 +444,7 @@ final class Api {
         return a;
     }
 
-    // ------------------------------------------------------------------------ #8 cancel
+    // ------------------------------------------------------------------------ cancel
 
     Reply cancelDistribution(Exchange ex) {
         Handover h = mState.handoverRec(ex.param("session_id"));
@@ -455,7 +455,7 @@ final class Api {
         return ok(envelope(true, OK, ""));
     }
 
-    // ------------------------------------------------------------------------ #9 #10 distribute
+    // ------------------------------------------------------------------------ distribute
 
     /** Offers one ticket (tkid) to a friend; answers the session id of the offer. */
     Reply distribute(Exchange ex) {
@@ -518,7 +518,7 @@ final class Api {
         return o;
     }
 
-    // ------------------------------------------------------------------------ #11 #12 receive
+    // ------------------------------------------------------------------------ receive
 
     Reply receive(Exchange ex, boolean group) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -566,7 +566,7 @@ final class Api {
         return ok(distributionBody("チケットを受け取りました。", h));
     }
 
-    // ------------------------------------------------------------------------ #13 return distribution
+    // ------------------------------------------------------------------------ return distribution
 
     Reply returnDistribution(Exchange ex) {
         String tid = ex.param("tid");
@@ -587,7 +587,7 @@ final class Api {
         return ok(envelope(true, OK, ""));
     }
 
-    // ------------------------------------------------------------------------ #14 feed
+    // ------------------------------------------------------------------------ feed
 
     Reply feed(Exchange ex) {
         if (mState.activeUser(ex.param("uuid")) == null) {
@@ -617,7 +617,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #15 send_logs
+    // ------------------------------------------------------------------------ send_logs
 
     Reply sendLogs(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -714,7 +714,7 @@ final class Api {
         mState.data.stamp_relations.add(r);
     }
 
-    // ------------------------------------------------------------------------ #16 model_check
+    // ------------------------------------------------------------------------ model_check
 
     Reply modelCheck(Exchange ex) {
         JsonObject o = envelope(true, OK, "");
@@ -722,7 +722,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #17 return ticket
+    // ------------------------------------------------------------------------ return ticket
 
     Reply returnTicket(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -740,7 +740,7 @@ final class Api {
         return ok(envelope(true, OK, ""));
     }
 
-    // ------------------------------------------------------------------------ #18 share cancel
+    // ------------------------------------------------------------------------ share cancel
 
     /** Cancels the pending group transfer that holds this ticket of the user. */
     Reply shareCancel(Exchange ex) {
@@ -760,7 +760,7 @@ final class Api {
         return fail(NO_DATA, "取り消せる共有がありません。");
     }
 
-    // ------------------------------------------------------------------------ #19 stampinfo
+    // ------------------------------------------------------------------------ stampinfo
 
     Reply stampInfo(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -786,7 +786,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #20 #21 resale listing
+    // ------------------------------------------------------------------------ resale listing
 
     Reply exhibition(Exchange ex, boolean approve) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -820,7 +820,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #22 vaccine
+    // ------------------------------------------------------------------------ vaccine
 
     Reply vaccineCertificate(Exchange ex) {
         User u = mState.userByTid(ex.param("tguard_id"));
@@ -834,7 +834,7 @@ final class Api {
         return ok(o);
     }
 
-    // ------------------------------------------------------------------------ #24 face picture
+    // ------------------------------------------------------------------------ face picture
 
     Reply facePicture(Exchange ex) {
         User u = mState.activeUser(ex.param("uuid"));
@@ -864,7 +864,7 @@ final class Api {
         }
     }
 
-    // ------------------------------------------------------------------------ #23 upload image
+    // ------------------------------------------------------------------------ upload image
 
     /** Multipart upload from a web page: the image becomes the user's face picture. */
     Reply uploadImage(Exchange ex) {
@@ -894,7 +894,7 @@ final class Api {
         return Reply.json(o);
     }
 
-    // ------------------------------------------------------------------------ #30 version check
+    // ------------------------------------------------------------------------ version check
 
     /** Body exactly "2" (forced), "1" (optional) or "0", from the "v" header. */
     Reply versionCheck(Exchange ex) {

@@ -2,7 +2,7 @@
  * Stand-in for the app's server. This is NOT the real service: it is a small local replacement
  * written for development and tests. It keeps users, sessions, the catalogue, tickets and their
  * hand-overs as state, seeded from stubs/server/data/seed.json, and answers each call the app makes
- * (see the project notes: server.md) from the request and that state. It also stands in for the
+ * from the request and that state. It also stands in for the
  * partner sign-in provider (authorization code flow). Request signatures are not checked.
  */
 package standin.server;
@@ -138,7 +138,7 @@ public final class StandInServer {
 
     private void addRoutes(Api api) {
         Web web = new Web(mState, api, mBaseUrl);
-        // JSON calls (server.md #1-#24, #30)
+        // JSON calls
         mRoutes.put("/api/login", api::login);
         mRoutes.put("/api/new_login", ex -> api.newLogin(ex, mBaseUrl));
         mRoutes.put("/api/login_check", api::loginCheck);
@@ -164,7 +164,7 @@ public final class StandInServer {
         mRoutes.put("/api/face_picture", api::facePicture);
         mRoutes.put(Web.UPLOAD_API, api::uploadImage);
         mRoutes.put("/api/version_check", api::versionCheck);
-        // signed HTML page calls (#25-#29)
+        // signed HTML page calls
         mRoutes.put("/appli/v2/distribution/index.php", web::distributionPage);
         mRoutes.put(Web.TRADE_PAGE, web::tradePage);
         mRoutes.put(Web.SMS_PAGE, web::smsPage);

@@ -94,7 +94,7 @@ public final class State {
         public int mirror_status;
         public int is_trading;
         public int is_trade_selected;
-        /** Returned to the seller (#17): no longer shown to anyone. */
+        /** Returned to the seller: no longer shown to anyone. */
         public boolean returned;
         public boolean viewed;
         public JsonObject fields = new JsonObject();

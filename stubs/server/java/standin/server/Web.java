@@ -138,7 +138,7 @@ final class Web {
         return list;
     }
 
-    // ------------------------------------------------------------------------ #25 distribution page
+    // ------------------------------------------------------------------------ distribution page
 
     /** Offers the ticket (tkid) or the order (group) and shows the share links with the offer. */
     Reply distributionPage(Exchange ex) {
@@ -171,7 +171,7 @@ final class Web {
         return page(ex, u, "チケットの受け渡し", body.toString());
     }
 
-    // ------------------------------------------------------------------------ #26 trade page
+    // ------------------------------------------------------------------------ trade page
 
     Reply tradePage(Exchange ex) {
         User u = mState.userByTid(ex.param("tid"));
@@ -212,7 +212,7 @@ final class Web {
         return page(ex, u, "リセール", body.toString());
     }
 
-    // ------------------------------------------------------------------------ #27 SMS page
+    // ------------------------------------------------------------------------ SMS page
 
     Reply smsPage(Exchange ex) {
         User u = mState.userByTid(ex.param("tid"));
@@ -241,7 +241,7 @@ final class Web {
                 + "<input type=\"text\" name=\"code\"><input type=\"submit\" value=\"認証する\"></form>\n";
     }
 
-    // ------------------------------------------------------------------------ #28 #29 device change
+    // ------------------------------------------------------------------------ device change
 
     Reply deviceChangePage(Exchange ex, boolean loginLimit) {
         User u = mState.userByTid(ex.param("tid"));
