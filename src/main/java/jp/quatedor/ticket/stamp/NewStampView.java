@@ -66,7 +66,7 @@ public class NewStampView extends StampView {
     private boolean mNoneTicket = false;
 
     public interface NewStampedListener {
-        public void onStamped(boolean isStampAnimation);
+        public void onStamped(boolean isManual);
     }
 
     private Animation.AnimationListener mAnimationListener = new Animation.AnimationListener() {
@@ -167,8 +167,10 @@ public class NewStampView extends StampView {
         mConcert = concert;
         List<Stamps> stamps = getStamps(ticket);
         mCoordinatesList = getStampCoordinates(mConcert);
-        // A stamp and at least one coordinate are both required. Otherwise mStamps keeps its
-        // earlier value and the image is cleared.
+        mStamps = null;
+        mIsStamped = false;
+        // A stamp and at least one coordinate are both required. Otherwise no stamp is set and
+        // the image is cleared.
         if (stamps != null && stamps.size() >= 1
                 && mCoordinatesList != null && mCoordinatesList.size() >= 1) {
             mStamps = stamps.get(0);
@@ -191,6 +193,8 @@ public class NewStampView extends StampView {
     @Override
     public void activateStamp2(Ticket ticket, Concert concert) {
         mTicket = ticket;
+        mStamps = null;
+        mIsStamped = false;
         mConcert = concert;
         List<Stamps> stamps = getStamps(ticket);
         mCoordinatesList = getStampCoordinates(mConcert);
@@ -518,9 +522,9 @@ public class NewStampView extends StampView {
     }
 
     @Override
-    void onStamped(boolean GONE){
+    void onStamped(boolean isManual){
         if (mStampedListener != null) {
-            mStampedListener.onStamped(GONE);
+            mStampedListener.onStamped(isManual);
         }
     }
 

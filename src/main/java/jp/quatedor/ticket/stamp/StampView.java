@@ -181,6 +181,8 @@ public class StampView extends FrameLayout {
                 }
             }
         } else {
+            mStamps = null;
+            mIsStamped = false;
             clearStampImage();
         }
     }
@@ -499,9 +501,9 @@ public class StampView extends FrameLayout {
     /**
      * スタンプ押印
      */
-    void onStamped(boolean hasFailed) {
+    void onStamped(boolean isManual) {
         if (mStampedListener != null) {
-            mStampedListener.onStamped(hasFailed);
+            mStampedListener.onStamped(isManual);
         }
     }
 
@@ -601,6 +603,6 @@ public class StampView extends FrameLayout {
         /**
          * スタンプ押印.
          **/
-        void onStamped(boolean hasFailed);
+        void onStamped(boolean isManual);
     }
 }

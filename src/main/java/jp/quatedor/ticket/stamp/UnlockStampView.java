@@ -81,7 +81,7 @@ public class UnlockStampView extends StampView {
 	private boolean mNoneTicket = false;
 
 	public interface UnlockStampedListener {
-		public void onStamped(boolean isFirst);
+		public void onStamped(boolean isManual);
 	}
 
 	public UnlockStampView(Context context, AttributeSet attrs) {
@@ -172,6 +172,8 @@ public class UnlockStampView extends StampView {
 
 		if (stampList == null || stampList.size() < 1
 			|| mCoordinatesList == null || mCoordinatesList.size() < 1) {
+			mStamps = null;
+			mIsStamped = false;
 			clearStampImage();
 			return;
 		}
@@ -503,9 +505,9 @@ public class UnlockStampView extends StampView {
 	}
 
 	@Override
-	void onStamped(boolean isFirstStamp) {
+	void onStamped(boolean isManual) {
 		if (mStampedListener != null) {
-			mStampedListener.onStamped(isFirstStamp);
+			mStampedListener.onStamped(isManual);
 		}
 	}
 

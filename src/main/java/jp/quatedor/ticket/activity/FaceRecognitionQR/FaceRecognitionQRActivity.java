@@ -414,7 +414,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 				mOriginalConcert = new ArrayList<Concert>();
 
 				Concert concert;
-				Concert original;
+				Concert original = null;
 				if (LanguageUltility.isJa()) {
 					concert = new ConcertTable().get( this, concertId );
 				}
@@ -501,7 +501,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 									}
 								} else {
-									if ( !t.canShowNewStampTicket() ) {
+									if ( !t.canShowNewStampTicket() || t.isMirror() ) {
 										continue;
 									}
 
@@ -516,7 +516,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 								}
 							}
 
-							mOriginalConcert.add( concert );
+							mOriginalConcert.add( original );
 						}
 
 
@@ -542,10 +542,10 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 								// cid are still included.
 								if ( !itemCid.equals( cid ) || ( itemCid.equals( cid ) && !itemOrderNo.equals( orderNo ) ) ) {
 
-									final Concert concertConcertGroup = new ConcertTable().getByItemId(this, itemCid);
-									final Concert concertConcertGroupOriginal = new ConcertInboundTable().getByItemId(this, itemCid);
+									final Concert concertConcertGroup = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, itemCid) : new ConcertInboundTable().getByItemId(this, itemCid);
+									final Concert concertConcertGroupOriginal = new ConcertTable().getByItemId(this, itemCid);
 
-									final List<Ticket> concertGroupTicketListOriginal = ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
+									final List<Ticket> concertGroupTicketListOriginal = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo ) : inboundTicketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
 									final List<Ticket> concertGroupTicketList = ticketTable.getByCidAndOrderNo( this, itemCid, itemOrderNo );
 
 									for ( Ticket t : concertGroupTicketListOriginal ) {
@@ -565,7 +565,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 											mTickets.add( ticket );
 										} else {
 
-											if ( !t.canShowNewStampTicket() ) {
+											if ( !t.canShowNewStampTicket() || ticket.isMirror() ) {
 												continue;
 											}
 											mTickets.add( ticket );
@@ -590,7 +590,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 													mOriginalTickets.add( ticket );
 												} else {
 
-													if ( !t.canShowNewStampTicket() ) {
+													if ( !t.canShowNewStampTicket() || ticket.isMirror() ) {
 														continue;
 													}
 													mOriginalTickets.add( ticket );
@@ -827,7 +827,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 					List<String> tourApiCheckList = new ArrayList<String>();
 
 					List<Integer> list = new ArrayList<Integer>();
-					final List<TableC> tableCList = targetTableB.getTableCList();
+					final List<TableC> tableCList = targetTableB != null ? targetTableB.getTableCList() : new ArrayList<TableC>();
 
 					for ( TableC tableC : tableCList ) {
 
@@ -1090,6 +1090,10 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 		View statusBarAria = findViewById(R.id.status_bar_margin_area);
 
+		if (statusBarAria == null) {
+			return;
+		}
+
 		// -1 is MATCH_PARENT, so the margin spans the full width at the status bar height.
 		statusBarAria.setLayoutParams(new ConstraintLayout.LayoutParams(-1,
 				mStatusBarHeight));
@@ -1139,6 +1143,23 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 	}
 
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+
+		super.onSaveInstanceState( outState );
+
+		final Intent intent = getIntent();
+
+		outState.putLong( ARG_CONCERT_ID, intent != null ? intent.getLongExtra( ARG_CONCERT_ID, -1L ) : -1L );
+
+		outState.putString( ARG_ORDER_NO, mOrderNo );
+
+		outState.putString( ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId );
+
+		outState.putLong( ARG_EXPIRE_TIME, mExpireTime );
+
+	}
+
 
 
 	private void setContentView() {
@@ -1178,7 +1199,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 		mPageIndicator = (CustomPagerIndicator) findViewById(R.id.pager_indicator);
 		mPageIndicator.setTicketList(mTickets.size(), size.x, "faceQR");
 
-		mBottomBackground = (View)findViewById(R.id.bottom_background);
+		mBottomBackground = findViewById(R.id.bottom_background);
 		// The bottom background starts at 46% of the screen height, e.g. y = 920 on a 2000 px
 		// screen.
 		mBottomBackground.setY((float) (size.y * 0.46));
@@ -1513,7 +1534,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 	private NewStampedListener mStampedListener = new NewStampedListener() {
 
 		@Override
-		public void onStamped( boolean stampLock ) {
+		public void onStamped( boolean isManual ) {
 
 			final long consumedAt = System.currentTimeMillis();
 
@@ -1535,7 +1556,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 
 			new UsedTicketInfoTable()	.insertOrUpdate( getApplicationContext(), getCurrentTicket().getItemId(), consumedAt, true,
-					stampLock );
+					isManual );
 
 			SendLogsApiService.start( getApplicationContext().getApplicationContext(), true );
 
@@ -1789,6 +1810,7 @@ public class FaceRecognitionQRActivity extends AbstractBaseActivity implements P
 
 		final Ticket currentTicket = getCurrentTicket();
 
+		updateProcessCount( 1 );
 		try {
 			// 200 OK 正常
 			// 804 未ログイン

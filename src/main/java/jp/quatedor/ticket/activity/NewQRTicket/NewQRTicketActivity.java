@@ -349,7 +349,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                 // 画面表示に使用するデータ取得.
                 //日本の場合はconcertTableだがその他ではconcertInboundTableを利用してデータを取得する
                 Concert concert;
-                Concert originalConcert;
+                Concert originalConcert = null;
                 // Outside Japanese, the displayed concert comes from the inbound table and the
                 // Japanese-table concert is read alongside it. In Japanese only the Japanese table
                 // is read.
@@ -449,7 +449,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                 }
                                 else
                                 {
-                                    if (!originalTicket.canShowNewStampTicket()) {
+                                    if (!originalTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                         continue;
                                     }
 
@@ -461,7 +461,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
 
 
                             }
-                            mOriginalConcert.add(concert);
+                            mOriginalConcert.add(originalConcert);
                         }
 
 
@@ -483,10 +483,10 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                     // An entry is skipped only when both its concert id and its
                                     // order number equal the displayed ones. The same concert
                                     // under another order is still added.
-                                    Concert groupConcert = new ConcertTable().getByItemId(this, mCID);
-                                    originalConcert = new ConcertInboundTable().getByItemId(this, mCID);
+                                    Concert groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, mCID) : new ConcertInboundTable().getByItemId(this, mCID);
+                                    originalConcert = new ConcertTable().getByItemId(this, mCID);
 
-                                    tickets = ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo);
+                                    tickets = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo) : ticketInboundTable.getByCidAndOrderNo(this, mCID, mOrderNo);
                                     originalTickets = ticketTable.getByCidAndOrderNo(this, mCID, mOrderNo);
                                     for (Ticket inTicket : tickets) {
                                         QRViewTicket qrViewTicket = new QRViewTicket(inTicket, index);
@@ -504,7 +504,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                         }
                                         else
                                         {
-                                            if (!inTicket.canShowNewStampTicket()) {
+                                            if (!inTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                                 continue;
                                             }
                                             mTickets.add(qrViewTicket);
@@ -528,7 +528,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                                             }
                                             else
                                             {
-                                                if (!originalTicket.canShowNewStampTicket()) {
+                                                if (!originalTicket.canShowNewStampTicket() || qrViewTicket.isMirror()) {
                                                     continue;
                                                 }
                                                 mOriginalTickets.add(qrViewTicket);
@@ -697,7 +697,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                     // Each new concert id is appended to mConcerts and cidList together, so
                     // cidList.indexOf(cid) equals the concert's position in mConcerts and serves
                     // as mConcertIndex. Example: tickets from cids A, B, A get indices 0, 1, 0.
-                    for (TableC c : facilityGroup.getTableCList()) {
+                    for (TableC c : facilityGroup != null ? facilityGroup.getTableCList() : new ArrayList<TableC>()) {
                         for (String tkid : c.getTkidList()) {
                             if (LanguageUltility.isJa()) {
                                 ticket = ticketTable.getByItemId(this, tkid);
@@ -739,7 +739,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
                             idIndexList.add(idx);
 
                             QRViewTicket qrViewTicket = new QRViewTicket(ticket, idx);
-                            if (concert.getRequireVaccination())
+                            if (mConcerts.get(idx).getRequireVaccination())
                             {
                                 if (ticket.canShowNewStampTicketWithVaccine(getApplicationContext()) && !qrViewTicket.isMirror()) {
                                     mTickets.add(qrViewTicket);
@@ -869,6 +869,15 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(ARG_CONCERT_ID, getIntent().getLongExtra(ARG_CONCERT_ID, -1));
+        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
+        outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -918,6 +927,9 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
         super.onWindowFocusChanged(hasFocus);
         // Sizes the status bar spacer to mStatusBarHeight on every focus change.
         View statusBarArea = findViewById(R.id.status_bar_margin_area);
+        if (statusBarArea == null) {
+            return;
+        }
         ConstraintLayout.LayoutParams statusBarParam = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 mStatusBarHeight
@@ -1428,6 +1440,7 @@ public class NewQRTicketActivity extends AbstractBaseActivity implements Passcod
             message = FacePicturePreferenceHelper.getFacePictureApiResultMessageById(NewQRTicketActivity.this,facePictureId);
         }
         Ticket ticket = getCurrentTicket();
+        updateProcessCount(1);
         try {
             if (statusCode == 200) {
                 // OK.

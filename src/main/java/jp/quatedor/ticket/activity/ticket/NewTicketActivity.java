@@ -384,14 +384,15 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                                     isFirstConcert = true;
                                 }
                             }
-                        } else if (ticket.canShowNewStampTicket()) {
+                        } else if (ticket.canShowNewStampTicket()
+                                && false == newViewTicket.isMirror()) {
                             mOriginalTickets.add(newViewTicket);
                             if (tmpConcert.isToday(newViewTicket)) {
                                 isFirstConcert = true;
                             }
                         }
                     }
-                    mOriginalConcert.add(tmpConcert);
+                    mOriginalConcert.add(tmpOriginalConcert);
                 }
 
                 if (tmpConcert.isConcertGroup()) {
@@ -412,14 +413,14 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
 
                         Concert groupConcert;
                         if (cid.equals(tmpConcert.getItemId()) == false) {
-                            groupConcert = new ConcertTable().getByItemId(this, cid);
-                            tmpOriginalConcert = new ConcertInboundTable().getByItemId(this, cid);
-                            tickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
+                            groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid) : new ConcertInboundTable().getByItemId(this, cid);
+                            tmpOriginalConcert = new ConcertTable().getByItemId(this, cid);
+                            tickets = LanguageUltility.isJa() ? new TicketTable().getByCidAndOrderNo(this, cid, orderNo) : new TicketInboundTable().getByCidAndOrderNo(this, cid, orderNo);
                             baseTickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
                         } else if (false == orderNo.equals(mOrderNo)) {
-                            groupConcert = new ConcertTable().getByItemId(this, cid);
-                            tmpOriginalConcert = new ConcertInboundTable().getByItemId(this, cid);
-                            tickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
+                            groupConcert = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid) : new ConcertInboundTable().getByItemId(this, cid);
+                            tmpOriginalConcert = new ConcertTable().getByItemId(this, cid);
+                            tickets = LanguageUltility.isJa() ? new TicketTable().getByCidAndOrderNo(this, cid, orderNo) : new TicketInboundTable().getByCidAndOrderNo(this, cid, orderNo);
                             baseTickets = new TicketTable().getByCidAndOrderNo(this, cid, orderNo);
                         } else {
                             continue;
@@ -604,7 +605,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
                 TicketInboundTable ticketInboundTable = new TicketInboundTable();
                 List<String> hitCidList = new ArrayList<String>();
                 List<Integer> concertGroupIdList = new ArrayList<Integer>();
-                List<TableC> tableCList = hitTableB.getTableCList();
+                List<TableC> tableCList = hitTableB != null ? hitTableB.getTableCList() : new ArrayList<TableC>();
                 for (TableC tableC : tableCList) {
                     List<String> tkIdList = tableC.getTkidList();
                     for (String tkId : tkIdList) {
@@ -833,6 +834,9 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         super.onWindowFocusChanged(hasFocus);
 
         View statusBarBack = findViewById(R.id.status_bar_margin_area);
+        if (statusBarBack == null) {
+            return;
+        }
         statusBarBack.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mStatusBarHeight));
     }
@@ -880,7 +884,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         int mConcertIndex = mTickets.get(currentPage).mConcertIndex;
         Concert concert = mConcerts.get(mConcertIndex);
         outState.putLong(ARG_CONCERT_ID, concert.getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(currentPage).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }
@@ -1000,7 +1004,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
             int mConcertIndex = mTickets.get(currentPage).mConcertIndex;
             return new TourTable().getByItemId(this, mConcerts.get(mConcertIndex).getTourId());
         } else {
-            return mTour;
+            return mOriginalTour != null ? mOriginalTour : mTour;
         }
     }
 
@@ -1676,6 +1680,7 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
         Ticket ticket = getCurrentTicket();
         boolean forceDialog = false;
 
+        updateProcessCount(1);
         try {
             if (status == 200) {
                 facePictureConditionDidCheck();

@@ -526,7 +526,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     List<Integer> concertIndexList = new ArrayList<>();
                     //追加済みのコンサートIDリスト
                     List<String> tempCId = new ArrayList<>();
-                    List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                    List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                     for (TableC tempTableC : tempTableCList) {
                         List<String> tempTkidList = tempTableC.getTkidList();
                         for (String tempTkid : tempTkidList) {
@@ -647,7 +647,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         isToday = true;
                                     }
                                 }
-                                mOriginalConcert.add(concert);
+                                mOriginalConcert.add(originalConcert);
                             }
                         }
 
@@ -681,7 +681,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                 }
                                 final Concert masterConcert = new ConcertTable().getByItemId(TicketActivity.this, groupCid);
                                 final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(TicketActivity.this, groupCid);
-                                final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                final List<Ticket> ticketList = LanguageUltility.isJa()
+                                        ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                        : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                 List<Ticket> originalTicketList = null;
                                 originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
 
@@ -695,7 +697,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         mTickets.add(viewTicket);
                                     }
                                 }
-                                mConcerts.add(masterConcert);
+                                mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                 if(!LanguageUltility.isJa()){
                                     if(originalTicketList != null && ticketList != null) {
                                         for (Ticket ticket : originalTicketList) {
@@ -704,7 +706,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 mOriginalTickets.add(viewTicket);
                                             }
                                         }
-                                        mOriginalConcert.add(masterConcertInbound);
+                                        mOriginalConcert.add(masterConcert);
                                     }
                                 }
                                 index++;
@@ -1031,7 +1033,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             List<Integer> concertIndexList = new ArrayList<>();
                             //追加済みのコンサートIDリスト
                             List<String> tempCId = new ArrayList<>();
-                            List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                            List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                             for (TableC tempTableC : tempTableCList) {
                                 List<String> tempTkidList = tempTableC.getTkidList();
                                 for (String tempTkid : tempTkidList) {
@@ -1136,7 +1138,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 isToday = true;
                                             }
                                         }
-                                        mOriginalConcert.add(concert);
+                                        mOriginalConcert.add(originalConcert);
                                     }
                                 }
 
@@ -1159,7 +1161,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                         }
                                         final Concert masterConcert = new ConcertTable().getByItemId(this, groupCid);
                                         final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(this, groupCid);
-                                        final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                        final List<Ticket> ticketList = LanguageUltility.isJa()
+                                                ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                                : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                         List<Ticket> originalTicketList = null;
                                         originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                         for (Ticket ticket : ticketList) {
@@ -1168,7 +1172,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                 mTickets.add(viewTicket);
                                             }
                                         }
-                                        mConcerts.add(masterConcert);
+                                        mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                         if(!LanguageUltility.isJa()){
                                             if(originalTicketList != null && ticketList != null) {
                                                 for (Ticket ticket : originalTicketList) {
@@ -1177,7 +1181,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                         mOriginalTickets.add(viewTicket);
                                                     }
                                                 }
-                                                mOriginalConcert.add(masterConcertInbound);
+                                                mOriginalConcert.add(masterConcert);
                                             }
                                         }
                                         index++;
@@ -1237,10 +1241,12 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                 return;
                             }
                         }
-                        setupPages();
-                        initStampView();
-                        bindData();
-                        showVaccineRegisterDialog();
+                        if (mFacilityGroupTicketTypeId == null) {
+                            setupPages();
+                            initStampView();
+                            bindData();
+                            showVaccineRegisterDialog();
+                        }
                         canShow = true;
                         // The re-display button shows only while the current page is in its
                         // imprint period and its ticket can show the new-stamp ticket.
@@ -1417,7 +1423,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                         List<Integer> concertIndexList = new ArrayList<>();
                         //追加済みのコンサートIDリスト
                         List<String> tempCId = new ArrayList<>();
-                        List<TableC> tempTableCList = returnTableTypeB.getTableCList();
+                        List<TableC> tempTableCList = returnTableTypeB != null ? returnTableTypeB.getTableCList() : new ArrayList<TableC>();
                         for (TableC tempTableC : tempTableCList) {
                             List<String> tempTkidList = tempTableC.getTkidList();
                             for(String tempTkid : tempTkidList) {
@@ -1522,7 +1528,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                             isToday = true;
                                         }
                                     }
-                                    mOriginalConcert.add(concert);
+                                    mOriginalConcert.add(originalConcert);
                                 }
                             }
 
@@ -1545,7 +1551,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                     }
                                     final Concert masterConcert = new ConcertTable().getByItemId(this, groupCid);
                                     final Concert masterConcertInbound = new ConcertInboundTable().getByItemId(this, groupCid);
-                                    final List<Ticket> ticketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
+                                    final List<Ticket> ticketList = LanguageUltility.isJa()
+                                            ? tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo)
+                                            : ticketInboundTable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                     List<Ticket> originalTicketList = null;
                                     originalTicketList = tickettable.getByCidAndOrderNo(this, groupCid, groupOrderNo);
                                     for (Ticket ticket : ticketList) {
@@ -1554,7 +1562,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                             mTickets.add(viewTicket);
                                         }
                                     }
-                                    mConcerts.add(masterConcert);
+                                    mConcerts.add(LanguageUltility.isJa() ? masterConcert : masterConcertInbound);
                                     if (!LanguageUltility.isJa()) {
                                         if (originalTicketList != null && ticketList != null) {
                                             for (Ticket ticket : originalTicketList) {
@@ -1563,7 +1571,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                                                     mOriginalTickets.add(viewTicket);
                                                 }
                                             }
-                                            mOriginalConcert.add(masterConcertInbound);
+                                            mOriginalConcert.add(masterConcert);
                                         }
                                     }
                                     index++;
@@ -1623,10 +1631,12 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             return;
                         }
                     }
-                    setupPages();
-                    initStampView();
-                    bindData();
-                    showVaccineRegisterDialog();
+                    if (mFacilityGroupTicketTypeId == null) {
+                        setupPages();
+                        initStampView();
+                        bindData();
+                        showVaccineRegisterDialog();
+                    }
                     isCanShow = true;
                     if (getConcert(mPager.getCurrentItem()).isInImprintTerm(getTicket(mPager.getCurrentItem()))
                             && getTicket(mPager.getCurrentItem()).canShowNewStampTicket()) {
@@ -1702,7 +1712,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             if (PreferenceHelper.getContentsApiMode(this) == 2) {
                                 mTicketListTable.save(this, tableAList);
                             }else{
-                                mTicketListTable.save(this, tableAList);
+                                mTableATable.save(this, tableAList);
                             }
                         }
 
@@ -1711,7 +1721,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                             if (PreferenceHelper.getContentsApiMode(this) == 2) {
                                 mTicketListInboundTable.save(this, tableAListInbound);
                             }else{
-                                mTicketListInboundTable.save(this, tableAListInbound);
+                                mTableAInboundTable.save(this, tableAListInbound);
                             }
                         }
                     }
@@ -2151,6 +2161,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     && mConcerts.get(0).getSubTypeFlag() == 1);
 
         if (isImpterm && data != null) {
+            if (isType1Ticket || isType6Ticket || isQRTicket) {
+                updateProcessCount(1);
+            }
             final boolean num1Ticket = isType1Ticket;
             final boolean num2Ticket = isType6Ticket;
             final boolean num3Ticket = isQRTicket;
@@ -2230,7 +2243,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         int current = (mPager != null) ? mPager.getCurrentItem() : 0;
         int concert = mTickets.get(current).mConcertIndex;
         outState.putLong(ARG_CONCERT_ID, mConcerts.get(concert).getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(current).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }
@@ -2560,7 +2573,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
                     .getByItemId(this,
                             mConcerts.get(concert).getTourId());
         }
-        return mTour;
+        return mOriginalTour != null ? mOriginalTour : mTour;
     }
 
     Concert getConcert(int index) {
@@ -2775,7 +2788,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         mAuthButton.setOnTouchListener(new AuthTouchListener());
 
         ImageView imageView = (ImageView)findViewById(R.id.ticket_alert);
-        if(mTickets.get(concert).getTokuteiKougyoFlg()){
+        if(mTickets.get(current).getTokuteiKougyoFlg()){
             imageView.setVisibility(View.VISIBLE);
         }else{
             imageView.setVisibility(View.INVISIBLE);
@@ -3477,6 +3490,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
 
                 @Override
                 public Loader<shareCancelApiResult> onCreateLoader(int id, Bundle args) {
+                    updateProcessCount(1);
                     return new shareCancelApiLoader(TicketActivity.this, getCurrentTicket().getOrderNo(), getCurrentTicket().getBranchNo());
                 }
 
@@ -3804,6 +3818,9 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
         }
 
         Ticket ticket = getCurrentTicket();
+        if (!isNewStampTicket(mPager.getCurrentItem())) {
+            updateProcessCount(1);
+        }
         try {
             if (code == 200) {
                 facePictureConditionDidCheck();
@@ -4105,7 +4122,7 @@ public class TicketActivity extends AbstractBaseActivity implements PasscodeDial
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The status bar spacer is resized to mStatusBarHeight on every focus change.
-        final View statusBarMargin = (View) findViewById(R.id.status_bar_margin_area);
+        final View statusBarMargin = findViewById(R.id.status_bar_margin_area);
         LinearLayout.LayoutParams statusBarMarginParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 mStatusBarHeight);

@@ -247,11 +247,12 @@ public class VaccineLockActivity extends AbstractBaseActivity
             }
 
             Concert concert;
+            Concert concertForImprint = null;
             mConcerts = new ArrayList<>();
             mOriginalConcert = new ArrayList<>();
             if (!LanguageUltility.isJa()) {
                 concert = new ConcertInboundTable().get(this, concertId);
-                Concert concertForImprint = new ConcertTable().get(this, concertId);
+                concertForImprint = new ConcertTable().get(this, concertId);
             } else {
                 concert = new ConcertTable().get(this, concertId);
             }
@@ -294,7 +295,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                     // page position and concert index.
                     if (!LanguageUltility.isJa() && ticketListForImprint != null) {
                         for (Ticket ticketForImprint : ticketListForImprint) {
-                            if (ticketForImprint.canShowVaccineStampTicket(getApplicationContext())) {
+                            if (ticketForImprint.canShowVaccineStampTicket(getApplicationContext()) && !ticketForImprint.isMirror()) {
                                 LockViewTicket lockViewTicketForImprint = new LockViewTicket(ticketForImprint, 0);
                                 mOriginalTickets.add(lockViewTicketForImprint);
                                 if (concert.isToday(lockViewTicketForImprint)) {
@@ -302,7 +303,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                                 }
                             }
                         }
-                        mOriginalConcert.add(concert);
+                        mOriginalConcert.add(concertForImprint);
                     }
 
                     if (concert.isConcertGroup()) {
@@ -329,9 +330,9 @@ public class VaccineLockActivity extends AbstractBaseActivity
                             }
 
                             if (isDifferenceCidAndOrderNo) { // forループ内で追加した他のチケットが、ページングに含まれるようにする
-                                Concert concert2 = new ConcertTable().getByItemId(this, cid2);
-                                Concert concert2ForImprint = new ConcertInboundTable().getByItemId(this, cid2);
-                                ticketList = ticketTable.getByCidAndOrderNo(this, cid2, orderNo2);
+                                Concert concert2 = LanguageUltility.isJa() ? new ConcertTable().getByItemId(this, cid2) : new ConcertInboundTable().getByItemId(this, cid2);
+                                Concert concert2ForImprint = new ConcertTable().getByItemId(this, cid2);
+                                ticketList = LanguageUltility.isJa() ? ticketTable.getByCidAndOrderNo(this, cid2, orderNo2) : ticketDaoInbound.getByCidAndOrderNo(this, cid2, orderNo2);
                                 List<Ticket> ticketList2 = ticketTable.getByCidAndOrderNo(this ,cid2, orderNo2);
                                 for (Ticket ticket : ticketList) {
                                     LockViewTicket lockViewTicket = new LockViewTicket(ticket, index);
@@ -476,7 +477,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
                 int index = -1;
                 List<String> cidList = new ArrayList<>();
                 List<Integer> indexList = new ArrayList<>();
-                for (TableC tableC : targetTableB.getTableCList()) {
+                for (TableC tableC : targetTableB != null ? targetTableB.getTableCList() : new ArrayList<TableC>()) {
                     for (String tkid : tableC.getTkidList()) {
                         Ticket ticket, originalTicket = null;
                         if (LanguageUltility.isJa()){
@@ -693,7 +694,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
         // Saves the concert of the current page, so a restore reopens that concert.
         int concertIndex = mTickets.get(mPager.getCurrentItem()).mConcertIndex;
         outState.putLong(ARG_CONCERT_ID, mConcerts.get(concertIndex).getRecordId());
-        outState.putString(ARG_ORDER_NO, mOrderNo);
+        outState.putString(ARG_ORDER_NO, mTickets.get(mPager.getCurrentItem()).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }
@@ -790,7 +791,7 @@ public class VaccineLockActivity extends AbstractBaseActivity
 
             return new TourTable().getByItemId(this, mConcerts.get(concertIndex).getTourId());
         }
-        return mTour;
+        return mOriginalTour != null ? mOriginalTour : mTour;
     }
 
     /**

@@ -75,7 +75,7 @@ import standin.server.State;
 import standin.server.StandInServer;
 
 /**
- * Showing and using a ticket (J22-J24): TicketActivity started from the list with its extras,
+ * Showing and using a ticket: TicketActivity started from the list with its extras,
  * over the logged-in user's contents from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class TicketTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // ------------------------------------------------------------------ J22 show a ticket
+    // ------------------------------------------------------------------ show a ticket
 
     @Test
     public void showsAPagePerTicketOfTheOrderInTheConcertsColoursAndOpensTheDetail() {
@@ -155,7 +155,7 @@ public class TicketTest {
         assertEquals("3001,3002", server.state().lastRequest("/api/stampinfo").params.get("tkids"));
     }
 
-    // ------------------------------------------------------------------ J23 use a ticket at the gate
+    // ------------------------------------------------------------------ use a ticket at the gate
 
     @Test
     public void stampPressedOnTheTicketMarksItUsedAndTheServerRecordsTheUse() {
@@ -211,7 +211,7 @@ public class TicketTest {
         assertEquals("cancel", server.state().receivedLogs().get(1).kind);
     }
 
-    // ------------------------------------------------------------------ J24 new-style ticket screens
+    // ------------------------------------------------------------------ new-style ticket screens
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -221,11 +221,18 @@ public class TicketTest {
         PreferenceHelper.saveNewTicketFirstViewed(context, "1");
 
         Intent next = nextScreen(showOrder("1005", "G0001").get(), NewQRTicketActivity.class, 288);
-        Activity qrScreen = Robolectric.buildActivity(NewQRTicketActivity.class, next).setup().get();
+        ActivityController<NewQRTicketActivity> qrScreen = Robolectric.buildActivity(NewQRTicketActivity.class, next).setup();
 
-        ImageView qr = qrScreen.findViewById(R.id.qr_code);
+        ImageView qr = qrScreen.get().findViewById(R.id.qr_code);
         assertTrue(waitUntil(() -> qr.getDrawable() != null));
         assertEquals("QRD-3701", decodeQr(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+
+        // Turned, the screen comes back from its saved state with the same ticket.
+        qrScreen.recreate();
+        assertFalse(qrScreen.get().isFinishing());
+        ImageView qrAgain = qrScreen.get().findViewById(R.id.qr_code);
+        assertTrue(waitUntil(() -> qrAgain.getDrawable() != null));
+        assertEquals("QRD-3701", decodeQr(((BitmapDrawable) qrAgain.getDrawable()).getBitmap()));
     }
 
     @Test
@@ -256,7 +263,8 @@ public class TicketTest {
         PreferenceHelper.saveNewTicketFirstViewed(context, "1");
 
         Intent next = nextScreen(showOrder("1007", "G0003").get(), FaceRecognitionQRActivity.class, 262);
-        Activity faceScreen = Robolectric.buildActivity(FaceRecognitionQRActivity.class, next).setup().get();
+        ActivityController<FaceRecognitionQRActivity> faceController = Robolectric.buildActivity(FaceRecognitionQRActivity.class, next).setup();
+        Activity faceScreen = faceController.get();
         // The picture for the tour's face picture id is not fetched yet: the screen reloads it.
         tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> "fp202".equals(server.state().lastRequest("/api/face_picture").params.get("fpid"))));
@@ -267,6 +275,13 @@ public class TicketTest {
         // The user's registered picture (the seed's 16x16 image), not the default silhouette.
         ImageView face = faceScreen.findViewById(R.id.face_picture);
         assertTrue(waitUntil(() -> face.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth() == 16));
+
+        // Turned, the screen comes back from its saved state with the same ticket.
+        faceController.recreate();
+        assertFalse(faceController.get().isFinishing());
+        ImageView qrAgain = faceController.get().findViewById(R.id.qr_code);
+        assertTrue(waitUntil(() -> qrAgain.getDrawable() != null));
+        assertEquals("QRC-3703", decodeQr(((BitmapDrawable) qrAgain.getDrawable()).getBitmap()));
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on

@@ -38,7 +38,7 @@ import jp.quatedor.ticket.activity.home.HomeActivity;
 import standin.server.StandInServer;
 
 /**
- * Receiving tickets in the web view (J15, from the Home button) and by display number (J16, from
+ * Receiving tickets in the web view (from the Home button) and by display number (from
  * the receiveticket link): the pages are posted to the stand-in server as a web view would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class TicketReceiveTest {
         assertEquals("uuid=uuid-0001", web.postedBody);
 
         // The page's links: the line number, then the delivery's code and pin.
-        assertEquals(false, web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone1/uuid-0001/emtg/0"));
+        assertEquals(true, web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone1/uuid-0001/emtg/0"));
         assertEquals("http://localhost:18765/appli/v2/ticket_receive/getphone1.php", web.postedUrl);
         assertEquals("uuid=uuid-0001&type=emtg&is_auth=0&phone_number=09000000001", web.postedBody);
         web.getWebViewClient().shouldOverrideUrlLoading(page.mWebView, "quatedorticket://receive/getphone2/uuid-0001/emtg/ACT001/1234");

@@ -104,9 +104,9 @@ public class TicketCell extends FrameLayout {
         mTourName.setText(tour.getTitle()); // <ツアータイトル
         mThumbnail.setUrl(rows.size() > 0 ? rows.get(0).getThumbnailUrl() : "", R.drawable.blank_102);
 
-        View cellSectionTop1 = (View)findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
-        View cellSectionTop2 = (View)findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
-        View cellSectionTop3 = (View)findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
+        View cellSectionTop1 = findViewById(R.id.cell_ticket_section_top1); // セクション＝”本日”と”開催公演”の最初
+        View cellSectionTop2 = findViewById(R.id.cell_ticket_section_top2); // セクション＝”開催公演”のセクションが複数あるのでそのセクションの最初
+        View cellSectionTop3 = findViewById(R.id.cell_ticket_section_top3); // 一番後ろのセクション
         // Exactly one of the three section views is shown. The first marks the top of today's
         // section, the second marks the top of a non-today section that is not the only one, and
         // the third covers every other case.
@@ -123,6 +123,15 @@ public class TicketCell extends FrameLayout {
             cellSectionTop2.setVisibility(View.GONE);
             cellSectionTop3.setVisibility(View.VISIBLE);
         }
+
+        // 新メモコレの行を含むならセル全体の背景を透明にする
+        boolean hasNewMemocolle = false;
+        for (TicketListRowData row : rows) {
+            if (row.isNewMemocolle()) {
+                hasNewMemocolle = true;
+            }
+        }
+        mLinearLayout.setBackgroundColor(hasNewMemocolle ? 0 : Color.WHITE);
 
         // A new adapter is built on every bind. getView ignores convertView and inflates a fresh
         // TicketSubCell each time.
@@ -149,14 +158,6 @@ public class TicketCell extends FrameLayout {
                 // 内側のセル
                 TicketSubCell cell = TicketSubCell.inflate(getContext(), isConcertGroupTicket, isConcertGroupTopTicket, isConcertGroupLastTicket, isFlexibleExpirationDate, isFirst, isLast, isToday, isSectionTop);
                 cell.bind(getItem(position), mListener, !is2col, isConcertGroupTicket, isConcertGroupTopTicket, isConcertGroupLastTicket, isFlexibleExpirationDate, isToday, isSectionTop, getItem(position).getType() == 5);
-
-                // 新メモコレの行なら背景を透明にする
-                if (getItem(position).isNewMemocolle()) {
-                    mLinearLayout.setBackgroundColor(0);
-                }
-                else {
-                    mLinearLayout.setBackgroundColor(Color.WHITE);
-                }
 
                 return cell;
             }
