@@ -119,14 +119,12 @@ public class SmartTicketAdapter extends BaseAdapter {
             content.findViewById(R.id.ticket_detail).setVisibility(View.GONE);
             content.findViewById(R.id.ticket_number).setVisibility(View.GONE);
             content.findViewById(R.id.use_date).setVisibility(View.GONE);
-            content.findViewById(R.id.ticket_info_button).setVisibility(mTicketList.get(position).getPlayGuide().equals("") ? View.GONE : View.VISIBLE);
             ImageView arrowDown = content.findViewById(R.id.arrow_button);
             arrowDown.setImageResource(R.drawable.down);
         } else {
             content.findViewById(R.id.ticket_detail).setVisibility(View.VISIBLE);
             content.findViewById(R.id.ticket_number).setVisibility(View.VISIBLE);
             content.findViewById(R.id.use_date).setVisibility(View.VISIBLE);
-            content.findViewById(R.id.ticket_info_button).setVisibility(mTicketList.get(position).getPlayGuide().equals("") ? View.GONE : View.VISIBLE);
             ImageView arrowDown = content.findViewById(R.id.arrow_button);
             arrowDown.setImageResource(R.drawable.up);
         }
