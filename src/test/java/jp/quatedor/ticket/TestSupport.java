@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -134,6 +135,15 @@ public final class TestSupport {
         PreferenceHelper.saveTguardId(app, result.getTguardId());
         PreferenceHelper.clearStampStatusChanged(app);
         PreferenceHelper.saveTutorialViewed(app, true);
+    }
+
+    /** A saved concert whose offline term starts only in an hour, in both languages' tables. */
+    public static void offlineTermStartsLater(String cid) {
+        ContentValues later = new ContentValues();
+        later.put("offline_start", System.currentTimeMillis() / 1000 + 3600);
+        for (String table : new String[] {"app_concerts", "app_concerts_inbound"}) {
+            DBOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().update(table, later, "item_id = ?", new String[] {cid});
+        }
     }
 
     /** This user's contents from the stand-in server, saved as saveContents saves them. */

@@ -879,8 +879,9 @@ public class NewTicketActivity extends AbstractBaseActivity implements PasscodeD
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves the concert of the current page, not the one from the Intent.
-        int currentPage = mPager.getCurrentItem();
+        // Saves the concert of the current page, not the one from the Intent. Without a pager
+        // (the network alert) that is the first page.
+        int currentPage = (mPager != null) ? mPager.getCurrentItem() : 0;
         int mConcertIndex = mTickets.get(currentPage).mConcertIndex;
         Concert concert = mConcerts.get(mConcertIndex);
         outState.putLong(ARG_CONCERT_ID, concert.getRecordId());

@@ -691,10 +691,12 @@ public class VaccineLockActivity extends AbstractBaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the concert of the current page, so a restore reopens that concert.
-        int concertIndex = mTickets.get(mPager.getCurrentItem()).mConcertIndex;
+        // Saves the concert of the current page, so a restore reopens that concert. Without a
+        // pager (the network alert) that is the first page.
+        int current = (mPager != null) ? mPager.getCurrentItem() : 0;
+        int concertIndex = mTickets.get(current).mConcertIndex;
         outState.putLong(ARG_CONCERT_ID, mConcerts.get(concertIndex).getRecordId());
-        outState.putString(ARG_ORDER_NO, mTickets.get(mPager.getCurrentItem()).getOrderNo());
+        outState.putString(ARG_ORDER_NO, mTickets.get(current).getOrderNo());
         outState.putLong(ARG_EXPIRE_TIME, mExpireTime);
         outState.putString(ARG_FACILITY_GROUP_TICKET_TYPE_ID, mFacilityGroupTicketTypeId);
     }

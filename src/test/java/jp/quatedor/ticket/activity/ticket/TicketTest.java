@@ -256,6 +256,22 @@ public class TicketTest {
     }
 
     @Test
+    public void withoutNetworkTheNewStampScreenOutsideItsOfflineTermShowsTheAlertAndKeepsItsOrderWhenTurned() {
+        TestSupport.server();
+        loadContents(context, "uuid-0007", "T0007", true);
+        PreferenceHelper.saveNewTicketFirstViewed(context, "1");
+        Intent next = nextScreen(showOrder("1006", "G0002").get(), NewTicketActivity.class, 260);
+        TestSupport.offlineTermStartsLater("1006");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        ActivityController<NewTicketActivity> stampScreen = Robolectric.buildActivity(NewTicketActivity.class, next).setup();
+        assertEquals(context.getString(R.string.alert_message_network_error), shadowOf(latestDialog()).getMessage().toString());
+        Bundle saved = new Bundle();
+        stampScreen.saveInstanceState(saved);
+        assertEquals("G0002", saved.getString("ARG_ORDER_NO"));
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void faceTicketInItsImprintTermOpensTheFaceScreenWithQrCodeAndFacePicture() throws Exception {
         StandInServer server = TestSupport.server();

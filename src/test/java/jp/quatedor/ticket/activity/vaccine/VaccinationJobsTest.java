@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -115,6 +117,23 @@ public class VaccinationJobsTest {
 
         assertVaccineChecked("3811");
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    @Test
+    public void withoutNetworkTheLockScreenShowsTheAlertAndKeepsItsOrderWhenTurned() {
+        TestSupport.server();
+        TicketActivity ticket = openTicket("uuid-0008", "T0008", "3811").get();
+        ticket.findViewById(R.id.vaccine_status).performClick();
+        Intent lockIntent = shadowOf(ticket).getNextStartedActivityForResult().intent;
+        TestSupport.offlineTermStartsLater("1102");
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        ActivityController<VaccineLockActivity> lock = screens.build(VaccineLockActivity.class, lockIntent);
+        assertEquals(context().getString(R.string.alert_message_network_error),
+                shadowOf(TestSupport.latestDialog()).getMessage().toString());
+        Bundle saved = new Bundle();
+        lock.saveInstanceState(saved);
+        assertEquals(lockIntent.getStringExtra("ARG_ORDER_NO"), saved.getString("ARG_ORDER_NO"));
     }
 
     // ------------------------------------------------------------------------ rules
