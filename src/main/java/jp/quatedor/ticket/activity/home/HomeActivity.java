@@ -1686,12 +1686,16 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 					// The loader is destroyed before the dialogs are built, so a retry creates a
 					// fresh loader.
 					getSupportLoaderManager().destroyLoader(loader.getId());
+					// Both queries are cleared below, so Reload puts back the one it retries.
+					final String groupTransferQuery = mTicketGroupTranferReceptionQuery;
+					final String receptionQuery = mTicketReceptionQuery;
 
 					DialogInterface.OnClickListener ticketGroupTransferReceptionLoader = new
 							DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
+										mTicketGroupTranferReceptionQuery = groupTransferQuery;
 										getSupportLoaderManager().restartLoader(LOADER_ID_TICKET_GROUP_TRANSFER_RECEPTION,
 												null, mTicketReceptionLoaderCallbacks);
 									} else {
@@ -1704,6 +1708,7 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
+								mTicketReceptionQuery = receptionQuery;
 								getSupportLoaderManager().restartLoader(LOADER_ID_TICKET_RECEPTION, null,
 										mTicketReceptionLoaderCallbacks);
 							} else {

@@ -90,6 +90,9 @@ public class ReceptionTest {
         assertEquals("受け取れるチケットが見つかりません。", message.getText().toString());
         TestSupport.tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestSupport.waitUntil(() -> server.state().requests("/api/distribution/receive").size() == 2));
+        assertEquals("no-such-session", server.state().lastRequest("/api/distribution/receive").params.get("session_id"));
+        // The reload that follows ends within the test.
+        assertTrue(TestSupport.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()));
     }
 
     @Test
