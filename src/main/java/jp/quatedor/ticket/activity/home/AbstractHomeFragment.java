@@ -86,7 +86,9 @@ public abstract class AbstractHomeFragment extends AbstractRefreshableListFragme
                 // true.
                 final boolean isFirstRequest = TicketApplication.mIsFirstRequest; // 最初のリクエストだったか
                 TicketApplication.mIsFirstRequest = false;
-                ((HomeActivity) getActivity()).onContentsReceived(result, mTourIds, isFirstRequest);
+                if (!((HomeActivity) getActivity()).onContentsReceived(result, mTourIds, isFirstRequest)) {
+                    return;
+                }
 
                 // The refresh time is stamped only for full loads, never for load-more pages.
                 if (mTourIds == null || mTourIds.size() < 1) {

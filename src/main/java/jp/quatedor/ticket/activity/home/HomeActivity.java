@@ -994,8 +994,9 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 					}
 					mNeedCheckLogin = false;
 
-					onContentsReceived(result, null, true);
-
+					isSuccess = onContentsReceived(result, null, true);
+				}
+				if (isSuccess) {
 					if (contentReloaded) {
 						PreferenceHelper.setLastContentsApiRefreshTime(this, currentTime);
 					}
@@ -1009,7 +1010,7 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 					} else {
 						checkmsg = this.getApplicationContext().getString(R.string.confirm_message_ticket_information);
 					}
-				} else {
+				} else if (!result.getStatus()) {
 					checkmsg = result.getMessage();
 				}
 			}
@@ -1419,13 +1420,15 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 
 	/**
 	 * Saves first, then starts the image downloads, so they run against the new contents.
+	 * Returns whether the contents were saved.
 	 */
-	public void onContentsReceived(ContentsApiResult result, List<String> tourIds, boolean isDeletingUnused) {
-		saveContents(result, tourIds, isDeletingUnused);
+	public boolean onContentsReceived(ContentsApiResult result, List<String> tourIds, boolean isDeletingUnused) {
+		boolean saved = saveContents(result, tourIds, isDeletingUnused);
 
 		ImageDownloadService.start(getApplicationContext());
 
 		StampImageDownloadService.start(getApplicationContext());
+		return saved;
 	}
 
 	public void startFacePictureLorder() {
@@ -1444,9 +1447,10 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 	 * @param tourIds
 	 * @param isDeletingUnused
 	 */
-	private void saveContents(final ContentsApiResult result, final List<String> tourIds, final boolean isDeletingUnused) {
+	private boolean saveContents(final ContentsApiResult result, final List<String> tourIds, final boolean isDeletingUnused) {
 		// All table writes share one transaction. setTransactionSuccessful is reached only when
-		// nothing threw, and any exception is swallowed so endTransaction rolls the batch back.
+		// nothing threw, and any exception is swallowed so endTransaction rolls the batch back
+		// and false is returned.
 		// The notice text is saved before the transaction and is kept either way.
 		DBOpenHelper helper = DBOpenHelper.getInstance(this.getApplicationContext());
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -1611,10 +1615,12 @@ public class HomeActivity extends AbstractBaseActivity implements LoaderManager.
 			this.getContentResolver().notifyChange(mArtistTable.getUri(), null);
 			this.getContentResolver().notifyChange(mArtistInboundTable.getUri(), null);
 			this.getContentResolver().notifyChange(mBannerTable.getUri(), null);
+			return true;
 		} catch (Exception e) {
 		} finally {
 			db.endTransaction();
 		}
+		return false;
 	}
 
 	@SuppressWarnings("unused")
