@@ -46,9 +46,12 @@ public class ArtistTopActivity extends AbstractBaseActivity {
     }
     setContentView(R.layout.activity_artist_top);
 
-    TopFragment mFragment = TopFragment.createInstance(mArtistId);
-    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.fragment_container, mFragment).commit();
+    // A recreated screen gets its TopFragment back from the fragment manager.
+    if (savedInstanceState == null) {
+      TopFragment mFragment = TopFragment.createInstance(mArtistId);
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.fragment_container, mFragment).commit();
+    }
 
     Artist artist = null;
     // A Japanese locale reads ArtistTable; any other locale reads ArtistInboundTable, whose

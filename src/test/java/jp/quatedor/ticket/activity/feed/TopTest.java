@@ -159,6 +159,7 @@ public class TopTest {
             assertEquals("101", feed.params.get("artist_id"));
         }
         artist = artistScreen.get();
+        assertEquals(1, artist.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TopFragment).count());
 
         artist.findViewById(R.id.nav_bar_Image_button).performClick();
         Intent profile = shadowOf(artist).getNextStartedActivityForResult().intent;
