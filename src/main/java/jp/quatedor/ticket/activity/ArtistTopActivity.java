@@ -55,7 +55,7 @@ public class ArtistTopActivity extends AbstractBaseActivity {
 
     Artist artist = null;
     // A Japanese locale reads ArtistTable; any other locale reads ArtistInboundTable, whose
-    // exceptions are only logged and leave artist null.
+    // exceptions are only logged and leave artist null. Without an artist the screen closes.
     if (LanguageUltility.isJa()) {
       artist = TABLE.getByItemId(this, mArtistId);
     } else {
@@ -64,6 +64,10 @@ public class ArtistTopActivity extends AbstractBaseActivity {
       } catch (Exception e) {
         e.printStackTrace();
       }
+    }
+    if (artist == null) {
+      finish();
+      return;
     }
     setNavigationBarResource(artist);
     mDetailUrl = artist.getDetailUrl();

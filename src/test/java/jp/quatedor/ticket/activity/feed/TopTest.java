@@ -165,6 +165,10 @@ public class TopTest {
         Intent profile = shadowOf(artist).getNextStartedActivityForResult().intent;
         assertEquals(DefaultWebActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("http://localhost:18765/pages/artist/101.php", profile.getStringExtra("ARG_URL"));
+
+        // An artist that the contents no longer hold: the page closes.
+        intent.putExtra(ArtistTopActivity.ARG_ARTISTID, "999");
+        assertTrue(Robolectric.buildActivity(ArtistTopActivity.class, intent).setup().get().isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
