@@ -1,5 +1,6 @@
 package jp.quatedor.ticket.api.vaccinecertificate;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
@@ -7,7 +8,8 @@ import jp.quatedor.ticket.api.BaseApiResult;
 
 /**
  * Each getter reads vaccinecert again on every call and caches the result in its field.
- * vaccinecert must be non-null and hold the key, or the getter throws.
+ * vaccinecert must be non-null. A text entry that it lacks or holds as null reads as null; a
+ * missing status throws.
  */
 public class VaccineCertificateApiResult extends BaseApiResult {
     @SerializedName("vaccinecert")
@@ -27,14 +29,19 @@ public class VaccineCertificateApiResult extends BaseApiResult {
     }
 
     public String getVaccineImage() {
-        return mVaccineImage = mVaccineCert.get("image").getAsString();
+        return mVaccineImage = getString("image");
     }
 
     public String getVaccineExpired() {
-        return mVaccineExpired = mVaccineCert.get("expiredAt").getAsString();
+        return mVaccineExpired = getString("expiredAt");
     }
 
     public String getVaccineInoculationDate() {
-        return mInoculationDate = mVaccineCert.get("inoculationDate").getAsString();
+        return mInoculationDate = getString("inoculationDate");
+    }
+
+    private String getString(String name) {
+        JsonElement value = mVaccineCert.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 }

@@ -153,6 +153,11 @@ public class VaccinationJobsTest {
         assertEquals(2, PreferenceHelper.getVaccineStatus(context()));
         assertEquals("", PreferenceHelper.getVaccineImage(context()));
         assertEquals("2099-12-31 23:59:59", PreferenceHelper.getVaccineExpiredAt(context()));
+
+        // A certificate without an image: its dates are kept all the same.
+        new VaccineCertificateApi("T0009").request(context());
+        assertEquals("2030-03-31 23:59:59", PreferenceHelper.getVaccineExpiredAt(context()));
+        assertEquals("2022-01-01 00:00:00", PreferenceHelper.getVaccineInoculationDate(context()));
     }
 
     // ------------------------------------------------------------------------ helpers
