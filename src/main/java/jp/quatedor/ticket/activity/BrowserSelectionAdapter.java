@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -165,6 +166,9 @@ public final class BrowserSelectionAdapter extends BaseAdapter {
         // get data
         BrowserSelectionAdapter.BrowserInfo info = mBrowsers.get(position);
 
+        if (view == null) {
+            view = LayoutInflater.from(mContext).inflate(R.layout.view_browser_selection_cell, parent, false);
+        }
         TextView labelView = (TextView) view.findViewById(R.id.browser_label);
         ImageView iconView = (ImageView) view.findViewById(R.id.browser_icon);
 
